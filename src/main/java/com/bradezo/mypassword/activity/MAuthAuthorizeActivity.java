@@ -133,7 +133,7 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
         AuthorizationRequest request = authRequestBuilder.build();
 
         AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
-        builder.setBrowserMatcher(new net.openid.appauth.a.e(VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB));
+        builder.setBrowserMatcher(new net.openid.appauth.browser.BrowserWhitelist(VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB));
 
         AppAuthConfiguration appAuthConfiguration = builder.build();
 
@@ -177,7 +177,7 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
         AuthorizationRequest request = authRequestBuilder.build();
 
         AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
-        builder.setBrowserMatcher(new net.openid.appauth.a.e(VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB));
+        builder.setBrowserMatcher(new net.openid.appauth.browser.BrowserWhitelist(VersionedBrowserMatcher.CHROME_CUSTOM_TAB, VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB));
 
         AppAuthConfiguration appAuthConfiguration = builder.build();
 

@@ -399,7 +399,7 @@ public class MAuthListActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Starts without a hash; handleModifyResult later restarts this task with one.
-                new ModifyDataTask(handler).execute();
+                new ModifyDataTask(handler).execute(new String[0]);
             }
         });
         new ModifyItemTask(handler, position).execute();
@@ -593,7 +593,7 @@ public class MAuthListActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(hashedBioPass)) {
                 prefsEditor.putString("onetimePassword", hashedBioPass).apply();
             }
-            new ModifyDataTask(handler, hashedBioPass).execute();
+            new ModifyDataTask(handler, hashedBioPass).execute(new String[0]);
         }
     }
 

@@ -171,6 +171,9 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
 
                             kakaoLink.sendMessage(kakaoTalkLinkMessageBuilder, MAuthMainActivity.this);
                             break;
+                        case R.id.navigation_web_list:
+                            startActivity(new Intent(MAuthMainActivity.this, MAuthWebListActivity.class));
+                            break;
                         case R.id.navigation_payment:
                             startActivity(new Intent(MAuthMainActivity.this, MAuthPaymentActivity.class));
                             break;
@@ -305,7 +308,7 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
                 // The popup is dismissed before the task starts, yet the task still receives the
                 // popup window.
                 popupWindow.dismiss();
-                new LoginWithAddDataTask(handler, popupWindow, response, password).execute();
+                new LoginWithAddDataTask(handler, popupWindow, response, password).execute(new String[0]);
             }
         });
 

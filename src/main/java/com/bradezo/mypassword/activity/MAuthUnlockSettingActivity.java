@@ -395,7 +395,7 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
             // invalidation clears it.
             if (fp.getCryptoObject() == null) {
                 FingerprintModule.getInstance().setCryptoObject(
-                        new android.support.v4.d.a.a.d(
+                        new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject(
                                 RsaCrypto.initCipherForFingerPrint(Cipher.DECRYPT_MODE)
                         )
                 );

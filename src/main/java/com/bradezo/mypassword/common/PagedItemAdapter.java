@@ -1,8 +1,8 @@
 package com.bradezo.mypassword.common;
 
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.bradezo.mypassword.fragment.FavoriteFragment;
 
@@ -13,12 +13,12 @@ import org.json.JSONObject;
 /**
  * Pager adapter that splits items into pages of 5, one FavoriteFragment per page.
  */
-public class PagedItemAdapter extends u {
+public class PagedItemAdapter extends FragmentStatePagerAdapter {
     private int fullPageCount = 0, remainder = 0;
     private List<JSONObject> items = null;
     private int itemCount = 0;
 
-    public PagedItemAdapter(p fm, List<JSONObject> items) {
+    public PagedItemAdapter(FragmentManager fm, List<JSONObject> items) {
         super(fm);
         if (items != null) {
             this.items = items;
@@ -37,8 +37,8 @@ public class PagedItemAdapter extends u {
     }
 
     @Override
-    public k getItem(int position) {
-        k frag;
+    public Fragment getItem(int position) {
+        Fragment frag;
 
         if (remainder == 0) {
             // Empty list: the single page gets null instead of a sublist.

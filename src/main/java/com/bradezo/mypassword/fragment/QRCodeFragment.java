@@ -41,7 +41,7 @@ public class QRCodeFragment extends Fragment {
     private View rootView = null;
     private String lastScannedText = null;
     private SharedPreferences sharedPreferences = null;
-    private com.google.a.b.a.b scanIntegrator;
+    private com.google.zxing.integration.android.IntentIntegrator scanIntegrator;
 
     public QRCodeFragment() {
         Log.v(TAG, "QRCodeFragment()");
@@ -158,7 +158,7 @@ public class QRCodeFragment extends Fragment {
         setLastLogin();
         initializeBarcode2();
 
-        scanIntegrator = new com.google.a.b.a.b(getActivity());
+        scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
         return rootView;
     }
 

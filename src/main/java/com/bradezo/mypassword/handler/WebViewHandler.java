@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.github.ajalt.reprint.a.b;
+import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.activity.MAuthLoginActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
@@ -34,8 +34,8 @@ public class WebViewHandler extends BaseHandler {
         switch (msg.what) {
             case 29 :
                 if (MAuthUtil.isFingerPrintAuth(activity)) {
-                    b fingerprintManagerCompatAuthCallback =
-                            (b)msg.obj;
+                    AuthenticationListener fingerprintManagerCompatAuthCallback =
+                            (AuthenticationListener)msg.obj;
 
                     dialog = MAuthUtil.showFingerPrintDialog(activity, fingerprintManagerCompatAuthCallback);
 

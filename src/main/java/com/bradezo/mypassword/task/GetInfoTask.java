@@ -100,9 +100,9 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
             editor.putBoolean("useFingerPrint", false).apply();
             return false;
         } catch(AuthTimeoutException te) {
-            com.github.ajalt.reprint.a.b fingerPrintCallback = new com.github.ajalt.reprint.a.b() {
+            com.github.ajalt.reprint.core.AuthenticationListener fingerPrintCallback = new com.github.ajalt.reprint.core.AuthenticationListener() {
                 @Override
-                public void onFailure(com.github.ajalt.reprint.a.a failureType,
+                public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureType,
                                       boolean isUnrecoverable, CharSequence message,
                                       int errorCode, int vendorCode) {
                     fragment.getDialog().dismiss();

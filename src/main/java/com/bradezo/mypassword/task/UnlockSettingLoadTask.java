@@ -17,7 +17,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
-import com.bradezo.mypassword.fragment.UnlockSettingFragment;
+import com.bradezo.mypassword.handler.UnlockHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,11 +29,11 @@ public class UnlockSettingLoadTask extends AsyncTask<String, Void, Boolean> {
     private JSONArray secureInfos = null;
     private JSONArray backupInfos = null;
     private MAuthUnlockSettingActivity activity = null;
-    private UnlockSettingFragment fragment = null;
+    private UnlockHelper fragment = null;
     private String pin = null;
     private String errorMessage = null;
 
-    public UnlockSettingLoadTask(final UnlockSettingFragment fragment, final int unlockMethod, final String pin) {
+    public UnlockSettingLoadTask(final UnlockHelper fragment, final int unlockMethod, final String pin) {
         super();
         this.fragment = fragment;
         this.activity = (MAuthUnlockSettingActivity) this.fragment.getActivity();

@@ -23,8 +23,8 @@ import com.github.ajalt.reprint.core.Reprint;
 import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.common.ApiClient;
 import com.bradezo.mypassword.common.ApiResponse;
-import com.bradezo.mypassword.common.error.ErrorInfo;
-import com.bradezo.mypassword.common.security.EncryptedPreferenceUtil;
+import com.bradezo.mypassword.common.crypto.FingerprintModule;
+import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 
 import java.security.InvalidKeyException;
@@ -284,16 +284,16 @@ public class MAuthUtil {
 			    }
 			});
 
-			// The decrypt cipher is built once and cached in EncryptedPreferenceUtil, then reused
+			// The decrypt cipher is built once and cached in FingerprintModule, then reused
 			// by later prompts.
-			if (EncryptedPreferenceUtil.getInstance().getCryptoObject() == null) {
-				EncryptedPreferenceUtil.getInstance()
+			if (FingerprintModule.getInstance().getCryptoObject() == null) {
+				FingerprintModule.getInstance()
 						.setCryptoObject(new FingerprintManagerCompat.CryptoObject(RsaCrypto.initCipherForFingerPrint(Cipher.DECRYPT_MODE)));
 			}
 			
 			Reprint.authenticate(authenticationCallback2);
 		} catch (KeyPermanentlyInvalidatedException e) {
-			EncryptedPreferenceUtil.getInstance().setCryptoObject(null);
+			FingerprintModule.getInstance().setCryptoObject(null);
 			e.printStackTrace();
 			view_fingerprint_popup.dismiss();
 			activity.runOnUiThread(new Runnable() {
@@ -317,7 +317,7 @@ public class MAuthUtil {
 	 * Maps a server error code to a user message. A null return means the case was handled here,
 	 * by finishing the activity or messaging the handler, and nothing should be shown.
 	 */
-	public static String checkError(ErrorInfo error, Activity activity,
+	public static String checkError(ServerException error, Activity activity,
 			Handler handler) {
 		String message = null;
 		Log.v(TAG, "MAuthUtil-checkError()");
