@@ -7,7 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bradezo.mypassword.activity.MAuthHelpActivity;
+import com.bradezo.mypassword.activity.MAuthLoginActivity;
+import com.bradezo.mypassword.activity.MAuthMainActivity;
+import com.bradezo.mypassword.activity.MAuthPinActivity;
 
 import com.bradezo.mypassword.host.AndroidKeyStoreProvider;
 import com.bradezo.mypassword.host.AppServer;
@@ -55,6 +64,8 @@ public abstract class AppHost {
         for (String alias : Collections.list(keyStore.aliases()))
             keyStore.deleteEntry(alias);
         BillingService.bind(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
@@ -81,8 +92,73 @@ public abstract class AppHost {
                 return next[0] != null;
             }
         });
+        org.junit.Assert.assertEquals(expected.getName(), String.valueOf(next[0].getComponent() == null ? next[0] : next[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Starts the activity that the given one asked for with startActivityForResult. */
+    protected static <T extends Activity> T followForResult(Activity from, Class<T> expected) throws Exception {
+        final Activity origin = from;
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(origin).getNextStartedActivityForResult();
+                next[0] = started == null ? null : started.intent;
+                return next[0] != null;
+            }
+        });
         org.junit.Assert.assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the activity that asked for it. */
+    protected static void returnResult(Activity to, Activity finished) throws Exception {
+        org.junit.Assert.assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a PIN on the PIN pad, digit by digit. */
+    protected static void typePin(MAuthPinActivity pinActivity, String pin) {
+        for (char digit : pin.toCharArray())
+            button(pinActivity.findViewById(R.id.pin_lock_view), String.valueOf(digit)).performClick();
+    }
+
+    /** The button showing the given text, below the given view. */
+    protected static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** A new device registers from the launcher with the code the server sent: the main screen. */
+    protected static MAuthMainActivity register(String name, String phone) throws Exception {
+        final MAuthLoginActivity login = Robolectric.buildActivity(MAuthLoginActivity.class).setup().get();
+        follow(login, MAuthHelpActivity.class).finish();
+        ((EditText) login.findViewById(R.id.user_name)).setText(name);
+        ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
+        login.findViewById(R.id.send_button).performClick();
+        await(() -> login.findViewById(R.id.auth_confirm_layout).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.authcode)).setText(server.lastSmsCode(phone));
+        login.findViewById(R.id.sign_button).performClick();
+        return follow(login, MAuthMainActivity.class);
+    }
+
+    /** The first lock setup on the main screen: the PIN set twice, then the key and the server secret. */
+    protected static void setPin(final MAuthMainActivity main, String pin) throws Exception {
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SettingsDialogFragment");
+        dialog.getDialog().findViewById(R.id.settings_confirm_button).performClick();
+        MAuthPinActivity pinActivity = followForResult(main, MAuthPinActivity.class);
+        typePin(pinActivity, pin);
+        typePin(pinActivity, pin);
+        returnResult(main, pinActivity);
+        await(() -> PreferenceManager.getDefaultSharedPreferences(main).contains("secureInfos"));
     }
 
     /** The texts a person sees on the activity's screen, one a line. */
