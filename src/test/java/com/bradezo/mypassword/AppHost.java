@@ -181,4 +181,22 @@ public abstract class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
     }
+
+    /**
+     * Draws a pattern on MAuthPatternActivity's PatternView (dots 0-8, row by row) through the
+     * listener the activity gave the view, then presses the right button when it offers to go on
+     * (setting a pattern: "continue" after the first drawing, "confirm" after the second).
+     */
+    protected static void typePattern(me.zhanghai.android.patternlock.BasePatternActivity activity, int... dots) throws Exception {
+        me.zhanghai.android.patternlock.PatternView view = activity.findViewById(R.id.pl_pattern);
+        java.util.List<me.zhanghai.android.patternlock.PatternView.Cell> cells = new java.util.ArrayList<>();
+        for (int dot : dots)
+            cells.add(view.getCellAt(dot / 3, dot % 3));
+        java.lang.reflect.Field listener = me.zhanghai.android.patternlock.PatternView.class.getDeclaredField("mOnPatternListener");
+        listener.setAccessible(true);
+        ((me.zhanghai.android.patternlock.PatternView.OnPatternListener) listener.get(view)).onPatternDetected(cells);
+        View right = activity.findViewById(R.id.pl_right_button);
+        if (right.getVisibility() == View.VISIBLE && right.isEnabled())
+            right.performClick();
+    }
 }
