@@ -1,0 +1,284 @@
+package com.bradezo.mypassword;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.bradezo.mypassword.activity.MAuthListActivity;
+import com.bradezo.mypassword.activity.MAuthMainActivity;
+import com.bradezo.mypassword.activity.MAuthPaymentActivity;
+import com.bradezo.mypassword.activity.MAuthPinActivity;
+import com.bradezo.mypassword.activity.MAuthWebListActivity;
+import com.bradezo.mypassword.activity.MAuthWebViewActivity;
+import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 6, 8 and 9: the password list, the site list and the web view's autofill; the free tier's limit. */
+public class ListTest extends AppHost {
+
+    /** Job 6: show the decrypted entries, add, modify, delete; after the session ends, the PIN again. */
+    @Test
+    public void passwordListAddsModifiesAndDeletesEntries() throws Exception {
+        MAuthMainActivity main = register("김철수", "01011110001");
+        setPin(main, "1234");
+        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlock(list, "1234");
+        add(list, "www.example.com", "kim", "Example", "pw1", 1);
+        add(list, "mail.example.org", "lee", "", "pw2", 2);
+        assertEquals("pw1", entry(main, "www.example.com").getString("password"));
+
+        // A list opened again within the session shows the decrypted entries without a PIN.
+        list.finish();
+        list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        final MAuthListActivity shownList = list;
+        await(() -> shown(shownList).size() == 2);
+        assertTrue(shown(list).contains("Example kim"));
+        assertTrue(shown(list).contains("mail.example.org lee"));
+
+        // Open an entry: the sheet shows its stored login; change it and confirm.
+        open(list, "Example kim");
+        assertEquals("pw1", field(list, R.id.behavior_edit_password).getText().toString());
+        assertFalse(field(list, R.id.behavior_edit_site).isEnabled());
+        field(list, R.id.behavior_edit_id).setText("kim2");
+        field(list, R.id.behavior_edit_password).setText("pw1-new");
+        list.findViewById(R.id.behavior_button).performClick();
+        await(() -> shown(shownList).contains("Example kim2"));
+        assertEquals("pw1-new", entry(main, "www.example.com").getString("password"));
+
+        // Open the other entry and delete it with the sheet's delete button.
+        open(list, "mail.example.org lee");
+        list.findViewById(R.id.delete_button).performClick();
+        button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shown(shownList).size() == 1);
+        assertEquals(1, vault(main).length());
+        assertNull(entry(main, "mail.example.org"));
+
+        // The unlock session ends: the next add asks for the PIN again, then goes on and stores.
+        SessionManager.getInstance().terminate();
+        fillAdd(list, "www.third.net", "park", "", "pw3");
+        unlock(list, "1234");
+        await(() -> shown(shownList).contains("www.third.net park"));
+        assertEquals(2, vault(main).length());
+        assertEquals("pw3", entry(main, "www.third.net").getString("password"));
+    }
+
+    /** The free tier keeps 10 entries: every fifth add offers backup only to subscribers, the 11th add is refused. */
+    @Test
+    public void freeTierRefusesTheEleventhEntry() throws Exception {
+        MAuthMainActivity main = register("박영희", "01011110002");
+        setPin(main, "1234");
+        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlock(list, "1234");
+        for (int i = 1; i <= 10; i++)
+            add(list, "site" + i + ".example.com", "user" + i, "", "pw" + i, i);
+
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Dialog refusal = latestDialog();
+        assertEquals(list.getString(R.string.need_subscribe_add_password_msg), message(refusal));
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(list.findViewById(R.id.bottomSheet)).getState());
+        button(refusal, DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MAuthPaymentActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(10, vault(main).length());
+    }
+
+    /** Job 8: the site list shows the stored sites; a tap opens the web view on that site. */
+    @Test
+    public void siteListOpensTheStoredSite() throws Exception {
+        MAuthMainActivity main = register("이민수", "01011110003");
+        setPin(main, "1234");
+        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlock(list, "1234");
+        add(list, "www.example.com", "kim", "Example", "pw1", 1);
+        add(list, "mail.example.org", "lee", "", "pw2", 2);
+        list.finish();
+
+        SessionManager.getInstance().terminate();
+        final MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
+        unlock(sites, "1234");
+        final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
+        await(() -> table.getChildCount() > 0);
+        String texts = visibleTexts(sites);
+        assertTrue(texts, texts.contains("Example\n") && texts.contains("mail.example.org\n"));
+
+        MAuthWebViewActivity web = tapSite(sites, "mail.example.org");
+        assertEquals("https://mail.example.org", shadowOf(web.getWebView()).getLastLoadedUrl());
+    }
+
+    /** Job 9: the page asks MyPassword.getUserInfo(cb); after the unlock the stored login goes to cb. */
+    @Test
+    public void webViewHandsTheStoredLoginToThePage() throws Exception {
+        MAuthMainActivity main = register("최지우", "01011110004");
+        setPin(main, "1234");
+        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlock(list, "1234");
+        add(list, "www.example.com", "kim", "Example", "pw1", 1);
+        add(list, "mail.example.org", "lee", "", "pw2", 2);
+        list.finish();
+        MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
+        final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
+        await(() -> table.getChildCount() > 0);
+        final MAuthWebViewActivity web = tapSite(sites, "Example");
+
+        // The unlock session has ended when the page asks: the web view asks for the PIN first.
+        SessionManager.getInstance().terminate();
+        Object bridge = shadowOf(web.getWebView()).getJavascriptInterface("MyPassword");
+        java.lang.reflect.Method getUserInfo = bridge.getClass().getMethod("getUserInfo", String.class);
+        getUserInfo.setAccessible(true);
+        getUserInfo.invoke(bridge, "window.fillLogin");
+        unlock(web, "1234");
+        await(() -> shadowOf(web.getWebView()).getLastEvaluatedJavascript() != null);
+        String js = shadowOf(web.getWebView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("(window.fillLogin)({") && js.endsWith("})"));
+        JSONObject login = new JSONObject(js.substring(js.indexOf(")(") + 2, js.length() - 1));
+        assertEquals("www.example.com", login.getString("url"));
+        assertEquals("kim", login.getString("id"));
+        assertEquals("pw1", login.getString("password"));
+    }
+
+    // ---- the app's own flows, as a person would run them
+
+    /** Picks a drawer item on the main screen and starts the screen it opens. */
+    private static <T extends Activity> T drawer(MAuthMainActivity main, int item, Class<T> screen) throws Exception {
+        NavigationView navigation = (NavigationView) main.findViewById(R.id.navigation_view);
+        assertTrue(navigation.getMenu().performIdentifierAction(item, 0));
+        return follow(main, screen);
+    }
+
+    /** Types the PIN on the PIN screen the activity asked for, and hands the result back. */
+    private static void unlock(Activity asker, String pin) throws Exception {
+        // Waits for the app's own request: the host records every start, the latest on top.
+        await(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(asker).peekNextStartedActivityForResult();
+            return asked != null && MAuthPinActivity.class.getName().equals(asked.intent.getComponent().getClassName());
+        });
+        MAuthPinActivity pinActivity = followForResult(asker, MAuthPinActivity.class);
+        typePin(pinActivity, pin);
+        returnResult(asker, pinActivity);
+    }
+
+    /** The add menu, the sheet's fields filled, the add button. */
+    private static void fillAdd(MAuthListActivity list, String site, String id, String alias, String password) {
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        field(list, R.id.behavior_edit_site).setText(site);
+        field(list, R.id.behavior_edit_id).setText(id);
+        field(list, R.id.behavior_edit_alias).setText(alias);
+        field(list, R.id.behavior_edit_password).setText(password);
+        list.findViewById(R.id.behavior_button).performClick();
+    }
+
+    /** Adds an entry that becomes the count-th; every fifth the unsubscribed user closes the backup offer. */
+    private static void add(MAuthListActivity list, String site, String id, String alias, String password, int count) throws Exception {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        fillAdd(list, site, id, alias, password);
+        if (count % 5 == 0) {
+            await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertEquals(list.getString(R.string.need_subscribe_use_backup_msg), message(latestDialog()));
+            button(latestDialog(), DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        await(() -> list.getListView().getCount() == count);
+        assertEquals(count, vault(list).length());
+    }
+
+    /** Taps a list row (its "title desc" as shown) and waits for the sheet to show the entry. */
+    private static void open(final MAuthListActivity list, String row) throws Exception {
+        ListView view = list.getListView();
+        int position = shown(list).indexOf(row);
+        assertTrue(row, position >= 0);
+        field(list, R.id.behavior_edit_password).setText("");
+        view.performItemClick(view.getChildAt(position), position, position);
+        await(() -> field(list, R.id.behavior_edit_password).length() > 0);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(list.findViewById(R.id.bottomSheet)).getState());
+    }
+
+    /** Taps the grid cell labelled so, and starts the web view it opens. */
+    private static MAuthWebViewActivity tapSite(MAuthWebListActivity sites, String label) throws Exception {
+        TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
+        for (int r = 0; r < table.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) table.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                ViewGroup cell = (ViewGroup) row.getChildAt(c);
+                if (label.contentEquals(((TextView) cell.getChildAt(1)).getText())) {
+                    assertTrue(cell.getChildAt(0).performClick());
+                    return follow(sites, MAuthWebViewActivity.class);
+                }
+            }
+        }
+        throw new AssertionError("no site " + label);
+    }
+
+    /** The rows the list shows, as "title desc". */
+    private static java.util.List<String> shown(MAuthListActivity list) {
+        ListView view = list.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++)
+            rows.add(((TextView) view.getChildAt(i).findViewById(R.id.itemTitle)).getText() + " "
+                    + ((TextView) view.getChildAt(i).findViewById(R.id.itemName)).getText());
+        return rows;
+    }
+
+    /**
+     * The stored vault, decrypted with the session's hashed PIN once the app's tasks are done (each
+     * decryption fetches the server secret with a fresh nonce, so it must not overlap the app's own).
+     */
+    private static JSONArray vault(Context context) throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        String hashed = PreferenceManager.getDefaultSharedPreferences(context).getString("onetimePassword", "");
+        return PreferenceCrypto.decryptPreferenceInfo(context, hashed);
+    }
+
+    private static JSONObject entry(Context context, String url) throws Exception {
+        JSONArray vault = vault(context);
+        for (int i = 0; i < vault.length(); i++)
+            if (url.equals(vault.getJSONObject(i).getString("url")))
+                return vault.getJSONObject(i);
+        return null;
+    }
+
+    private static EditText field(Activity activity, int id) {
+        return (EditText) activity.findViewById(id);
+    }
+
+    private static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static View button(Dialog dialog, int which) {
+        return ((AlertDialog) dialog).getButton(which);
+    }
+}
