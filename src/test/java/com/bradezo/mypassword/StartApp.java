@@ -32,10 +32,12 @@ public class StartApp extends AppHost {
 
         // A new device has no key: the app moves on to the tutorial.
         MAuthHelpActivity help = follow(login, MAuthHelpActivity.class);
+        WebView page = help.findViewById(R.id.help_webview);
         show("tutorial (MAuthHelpActivity)", help, "target/start-tutorial.png");
+        System.out.println("web page (Robolectric draws no web page): " + shadowOf(page).getLastLoadedUrl());
 
         // The tutorial page's close button calls MyPassword.close(); Robolectric runs no JavaScript.
-        Object bridge = shadowOf((WebView) help.findViewById(R.id.help_webview)).getJavascriptInterface("MyPassword");
+        Object bridge = shadowOf(page).getJavascriptInterface("MyPassword");
         Method close = bridge.getClass().getDeclaredMethod("close");
         close.setAccessible(true);
         close.invoke(bridge);
