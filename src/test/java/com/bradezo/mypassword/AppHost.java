@@ -3,11 +3,14 @@ package com.bradezo.mypassword;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import com.bradezo.mypassword.activity.MAuthHelpActivity;
 import com.bradezo.mypassword.activity.MAuthLoginActivity;
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPinActivity;
+import com.bradezo.mypassword.common.util.SessionManager;
 
 import com.bradezo.mypassword.host.AndroidKeyStoreProvider;
 import com.bradezo.mypassword.host.AppServer;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part for the start and the tests: the device (its key store, Play's billing service,
@@ -81,34 +86,32 @@ public abstract class AppHost {
         }
     }
 
-    /** Starts the activity that the given one asked for, as the system would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
-        final Activity origin = from;
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(origin).getNextStartedActivity();
-                return next[0] != null;
-            }
+    /**
+     * Waits until the newest screen the activity started is the expected one (a class name, or the
+     * action of a system screen) and takes that start off the host's lists. The host keeps every
+     * start of the app in one list, newest on top, and those for a result in a second one.
+     */
+    protected static Intent started(Activity from, final String expected) throws Exception {
+        final ShadowActivity shadow = shadowOf(from);
+        await(() -> {
+            Intent next = shadow.peekNextStartedActivity();
+            return next != null && expected.equals(next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
         });
-        org.junit.Assert.assertEquals(expected.getName(), String.valueOf(next[0].getComponent() == null ? next[0] : next[0].getComponent().getClassName()));
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        Intent intent = shadow.getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent))
+            shadow.getNextStartedActivityForResult();
+        return intent;
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
+        return Robolectric.buildActivity(expected, started(from, expected.getName())).setup().get();
     }
 
     /** Starts the activity that the given one asked for with startActivityForResult. */
     protected static <T extends Activity> T followForResult(Activity from, Class<T> expected) throws Exception {
-        final Activity origin = from;
-        final Intent[] next = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(origin).getNextStartedActivityForResult();
-                next[0] = started == null ? null : started.intent;
-                return next[0] != null;
-            }
-        });
-        org.junit.Assert.assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return follow(from, expected);
     }
 
     /** Hands a finished activity's result back to the activity that asked for it. */
@@ -116,6 +119,23 @@ public abstract class AppHost {
         org.junit.Assert.assertTrue(finished.isFinishing());
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Unlocks with the PIN on the PIN screen the activity asked for, and hands the result back. */
+    protected static void unlockWithPin(Activity asker, String pin) throws Exception {
+        MAuthPinActivity pinActivity = followForResult(asker, MAuthPinActivity.class);
+        typePin(pinActivity, pin);
+        returnResult(asker, pinActivity);
+    }
+
+    /** Picks a drawer item on the main screen and starts the screen it opens. */
+    protected static <T extends Activity> T drawer(MAuthMainActivity main, int item, Class<T> screen) throws Exception {
+        org.junit.Assert.assertTrue(((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0));
+        return follow(main, screen);
+    }
+
+    protected static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /** Types a PIN on the PIN pad, digit by digit. */
@@ -139,6 +159,11 @@ public abstract class AppHost {
 
     /** A new device registers from the launcher with the code the server sent: the main screen. */
     protected static MAuthMainActivity register(String name, String phone) throws Exception {
+        return follow(signUp(name, phone), MAuthMainActivity.class);
+    }
+
+    /** From the launcher through the tutorial: name, phone, "send", the code the server sent, "sign". */
+    protected static MAuthLoginActivity signUp(String name, String phone) throws Exception {
         final MAuthLoginActivity login = Robolectric.buildActivity(MAuthLoginActivity.class).setup().get();
         follow(login, MAuthHelpActivity.class).finish();
         ((EditText) login.findViewById(R.id.user_name)).setText(name);
@@ -147,7 +172,7 @@ public abstract class AppHost {
         await(() -> login.findViewById(R.id.auth_confirm_layout).getVisibility() == View.VISIBLE);
         ((EditText) login.findViewById(R.id.authcode)).setText(server.lastSmsCode(phone));
         login.findViewById(R.id.sign_button).performClick();
-        return follow(login, MAuthMainActivity.class);
+        return login;
     }
 
     /** The first lock setup on the main screen: the PIN set twice, then the key and the server secret. */
@@ -158,7 +183,8 @@ public abstract class AppHost {
         typePin(pinActivity, pin);
         typePin(pinActivity, pin);
         returnResult(main, pinActivity);
-        await(() -> PreferenceManager.getDefaultSharedPreferences(main).contains("secureInfos"));
+        // the setup ends with the unlock session closed
+        await(() -> prefs(main).contains("secureInfos") && !SessionManager.getInstance().isActive());
     }
 
     /** The texts a person sees on the activity's screen, one a line. */

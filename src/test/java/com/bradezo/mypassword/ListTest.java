@@ -14,11 +14,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -27,7 +25,6 @@ import android.widget.TextView;
 import com.bradezo.mypassword.activity.MAuthListActivity;
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPaymentActivity;
-import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.activity.MAuthWebListActivity;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
@@ -49,7 +46,7 @@ public class ListTest extends AppHost {
         MAuthMainActivity main = register("김철수", "01011110001");
         setPin(main, "1234");
         MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
-        unlock(list, "1234");
+        unlockWithPin(list, "1234");
         add(list, "www.example.com", "kim", "Example", "pw1", 1);
         add(list, "mail.example.org", "lee", "", "pw2", 2);
         assertEquals("pw1", entry(main, "www.example.com").getString("password"));
@@ -83,7 +80,7 @@ public class ListTest extends AppHost {
         // The unlock session ends: the next add asks for the PIN again, then goes on and stores.
         SessionManager.getInstance().terminate();
         fillAdd(list, "www.third.net", "park", "", "pw3");
-        unlock(list, "1234");
+        unlockWithPin(list, "1234");
         await(() -> shown(shownList).contains("www.third.net park"));
         assertEquals(2, vault(main).length());
         assertEquals("pw3", entry(main, "www.third.net").getString("password"));
@@ -95,7 +92,7 @@ public class ListTest extends AppHost {
         MAuthMainActivity main = register("박영희", "01011110002");
         setPin(main, "1234");
         MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
-        unlock(list, "1234");
+        unlockWithPin(list, "1234");
         for (int i = 1; i <= 10; i++)
             add(list, "site" + i + ".example.com", "user" + i, "", "pw" + i, i);
 
@@ -115,14 +112,14 @@ public class ListTest extends AppHost {
         MAuthMainActivity main = register("이민수", "01011110003");
         setPin(main, "1234");
         MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
-        unlock(list, "1234");
+        unlockWithPin(list, "1234");
         add(list, "www.example.com", "kim", "Example", "pw1", 1);
         add(list, "mail.example.org", "lee", "", "pw2", 2);
         list.finish();
 
         SessionManager.getInstance().terminate();
         final MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
-        unlock(sites, "1234");
+        unlockWithPin(sites, "1234");
         final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
         await(() -> table.getChildCount() > 0);
         String texts = visibleTexts(sites);
@@ -138,7 +135,7 @@ public class ListTest extends AppHost {
         MAuthMainActivity main = register("최지우", "01011110004");
         setPin(main, "1234");
         MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
-        unlock(list, "1234");
+        unlockWithPin(list, "1234");
         add(list, "www.example.com", "kim", "Example", "pw1", 1);
         add(list, "mail.example.org", "lee", "", "pw2", 2);
         list.finish();
@@ -153,7 +150,7 @@ public class ListTest extends AppHost {
         java.lang.reflect.Method getUserInfo = bridge.getClass().getMethod("getUserInfo", String.class);
         getUserInfo.setAccessible(true);
         getUserInfo.invoke(bridge, "window.fillLogin");
-        unlock(web, "1234");
+        unlockWithPin(web, "1234");
         await(() -> shadowOf(web.getWebView()).getLastEvaluatedJavascript() != null);
         String js = shadowOf(web.getWebView()).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("(window.fillLogin)({") && js.endsWith("})"));
@@ -164,25 +161,6 @@ public class ListTest extends AppHost {
     }
 
     // ---- the app's own flows, as a person would run them
-
-    /** Picks a drawer item on the main screen and starts the screen it opens. */
-    private static <T extends Activity> T drawer(MAuthMainActivity main, int item, Class<T> screen) throws Exception {
-        NavigationView navigation = (NavigationView) main.findViewById(R.id.navigation_view);
-        assertTrue(navigation.getMenu().performIdentifierAction(item, 0));
-        return follow(main, screen);
-    }
-
-    /** Types the PIN on the PIN screen the activity asked for, and hands the result back. */
-    private static void unlock(Activity asker, String pin) throws Exception {
-        // Waits for the app's own request: the host records every start, the latest on top.
-        await(() -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(asker).peekNextStartedActivityForResult();
-            return asked != null && MAuthPinActivity.class.getName().equals(asked.intent.getComponent().getClassName());
-        });
-        MAuthPinActivity pinActivity = followForResult(asker, MAuthPinActivity.class);
-        typePin(pinActivity, pin);
-        returnResult(asker, pinActivity);
-    }
 
     /** The add menu, the sheet's fields filled, the add button. */
     private static void fillAdd(MAuthListActivity list, String site, String id, String alias, String password) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
-import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.PagedItemAdapter;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
@@ -128,7 +124,6 @@ public class MainScreenTest extends AppHost {
         PreferenceCrypto.encryptPreferenceInfo(first, sites, RsaCrypto.drivedPinHash("1234"));
         MAuthUtil.sortArrayCreated(first, sites.toString());
         MAuthMainActivity main = Robolectric.buildActivity(MAuthMainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities();
 
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertTrue(pager.getAdapter() instanceof PagedItemAdapter);
@@ -171,15 +166,12 @@ public class MainScreenTest extends AppHost {
 
     /** The camera reads the QR text (handed to the callback the fragment gave its barcode view); the PIN unlocks. */
     private static void scanAndUnlock(MAuthMainActivity main, String qr, String pin) throws Exception {
-        shadowOf(main).clearNextStartedActivities();
         QRCodeFragment fragment = (QRCodeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         BarcodeView view = ((DecoratedBarcodeView) fragment.getView().findViewById(R.id.barcode_scanner)).getBarcodeView();
         Field callback = BarcodeView.class.getDeclaredField("callback");
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(view)).barcodeResult(new BarcodeResult(new Result(qr, null, null, BarcodeFormat.QR_CODE), null));
-        MAuthPinActivity pinActivity = followForResult(main, MAuthPinActivity.class);
-        typePin(pinActivity, pin);
-        returnResult(main, pinActivity);
+        unlockWithPin(main, pin);
     }
 
     private static void assertLockSetUp(MAuthMainActivity main, String phone, int unlock, String secret) throws Exception {
@@ -193,7 +185,6 @@ public class MainScreenTest extends AppHost {
 
     /** The first setup ends with the session closed (BackupTask); an unlock starts it again. */
     private static void unlockAfterSetup() throws Exception {
-        await(() -> !SessionManager.getInstance().isActive());
         SessionManager.getInstance().restart();
     }
 
@@ -215,10 +206,6 @@ public class MainScreenTest extends AppHost {
 
     private static String count(MAuthMainActivity main) {
         return ((TextView) main.findViewById(R.id.passwrod_count)).getText().toString();
-    }
-
-    private static SharedPreferences prefs(MAuthMainActivity main) {
-        return PreferenceManager.getDefaultSharedPreferences(main);
     }
 
     private static KeyPair extension() throws Exception {

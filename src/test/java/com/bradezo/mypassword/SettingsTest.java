@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bradezo.mypassword.activity.MAuthAuthorizeActivity;
@@ -51,7 +47,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,10 +73,10 @@ public class SettingsTest extends AppHost {
         clickRow(settings, 0);
         MAuthUnlockSettingActivity unlock = follow(settings, MAuthUnlockSettingActivity.class);
         unlock.findViewById(R.id.pattern_radio_button).performClick();
-        MAuthPinActivity pin = resultFrom(unlock, MAuthPinActivity.class);
+        MAuthPinActivity pin = followForResult(unlock, MAuthPinActivity.class);
         typePin(pin, "1234");
         returnResult(unlock, pin);
-        MAuthPatternActivity pattern = resultFrom(unlock, MAuthPatternActivity.class);
+        MAuthPatternActivity pattern = followForResult(unlock, MAuthPatternActivity.class);
         typePattern(pattern, 0, 1, 2, 5);
         typePattern(pattern, 0, 1, 2, 5);
         returnResult(unlock, pattern);
@@ -101,7 +96,7 @@ public class SettingsTest extends AppHost {
         clickRow(settings, 0);
         MAuthUnlockSettingActivity unlock = follow(settings, MAuthUnlockSettingActivity.class);
         unlock.findViewById(R.id.pattern_radio_button).performClick();
-        MAuthPinActivity pin = resultFrom(unlock, MAuthPinActivity.class);
+        MAuthPinActivity pin = followForResult(unlock, MAuthPinActivity.class);
         typePin(pin, "9999");
         returnResult(unlock, pin);
         await(unlock::isFinishing);
@@ -135,7 +130,7 @@ public class SettingsTest extends AppHost {
         prefs(main).edit().remove("MAuth_Dropbox_AccessToken").apply();
         MAuthBackupSettingActivity backup = openBackup(settings, null);
         backup.findViewById(R.id.dropbox_radio_button).performClick();
-        startedForResult(backup, MAuthAuthorizeActivity.class.getName());
+        started(backup, MAuthAuthorizeActivity.class.getName());
     }
 
     @Test
@@ -182,7 +177,7 @@ public class SettingsTest extends AppHost {
         assertEquals(View.GONE, payment.findViewById(R.id.text_payment).getVisibility());
 
         subscribe.performClick();
-        startedForResult(payment, "com.android.vending.billing.PURCHASE");
+        started(payment, "com.android.vending.billing.PURCHASE");
         assertFalse(payment.isFinishing());
         assertFalse(prefs(main).getBoolean("subscribe", true));
         // the free tier: the settings list has no backup row
@@ -213,39 +208,11 @@ public class SettingsTest extends AppHost {
 
     // ---- helpers ----
 
-    private static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    private static <T extends android.app.Activity> T drawer(MAuthMainActivity main, int item, Class<T> screen) throws Exception {
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        return follow(main, screen);
-    }
-
-    /**
-     * The intent the activity starts for result (Robolectric keeps one list of all starts, newest
-     * last, so the wait is for the newest to be of the expected class).
-     */
-    private static Intent startedForResult(android.app.Activity activity, String expected) throws Exception {
-        await(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
-            return next != null && expected.equals(next.intent.getComponent() == null ? next.intent.getAction() : next.intent.getComponent().getClassName());
-        });
-        shadowOf(activity).getNextStartedActivity(); // the same start
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    private static <T extends android.app.Activity> T resultFrom(android.app.Activity from, Class<T> screen) throws Exception {
-        return Robolectric.buildActivity(screen, startedForResult(from, screen.getName())).setup().get();
-    }
-
     /** The restore offer on the main screen: "use", the PIN, then the cloud sign-in stores the token and hands the intent back. */
     private static void restore(MAuthMainActivity main, String pin, String token) throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MAuthPinActivity pinActivity = resultFrom(main, MAuthPinActivity.class);
-        typePin(pinActivity, pin);
-        returnResult(main, pinActivity);
-        Intent signIn = startedForResult(main, MAuthAuthorizeActivity.class.getName());
+        unlockWithPin(main, pin);
+        Intent signIn = started(main, MAuthAuthorizeActivity.class.getName());
         assertEquals("MAuth_DropBox", signIn.getStringExtra("backupStore"));
         prefs(main).edit().putString("MAuth_Dropbox_AccessToken", token).putString("backupStore", "MAuth_DropBox").apply();
         shadowOf(main).receiveResult(signIn, 35, signIn.putExtra("MAuth_Dropbox_AccessToken", token));
@@ -256,9 +223,7 @@ public class SettingsTest extends AppHost {
         clickRow(settings, 1);
         MAuthBackupSettingActivity backup = follow(settings, MAuthBackupSettingActivity.class);
         if (pin != null) {
-            MAuthPinActivity pinActivity = resultFrom(backup, MAuthPinActivity.class);
-            typePin(pinActivity, pin);
-            returnResult(backup, pinActivity);
+            unlockWithPin(backup, pin);
         }
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         return backup;
@@ -266,14 +231,7 @@ public class SettingsTest extends AppHost {
 
     /** The new phone registers the same number: the server knows it from the old app, and the user takes it over. */
     private static MAuthMainActivity registerAgain(String name, String phone) throws Exception {
-        MAuthLoginActivity login = Robolectric.buildActivity(MAuthLoginActivity.class).setup().get();
-        follow(login, MAuthHelpActivity.class).finish();
-        ((EditText) login.findViewById(R.id.user_name)).setText(name);
-        ((EditText) login.findViewById(R.id.phone_number)).setText(phone);
-        login.findViewById(R.id.send_button).performClick();
-        await(() -> login.findViewById(R.id.auth_confirm_layout).getVisibility() == View.VISIBLE);
-        ((EditText) login.findViewById(R.id.authcode)).setText(server.lastSmsCode(phone));
-        login.findViewById(R.id.sign_button).performClick();
+        MAuthLoginActivity login = signUp(name, phone);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return follow(login, MAuthMainActivity.class);
