@@ -138,6 +138,16 @@ public abstract class AppHost {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /** Calls the page's MyPassword bridge as the page's script would (Robolectric runs no JavaScript). */
+    protected static void callBridge(android.webkit.WebView page, String method, String... args) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("MyPassword");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method call = bridge.getClass().getDeclaredMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
+    }
+
     /** Types a PIN on the PIN pad, digit by digit. */
     protected static void typePin(MAuthPinActivity pinActivity, String pin) {
         for (char digit : pin.toCharArray())

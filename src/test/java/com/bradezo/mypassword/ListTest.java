@@ -109,13 +109,7 @@ public class ListTest extends AppHost {
     /** Job 8: the site list shows the stored sites; a tap opens the web view on that site. */
     @Test
     public void siteListOpensTheStoredSite() throws Exception {
-        MAuthMainActivity main = register("이민수", "01011110003");
-        setPin(main, "1234");
-        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
-        unlockWithPin(list, "1234");
-        add(list, "www.example.com", "kim", "Example", "pw1", 1);
-        add(list, "mail.example.org", "lee", "", "pw2", 2);
-        list.finish();
+        MAuthMainActivity main = withTwoSites("이민수", "01011110003");
 
         SessionManager.getInstance().terminate();
         final MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
@@ -132,13 +126,7 @@ public class ListTest extends AppHost {
     /** Job 9: the page asks MyPassword.getUserInfo(cb); after the unlock the stored login goes to cb. */
     @Test
     public void webViewHandsTheStoredLoginToThePage() throws Exception {
-        MAuthMainActivity main = register("최지우", "01011110004");
-        setPin(main, "1234");
-        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
-        unlockWithPin(list, "1234");
-        add(list, "www.example.com", "kim", "Example", "pw1", 1);
-        add(list, "mail.example.org", "lee", "", "pw2", 2);
-        list.finish();
+        MAuthMainActivity main = withTwoSites("최지우", "01011110004");
         MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
         final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
         await(() -> table.getChildCount() > 0);
@@ -146,10 +134,7 @@ public class ListTest extends AppHost {
 
         // The unlock session has ended when the page asks: the web view asks for the PIN first.
         SessionManager.getInstance().terminate();
-        Object bridge = shadowOf(web.getWebView()).getJavascriptInterface("MyPassword");
-        java.lang.reflect.Method getUserInfo = bridge.getClass().getMethod("getUserInfo", String.class);
-        getUserInfo.setAccessible(true);
-        getUserInfo.invoke(bridge, "window.fillLogin");
+        callBridge(web.getWebView(), "getUserInfo", "window.fillLogin");
         unlockWithPin(web, "1234");
         await(() -> shadowOf(web.getWebView()).getLastEvaluatedJavascript() != null);
         String js = shadowOf(web.getWebView()).getLastEvaluatedJavascript();
@@ -161,6 +146,18 @@ public class ListTest extends AppHost {
     }
 
     // ---- the app's own flows, as a person would run them
+
+    /** A registered device whose vault holds two sites, added through the list (PIN 1234). */
+    private static MAuthMainActivity withTwoSites(String name, String phone) throws Exception {
+        MAuthMainActivity main = register(name, phone);
+        setPin(main, "1234");
+        MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlockWithPin(list, "1234");
+        add(list, "www.example.com", "kim", "Example", "pw1", 1);
+        add(list, "mail.example.org", "lee", "", "pw2", 2);
+        list.finish();
+        return main;
+    }
 
     /** The add menu, the sheet's fields filled, the add button. */
     private static void fillAdd(MAuthListActivity list, String site, String id, String alias, String password) {

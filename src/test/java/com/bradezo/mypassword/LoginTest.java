@@ -22,7 +22,6 @@ import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 
-import java.lang.reflect.Method;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,10 +39,7 @@ public class LoginTest extends AppHost {
         MAuthHelpActivity help = follow(login, MAuthHelpActivity.class);
         WebView page = help.findViewById(R.id.help_webview);
         assertEquals("https://help.example/tutorial/app.html", shadowOf(page).getLastLoadedUrl());
-        Object bridge = shadowOf(page).getJavascriptInterface("MyPassword");
-        Method close = bridge.getClass().getMethod("close");
-        close.setAccessible(true);
-        close.invoke(bridge);
+        callBridge(page, "close");
         assertTrue(help.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form_wrapper).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.auth_confirm_layout).getVisibility());

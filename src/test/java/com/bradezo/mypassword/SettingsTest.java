@@ -22,7 +22,6 @@ import com.bradezo.mypassword.activity.MAuthLoginActivity;
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
 import com.bradezo.mypassword.activity.MAuthPaymentActivity;
-import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.activity.MAuthSettingListActivity;
 import com.bradezo.mypassword.activity.MAuthTermsActivity;
 import com.bradezo.mypassword.activity.MAuthUnlockSettingActivity;
@@ -31,7 +30,6 @@ import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.host.BillingService;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -67,15 +65,7 @@ public class SettingsTest extends AppHost {
     @Test
     public void changingPinToPatternKeepsTheVaultReadable() throws Exception {
         MAuthMainActivity main = register("홍길동", "01011110010");
-        setPin(main, "1234");
-        storeEntry(main, "1234");
-        MAuthSettingListActivity settings = openSettings(main);
-        clickRow(settings, 0);
-        MAuthUnlockSettingActivity unlock = follow(settings, MAuthUnlockSettingActivity.class);
-        unlock.findViewById(R.id.pattern_radio_button).performClick();
-        MAuthPinActivity pin = followForResult(unlock, MAuthPinActivity.class);
-        typePin(pin, "1234");
-        returnResult(unlock, pin);
+        MAuthUnlockSettingActivity unlock = patternChosen(main, "1234");
         MAuthPatternActivity pattern = followForResult(unlock, MAuthPatternActivity.class);
         typePattern(pattern, 0, 1, 2, 5);
         typePattern(pattern, 0, 1, 2, 5);
@@ -90,15 +80,7 @@ public class SettingsTest extends AppHost {
     @Test
     public void unlockChangeIsRefusedWithAWrongPin() throws Exception {
         MAuthMainActivity main = register("홍길동", "01011110015");
-        setPin(main, "1234");
-        storeEntry(main, "1234");
-        MAuthSettingListActivity settings = openSettings(main);
-        clickRow(settings, 0);
-        MAuthUnlockSettingActivity unlock = follow(settings, MAuthUnlockSettingActivity.class);
-        unlock.findViewById(R.id.pattern_radio_button).performClick();
-        MAuthPinActivity pin = followForResult(unlock, MAuthPinActivity.class);
-        typePin(pin, "9999");
-        returnResult(unlock, pin);
+        MAuthUnlockSettingActivity unlock = patternChosen(main, "9999");
         await(unlock::isFinishing);
 
         assertEquals(main.getString(R.string.authorize_fail_msg), ShadowToast.getTextOfLatestToast());
@@ -194,10 +176,7 @@ public class SettingsTest extends AppHost {
         MAuthHelpActivity help = drawer(main, R.id.navigation_help, MAuthHelpActivity.class);
         WebView page = help.findViewById(R.id.help_webview);
         assertEquals("https://help.example/tutorial/app.html", shadowOf(page).getLastLoadedUrl());
-        Object bridge = shadowOf(page).getJavascriptInterface("MyPassword");
-        Method close = bridge.getClass().getDeclaredMethod("close");
-        close.setAccessible(true);
-        close.invoke(bridge);
+        callBridge(page, "close");
         assertTrue(help.isFinishing());
 
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navigation_share, 0);
@@ -207,6 +186,18 @@ public class SettingsTest extends AppHost {
     }
 
     // ---- helpers ----
+
+    /** With PIN 1234 and one stored entry: settings list, unlock method, pattern, and the re-auth with the given PIN. */
+    private static MAuthUnlockSettingActivity patternChosen(MAuthMainActivity main, String pin) throws Exception {
+        setPin(main, "1234");
+        storeEntry(main, "1234");
+        MAuthSettingListActivity settings = openSettings(main);
+        clickRow(settings, 0);
+        MAuthUnlockSettingActivity unlock = follow(settings, MAuthUnlockSettingActivity.class);
+        unlock.findViewById(R.id.pattern_radio_button).performClick();
+        unlockWithPin(unlock, pin);
+        return unlock;
+    }
 
     /** The restore offer on the main screen: "use", the PIN, then the cloud sign-in stores the token and hands the intent back. */
     private static void restore(MAuthMainActivity main, String pin, String token) throws Exception {

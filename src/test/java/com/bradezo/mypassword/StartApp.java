@@ -12,7 +12,6 @@ import com.bradezo.mypassword.activity.MAuthHelpActivity;
 import com.bradezo.mypassword.activity.MAuthLoginActivity;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,10 +36,7 @@ public class StartApp extends AppHost {
         System.out.println("web page (Robolectric draws no web page): " + shadowOf(page).getLastLoadedUrl());
 
         // The tutorial page's close button calls MyPassword.close(); Robolectric runs no JavaScript.
-        Object bridge = shadowOf(page).getJavascriptInterface("MyPassword");
-        Method close = bridge.getClass().getDeclaredMethod("close");
-        close.setAccessible(true);
-        close.invoke(bridge);
+        callBridge(page, "close");
         await(() -> help.isFinishing());
         show("registration (MAuthLoginActivity)", login, "target/start-login.png");
     }
