@@ -185,6 +185,7 @@ public class MainScreenTest extends AppHost {
 
     /** The first setup ends with the session closed (BackupTask); an unlock starts it again. */
     private static void unlockAfterSetup() throws Exception {
+        await(() -> !SessionManager.getInstance().isActive());
         SessionManager.getInstance().restart();
     }
 

@@ -371,16 +371,6 @@ final class CloudStorage {
         return null;
     }
 
-    synchronized List<String> driveTitles(String token) {
-        Map<String, DriveFile> files = driveOf(token);
-        List<String> titles = new ArrayList<String>();
-        for (DriveFile file : files.values()) {
-            DriveFile folder = file.parents.isEmpty() ? null : files.get(file.parents.get(0));
-            titles.add(folder == null ? file.title : folder.title + "/" + file.title);
-        }
-        return titles;
-    }
-
     // ---- Helpers ---------------------------------------------------------------------------
 
     private static String bearer(HttpExchange exchange) {
