@@ -21,11 +21,20 @@ import com.bradezo.mypassword.activity.MAuthLoginActivity;
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.common.util.SessionManager;
+import com.bradezo.mypassword.fragment.QRCodeFragment;
 
 import com.bradezo.mypassword.host.AndroidKeyStoreProvider;
 import com.bradezo.mypassword.host.AppServer;
 import com.bradezo.mypassword.host.BillingService;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.TimeZone;
@@ -146,6 +155,15 @@ public abstract class AppHost {
         java.lang.reflect.Method call = bridge.getClass().getDeclaredMethod(method, types);
         call.setAccessible(true);
         call.invoke(bridge, (Object[]) args);
+    }
+
+    /** The camera reads the QR text: it is handed to the callback QRCodeFragment gave its barcode view. */
+    protected static void scan(MAuthMainActivity main, String qr) throws Exception {
+        QRCodeFragment fragment = (QRCodeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        BarcodeView view = ((DecoratedBarcodeView) fragment.getView().findViewById(R.id.barcode_scanner)).getBarcodeView();
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(view)).barcodeResult(new BarcodeResult(new Result(qr, null, null, BarcodeFormat.QR_CODE), null));
     }
 
     /** Types a PIN on the PIN pad, digit by digit. */

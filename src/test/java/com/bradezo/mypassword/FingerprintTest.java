@@ -20,16 +20,8 @@ import com.bradezo.mypassword.common.crypto.FingerprintModule;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
-import com.bradezo.mypassword.fragment.QRCodeFragment;
 import com.bradezo.mypassword.host.AppServer;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -140,14 +132,5 @@ public class FingerprintTest extends AppHost {
 
     private static ShadowFingerprintManager sensor() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-    }
-
-    /** The camera reads the QR text (handed to the callback the fragment gave its barcode view). */
-    private static void scan(MAuthMainActivity main, String qr) throws Exception {
-        QRCodeFragment fragment = (QRCodeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        BarcodeView view = ((DecoratedBarcodeView) fragment.getView().findViewById(R.id.barcode_scanner)).getBarcodeView();
-        Field callback = BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(view)).barcodeResult(new BarcodeResult(new Result(qr, null, null, BarcodeFormat.QR_CODE), null));
     }
 }
