@@ -78,6 +78,7 @@ public abstract class AppHost {
         for (String alias : Collections.list(keyStore.aliases()))
             keyStore.deleteEntry(alias);
         BillingService.bind(RuntimeEnvironment.getApplication());
+        SessionManager.setOnetimePassword(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -145,6 +146,11 @@ public abstract class AppHost {
 
     protected static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** The session's hashed PIN stays in memory: no preference holds it in the clear. */
+    protected static void assertPinNotStored(Context context, String pin) {
+        org.junit.Assert.assertFalse(prefs(context).getAll().containsValue(com.bradezo.mypassword.common.crypto.RsaCrypto.drivedPinHash(pin)));
     }
 
     /** Calls the page's MyPassword bridge as the page's script would (Robolectric runs no JavaScript). */

@@ -53,6 +53,7 @@ public class FingerprintTest extends AppHost {
         assertEquals(main.getString(R.string.with_fingerprint), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs(main).getBoolean("useFingerPrint", false));
         assertTrue(prefs(main).contains("encryptedFingerPrintDerivedPin"));
+        assertPinNotStored(main, "1234");
 
         // back to PIN: the current method (fingerprint) re-authenticates, and the vault is read for the new PIN
         MAuthUnlockSettingActivity unlock = unlockSetting(settings);
@@ -79,6 +80,7 @@ public class FingerprintTest extends AppHost {
         await(() -> (sent[0] = server.readPutData(qr, extension)) != null);
         assertEquals("hong", sent[0].getString("id"));
         assertEquals("s3cret!", sent[0].getString("password"));
+        assertPinNotStored(main, "1234");
 
         String refused = server.openQr("READ", "www.example.com", extension);
         scan(main, refused);

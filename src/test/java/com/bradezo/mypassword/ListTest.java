@@ -84,6 +84,7 @@ public class ListTest extends AppHost {
         await(() -> shown(shownList).contains("www.third.net park"));
         assertEquals(2, vault(main).length());
         assertEquals("pw3", entry(main, "www.third.net").getString("password"));
+        assertPinNotStored(main, "1234");
     }
 
     /** The free tier keeps 10 entries: every fifth add offers backup only to subscribers, the 11th add is refused. */
@@ -227,8 +228,7 @@ public class ListTest extends AppHost {
     private static JSONArray vault(Context context) throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-        String hashed = PreferenceManager.getDefaultSharedPreferences(context).getString("onetimePassword", "");
-        return PreferenceCrypto.decryptPreferenceInfo(context, hashed);
+        return PreferenceCrypto.decryptPreferenceInfo(context, SessionManager.getOnetimePassword());
     }
 
     private static JSONObject entry(Context context, String url) throws Exception {

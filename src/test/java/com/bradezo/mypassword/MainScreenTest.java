@@ -86,6 +86,7 @@ public class MainScreenTest extends AppHost {
         String again = server.openQr("READ", "www.example.com", extension());
         scanAndUnlock(main, again, "1234");
         assertSent(again, "gildong", "pass!234");
+        assertPinNotStored(main, "1234");
     }
 
     /** Job 5: the login the browser sends is stored and counted on the main screen. */
@@ -101,6 +102,7 @@ public class MainScreenTest extends AppHost {
         assertEquals("www.example.com", stored.getString("url"));
         assertEquals("gildong", stored.getString("id"));
         assertEquals("pass!234", stored.getString("password"));
+        assertPinNotStored(main, "1234");
     }
 
     /** Job 7: six stored sites fill two favourite pages (5 + 1) and two grid rows; a tap opens the site. */

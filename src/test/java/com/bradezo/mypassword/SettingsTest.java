@@ -103,6 +103,7 @@ public class SettingsTest extends AppHost {
         backUp(openBackup(settings, "1234"), R.id.dropbox_radio_button);
         assertSealed(server.dropboxFile("dropbox-11", "/MyPassword/mypassword.dat"));
         assertTrue(server.backupInfo("01011110011").contains("MAuth_DropBox"));
+        assertPinNotStored(main, "1234");
 
         backUp(openBackup(settings, null), R.id.google_drive_radio_button);
         assertSealed(server.driveFile("drive-11", "MyPassword", "mypassword.dat"));
@@ -148,6 +149,7 @@ public class SettingsTest extends AppHost {
         assertEquals(1, prefs(main).getInt("mauth_unlock_key", 0));
         JSONArray entries = PreferenceCrypto.decryptPreferenceInfo(main, RsaCrypto.drivedPinHash("1234"));
         assertEquals("s3cret!", entries.getJSONObject(0).getString("password"));
+        assertPinNotStored(main, "1234");
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.BackupSettingHandler;
 import com.bradezo.mypassword.task.BackupDecryptTask;
 import com.bradezo.mypassword.task.BackupTask;
@@ -101,9 +102,7 @@ public class MAuthBackupSettingActivity extends AppCompatActivity {
             }
 
             if (!TextUtils.isEmpty(hash512Password)) {
-                prefsEditor.putString(
-                        "onetimePassword",
-                        hash512Password).apply();
+                SessionManager.setOnetimePassword(hash512Password);
             }
 
             BackupDecryptTask backupDecryptTask = new BackupDecryptTask(backupManager, hash512Password);

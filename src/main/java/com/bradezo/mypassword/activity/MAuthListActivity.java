@@ -44,6 +44,7 @@ import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.ItemListAdapter;
 import com.bradezo.mypassword.common.PasswordKeyboardController;
 import com.bradezo.mypassword.common.util.MAuthUtil;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.ListHandler;
 import com.bradezo.mypassword.task.AddDataTask;
 import com.bradezo.mypassword.task.BackupTask;
@@ -103,8 +104,8 @@ public class MAuthListActivity extends AppCompatActivity {
         // Keeps the display on while this list is open; onPause clears the flag and onResume sets
         // it again.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // The default preferences hold "secureInfos", "encryptedKey", "subscribe" and
-        // "onetimePassword", all of which this class reads or writes.
+        // The default preferences hold "secureInfos", "encryptedKey" and "subscribe", which this class
+        // reads; the session's hashed PIN stays in SessionManager.
         prefs = PreferenceManager.getDefaultSharedPreferences(MAuthListActivity.this.getApplicationContext());
         prefsEditor = prefs.edit();
     }
@@ -565,7 +566,7 @@ public class MAuthListActivity extends AppCompatActivity {
 
             // A null or empty hash is not stored, but the task below is still started with it.
             if (!TextUtils.isEmpty(hashedBioPass)) {
-                prefsEditor.putString("onetimePassword", hashedBioPass).apply();
+                SessionManager.setOnetimePassword(hashedBioPass);
             }
             // Unlike presentListView, this load passes the hash and skips the preference check.
             new ListViewPresentTask(handler, hashedBioPass).execute();
@@ -591,7 +592,7 @@ public class MAuthListActivity extends AppCompatActivity {
             }
 
             if (!TextUtils.isEmpty(hashedBioPass)) {
-                prefsEditor.putString("onetimePassword", hashedBioPass).apply();
+                SessionManager.setOnetimePassword(hashedBioPass);
             }
             new ModifyDataTask(handler, hashedBioPass).execute(new String[0]);
         }
@@ -615,7 +616,7 @@ public class MAuthListActivity extends AppCompatActivity {
             }
 
             if (!TextUtils.isEmpty(hashedBioPass)) {
-                prefsEditor.putString("onetimePassword", hashedBioPass).apply();
+                SessionManager.setOnetimePassword(hashedBioPass);
             }
             new AddDataTask(handler, hashedBioPass).execute();
         }
@@ -642,7 +643,7 @@ public class MAuthListActivity extends AppCompatActivity {
             }
 
             if (!TextUtils.isEmpty(hashedBioPass)) {
-                prefsEditor.putString("onetimePassword", hashedBioPass).apply();
+                SessionManager.setOnetimePassword(hashedBioPass);
             }
 
             new DeleteDataTask(handler, position, hashedBioPass).execute();
@@ -667,7 +668,7 @@ public class MAuthListActivity extends AppCompatActivity {
             }
 
             if (!TextUtils.isEmpty(hashedBioPass)) {
-                prefsEditor.putString("onetimePassword", hashedBioPass).apply();
+                SessionManager.setOnetimePassword(hashedBioPass);
             }
             // Read after the hash is stored. The position again comes from the returned intent,
             // and is -1 if absent.

@@ -53,6 +53,7 @@ import com.bradezo.mypassword.common.PasswordKeyboardController;
 import com.bradezo.mypassword.common.crypto.FingerprintModule;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.fragment.QRCodeFragment;
 import com.bradezo.mypassword.fragment.SettingsDialogFragment;
 import com.bradezo.mypassword.fragment.WebTableFragment;
@@ -539,8 +540,7 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
                 // The derived hash is stored as "onetimePassword" and also added to the backup
                 // JSON as "hashedPassword" before the JSON goes to the handler as message 32, so
                 // both hold the same value.
-                PreferenceManager.getDefaultSharedPreferences(MAuthMainActivity.this)
-                        .edit().putString("onetimePassword", userPassword).apply();
+                SessionManager.setOnetimePassword(userPassword);
                 String backupInfo = data.getStringExtra("backupInfo");
                 JSONObject backupInfoJson = new JSONObject(backupInfo);
                 backupInfoJson.put("hashedPassword", userPassword);
@@ -550,8 +550,7 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
             } else if (requestCode == 42 && resultCode == 10) {
                 String pattern = data.getStringExtra("extraPattern");
                 String userPassword = RsaCrypto.drivedPinHash(pattern);
-                PreferenceManager.getDefaultSharedPreferences(MAuthMainActivity.this)
-                        .edit().putString("onetimePassword", userPassword).apply();
+                SessionManager.setOnetimePassword(userPassword);
                 String backupInfo = data.getStringExtra("backupInfo");
                 JSONObject backupInfoJson = new JSONObject(backupInfo);
                 backupInfoJson.put("hashedPassword", userPassword);

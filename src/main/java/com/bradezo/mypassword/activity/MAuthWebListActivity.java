@@ -46,6 +46,7 @@ import com.bradezo.mypassword.common.crypto.FingerprintModule;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -94,7 +95,7 @@ public class MAuthWebListActivity extends AppCompatActivity {
                     // Stored before the task starts because PinAuthTask.onPreExecute reads
                     // "onetimePassword" and uses it over the constructor argument. An empty hash
                     // is not stored, and the task then keeps whatever value was saved earlier.
-                    PreferenceManager.getDefaultSharedPreferences(MAuthWebListActivity.this.getApplicationContext()).edit().putString("onetimePassword", rsaCryptedOnetimePassword).apply();
+                    SessionManager.setOnetimePassword(rsaCryptedOnetimePassword);
                 }
                 new PinAuthTask(handler.getActivity(), rsaCryptedOnetimePassword).execute();
             } else if (resultCode == 6 || resultCode == 7) {
@@ -472,7 +473,7 @@ public class MAuthWebListActivity extends AppCompatActivity {
                             if (!TextUtils.isEmpty(fingerPrintDerivedEncryptedPin)) {
                                 String pin = RsaCrypto.rsaDecryptForFingerPrintPin(fingerPrintDerivedEncryptedPin);
                                 if (!TextUtils.isEmpty(pin)) {
-                                    sharedPreferences.edit().putString("onetimePassword", pin).apply();
+                                    SessionManager.setOnetimePassword(pin);
                                 }
                                 new PinAuthTask(MAuthWebListActivity.this.handler.getActivity(), pin).execute();
                             } else {
@@ -548,8 +549,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
             // onActivityResult and the fingerprint onSuccess write this key before starting a
             // task, so both paths end up with the same value here.
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            if (sharedPreferences.contains("onetimePassword")) {
-                this.pin = sharedPreferences.getString("onetimePassword", "");
+            if (SessionManager.getOnetimePassword() != null) {
+                this.pin = SessionManager.getOnetimePassword();
             }
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("저장된 정보를 읽고 있습니다.");

@@ -29,6 +29,7 @@ import android.webkit.WebViewClient;
 import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.WebViewHandler;
 import com.bradezo.mypassword.task.GetInfoTask;
 
@@ -253,7 +254,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 			}
 			String url = getIntent().getStringExtra("url");
 			if(!TextUtils.isEmpty(firstHashedPassword))
-				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("onetimePassword", firstHashedPassword).apply();
+				SessionManager.setOnetimePassword(firstHashedPassword);
 
 			new GetInfoTask(helper, url, firstHashedPassword).execute();
             webView.reload();

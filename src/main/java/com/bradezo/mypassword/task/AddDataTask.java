@@ -25,6 +25,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.ListHandler;
 
 import org.json.JSONArray;
@@ -231,7 +232,7 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 					if (!TextUtils.isEmpty(encryptedDerivedPin)) {
 						String pin = RsaCrypto.rsaDecryptForFingerPrintPin(encryptedDerivedPin);
 						if (!TextUtils.isEmpty(pin))
-							editor.putString("onetimePassword", pin).apply();
+							SessionManager.setOnetimePassword(pin);
 						new AddDataTask(fragment, pin).execute();
 					} else {
 						MAuthUtil.centerToast(listActivity, "[AddInfoTask]can not found fingerprint encrypted pin");
@@ -283,8 +284,8 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 		Log.v(TAG, "AddDataTask-onPreExecute()");
 		super.onPreExecute();
 		try {
-			if (preferences.contains("onetimePassword"))
-				hashedPassword = preferences.getString("onetimePassword", "");
+			if (SessionManager.getOnetimePassword() != null)
+				hashedPassword = SessionManager.getOnetimePassword();
 			EditText site = (EditText) listActivity.findViewById(R.id.behavior_edit_site);
 			EditText id = (EditText) listActivity.findViewById(R.id.behavior_edit_id);
 			EditText password = (EditText) listActivity.findViewById(R.id.behavior_edit_password);

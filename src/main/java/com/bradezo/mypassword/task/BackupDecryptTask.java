@@ -25,6 +25,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.BackupSettingHandler;
 
 import org.json.JSONArray;
@@ -63,9 +64,9 @@ public class BackupDecryptTask extends AsyncTask<String, Void, Boolean>
 		// A stored "onetimePassword" overrides the constructor's backupPassword, so a PIN saved by
 		// the fingerprint callback is the one used on the retry task.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-		if ( prefs.contains("onetimePassword") )
+		if ( SessionManager.getOnetimePassword() != null )
 		{
-			this.password = prefs.getString("onetimePassword", "");
+			this.password = SessionManager.getOnetimePassword();
 		}
 		
 		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -134,7 +135,7 @@ public class BackupDecryptTask extends AsyncTask<String, Void, Boolean>
 						String fingerPrintDerivedPin = RsaCrypto.rsaDecryptForFingerPrintPin(encryptedFingerPrintDerivedPin);
 						if ( fingerPrintDerivedPin != null && !fingerPrintDerivedPin.isEmpty() )
 						{
-				  			prefs.edit().putString("onetimePassword", fingerPrintDerivedPin).apply();
+				  			SessionManager.setOnetimePassword(fingerPrintDerivedPin);
 						}
 						
 						// Runs even when the decrypted PIN is null or empty. The new task's

@@ -144,7 +144,7 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
 
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				if(!TextUtils.isEmpty(password))
-					preferences.edit().putString("onetimePassword", password).apply();
+					SessionManager.setOnetimePassword(password);
 
                 result = true;
             } else if (type == BackupType.SETTING_DIALOG) {
@@ -152,7 +152,7 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
 
                 SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = preference.edit();
-                editor.remove("onetimePassword").apply();
+                SessionManager.setOnetimePassword(null);
                 SessionManager.getInstance().terminate();
 
                 if (useFingerPrint) {

@@ -29,6 +29,7 @@ import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.JsonArrayHelper;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.ListHandler;
 
 import org.json.JSONArray;
@@ -120,9 +121,9 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 		this.progressDialog.show();
 		
 		// A stored "onetimePassword" takes precedence over the PIN passed to the constructor.
-		if ( this.prefs.contains("onetimePassword") )
+		if ( SessionManager.getOnetimePassword() != null )
 		{
-			this.password = this.prefs.getString("onetimePassword", "");			
+			this.password = SessionManager.getOnetimePassword();			
 		}
 
 		// Looks up the item in the list view on the UI thread, before deleteItem needs it. With
@@ -219,7 +220,7 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 						String fingerPrintDerivedPin = RsaCrypto.rsaDecryptForFingerPrintPin(encryptedFingerPrintDerivedPin);
 						if ( !TextUtils.isEmpty(fingerPrintDerivedPin) )
 						{
-				  			prefsEditor.putString("onetimePassword", fingerPrintDerivedPin).apply();
+				  			SessionManager.setOnetimePassword(fingerPrintDerivedPin);
 						}
 						
 						new DeleteDataTask(fragment, position, fingerPrintDerivedPin).execute();

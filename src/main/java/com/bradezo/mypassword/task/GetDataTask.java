@@ -24,6 +24,7 @@ import com.bradezo.mypassword.common.crypto.AesHelper;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.MainHandler;
 
 import org.json.JSONArray;
@@ -92,7 +93,7 @@ public class GetDataTask extends AsyncTask<String, Integer, Boolean> {
                     return false;
                 }
             }
-            editor.putString("onetimePassword", hashedPassword).apply();
+            SessionManager.setOnetimePassword(hashedPassword);
 
             // 무료유저는 10개까지만 넣을 수 있음.
             JSONArray passwordInfos = PreferenceCrypto.decryptPreferenceInfo(activity, hashedPassword);

@@ -15,6 +15,7 @@ import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.WebViewHandler;
 
 import org.json.JSONArray;
@@ -64,8 +65,8 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
 
         super.onPreExecute();
 
-        if(preferences.contains("onetimePassword"))
-            oneTimePassword = preferences.getString("onetimePassword", "");
+        if(SessionManager.getOnetimePassword() != null)
+            oneTimePassword = SessionManager.getOnetimePassword();
     }
 
     @Override
@@ -118,7 +119,7 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
                     if(!TextUtils.isEmpty(encApiKey)) {
                         String decApiKey = RsaCrypto.rsaDecryptForFingerPrintPin(encApiKey);
                         if(!TextUtils.isEmpty(decApiKey))
-                            editor.putString("onetimePassword", decApiKey).apply();
+                            SessionManager.setOnetimePassword(decApiKey);
 
                         GetInfoTask loadTask = new GetInfoTask(fragment, url, decApiKey);
                         loadTask.execute();

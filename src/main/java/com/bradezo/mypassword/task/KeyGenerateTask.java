@@ -17,6 +17,7 @@ import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.common.crypto.AesHelper;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.fragment.SettingsDialogFragment;
 import com.bradezo.mypassword.handler.BaseHandler;
 
@@ -142,7 +143,8 @@ public class KeyGenerateTask extends AsyncTask<Boolean, Void, Boolean> {
 
                 editor.putString("encryptedFingerPrintDerivedPin", encPin);
                 editor.putBoolean("useFingerPrint", true);
-                editor.putString("onetimePassword", this.password).apply();
+                editor.apply();
+                SessionManager.setOnetimePassword(this.password);
 
 
             }

@@ -18,6 +18,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.ListHandler;
 
 import org.json.JSONException;
@@ -95,7 +96,7 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 					{
 						String pin = RsaCrypto.rsaDecryptForFingerPrintPin(encrypted);
 						if( !TextUtils.isEmpty(pin) ){
-							editor.putString("onetimePassword", pin).apply();
+							SessionManager.setOnetimePassword(pin);
 						}
 
 						ListViewPresentTask task = new ListViewPresentTask(handler, pin);
@@ -133,9 +134,9 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
         Log.v(TAG, "ListViewPresentTask-onPreExecute()");
 
 		super.onPreExecute();
-		if( this.pref.contains( "onetimePassword") )
+		if( SessionManager.getOnetimePassword() != null )
 		{
-			this.pinCode = this.pref.getString("onetimePassword", "");
+			this.pinCode = SessionManager.getOnetimePassword();
 		}
 
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -21,6 +21,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.ListHandler;
 
 import org.json.JSONArray;
@@ -139,7 +140,7 @@ public class ModifyDataTask extends AsyncTask {
 						if (!TextUtils.isEmpty(pinForFingerprint)) {
 							// The decrypted pin is stored as onetimePassword; onPreExecute of
 							// every later task prefers it over the pin it was given.
-							prefsEditor.putString("onetimePassword", pinForFingerprint).apply();
+							SessionManager.setOnetimePassword(pinForFingerprint);
 						}
 
 						// 복호화한 핀으로 수정을 다시 시도한다.
@@ -194,8 +195,8 @@ public class ModifyDataTask extends AsyncTask {
 		try {
 			// A stored onetime password overrides the constructor pin, including in add mode,
 			// which has no pin of its own.
-			if (prefs.contains("onetimePassword")) {
-				pin = prefs.getString("onetimePassword", "");
+			if (SessionManager.getOnetimePassword() != null) {
+				pin = SessionManager.getOnetimePassword();
 			}
 
 			EditText urlEditText = (EditText) activity.findViewById(R.id.behavior_edit_site);

@@ -18,6 +18,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,8 +63,8 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 	    Log.v(TAG, "BottomSheetPresentTask-onPreExecute()");
 	    
 		super.onPreExecute();
-		if (preferences.contains("onetimePassword"))
-			onetimePassword = preferences.getString("onetimePassword", "");
+		if (SessionManager.getOnetimePassword() != null)
+			onetimePassword = SessionManager.getOnetimePassword();
 		
 		item = (ListItem) activity.getListView().getItemAtPosition(position);
 	}
@@ -119,7 +120,7 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 					if(!TextUtils.isEmpty(rsaEncryptedLoginPin)) {
 						String onetimePassword = RsaCrypto.rsaDecryptForFingerPrintPin(rsaEncryptedLoginPin);
 						if (!TextUtils.isEmpty(onetimePassword)) {
-							editor.putString("onetimePassword", onetimePassword).apply();
+							SessionManager.setOnetimePassword(onetimePassword);
 						}
 						new ModifyItemTask(handler, position, onetimePassword).execute();
 					}

@@ -21,6 +21,7 @@ import com.bradezo.mypassword.common.exception.FingerprintException;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.handler.MainHandler;
 
 import java.security.PublicKey;
@@ -71,7 +72,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
             }
 
             // 검색 후 정보 사용 요청할 비밀번호 임시 저장
-            this.preferencesEditor.putString("onetimePassword", this.pin).apply();
+            SessionManager.setOnetimePassword(this.pin);
 
             // pin으로 데이터를 복호화한다.
             JSONArray secureInfos = PreferenceCrypto.decryptPreferenceInfo(this.activity, this.pin);

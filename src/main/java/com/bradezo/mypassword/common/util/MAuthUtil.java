@@ -328,7 +328,7 @@ public class MAuthUtil {
 		// Integer.parseInt("1901") is simply the int 1901. This code drops the stored one-time
 		// password and ends the session before reporting failure.
 		if(err_code == Integer.parseInt("1901")){
-			editor.remove("onetimePassword").apply();
+			SessionManager.setOnetimePassword(null);
 			SessionManager.getInstance().terminate();
 			message = activity.getString(R.string.authorize_fail_msg);
 		} else if(err_code == Integer.parseInt("1902")){

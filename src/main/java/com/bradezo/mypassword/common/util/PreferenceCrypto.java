@@ -38,7 +38,7 @@ public class PreferenceCrypto {
 
         if ( !SessionManager.getInstance().isActive() ){
 
-            editor.remove("onetimePassword").apply();
+            SessionManager.setOnetimePassword(null);
 
             throw new AuthTimeoutException("time over");
         }
@@ -90,7 +90,7 @@ public class PreferenceCrypto {
         } else {
 
             if ( !SessionManager.getInstance().isActive() ){
-                sharedPreferences.edit().remove("onetimePassword").apply();
+                SessionManager.setOnetimePassword(null);
 
                 throw new AuthTimeoutException("time over");
             }

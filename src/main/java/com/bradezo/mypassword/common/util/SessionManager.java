@@ -2,6 +2,16 @@ package com.bradezo.mypassword.common.util;
 
 public class SessionManager extends Thread {
     private static SessionManager instance = null;
+    // The hashed PIN of the unlock session: kept in memory only, never written to the preferences.
+    private static String onetimePassword = null;
+
+    public static String getOnetimePassword() {
+        return onetimePassword;
+    }
+
+    public static void setOnetimePassword(String hashedPin) {
+        onetimePassword = hashedPin;
+    }
 
     @SuppressWarnings("WeakerAccess")
     public static SessionManager getInstance() {
