@@ -34,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Fingerprint as the unlock method: chosen in the settings (job 10), then used for a QR login (job 4). */
 public class FingerprintTest extends AppHost {
@@ -132,5 +133,32 @@ public class FingerprintTest extends AppHost {
 
     private static ShadowFingerprintManager sensor() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /** Job 4 by fingerprint: a sensor that keeps timing out is restarted a few times, then the unlock fails and nothing is sent. */
+    @Test
+    public void qrLoginFailsWhenTheSensorKeepsTimingOut() throws Exception {
+        MAuthMainActivity main = register("홍길동", "01040000003");
+        fingerprintChosen(main, "www.example.com");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String qr = server.openQr("READ", "www.example.com", generator.generateKeyPair());
+        scan(main, qr);
+        String failed = main.getString(R.string.fingerprint_authorize_fail);
+        for (int i = 0; i < 20 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++)
+            sensorTimesOut();
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals(AppServer.PHONE_READ, server.qrStatus(qr));
+    }
+
+    /** The fingerprint popup shows; the sensor gives up on the finger with a timeout. */
+    private static void sensorTimesOut() throws Exception {
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.view_cancel) != null;
+        });
+        FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "timeout");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -213,7 +213,7 @@ public class FingerprintModule implements ReprintModule
             if (errorCode == FINGERPRINT_ERROR_TIMEOUT && listener.invoke(reprintError, retryCount))
             {
                 // 타임아웃 시 listener 가 재시도를 허용하면 인증을 다시 시작한다
-                startAuthentication(cancellationSignal, resultCallback, listener, retryCount);
+                startAuthentication(cancellationSignal, resultCallback, listener, retryCount + 1);
             }
             else
             {
