@@ -1,5 +1,6 @@
 package com.bradezo.mypassword;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.PagedItemAdapter;
+import com.bradezo.mypassword.common.crypto.AesHelper;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
@@ -204,5 +207,18 @@ public class MainScreenTest extends AppHost {
             extension = generator.generateKeyPair();
         }
         return extension;
+    }
+
+    /**
+     * Ciphers no screen reaches yet: a PKCS#8 private key given to rsaDecrypt opens what rsaEncrypt
+     * sealed for its public key, and the fixed AES key is the same at every call.
+     */
+    @Test
+    public void suppliedPrivateKeyAndFixedKeyWork() throws Exception {
+        byte[] key = "0123456789abcdef0123456789abcdef".getBytes("UTF-8");
+        String sealed = RsaCrypto.rsaEncrypt(key, Base64.encodeToString(extension().getPublic().getEncoded(), Base64.DEFAULT));
+        String opened = RsaCrypto.rsaDecrypt(sealed, Base64.encodeToString(extension().getPrivate().getEncoded(), Base64.DEFAULT));
+        assertArrayEquals(key, Base64.decode(opened, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        assertArrayEquals(AesHelper.getFixedAESKey().getEncoded(), AesHelper.getFixedAESKey().getEncoded());
     }
 }

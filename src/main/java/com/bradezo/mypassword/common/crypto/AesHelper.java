@@ -486,14 +486,9 @@ public class AesHelper
 
         try
         {
-            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-
-            // seed...
-            random.setSeed("example_mauth_aes_fixed_key".getBytes());
-
-            keyGenerator.init(256, random);
-            return keyGenerator.generateKey();
+            // seed 의 SHA-256 해시가 키이므로 실행마다 같은 키가 나온다.
+            byte[] key = MessageDigest.getInstance("SHA-256").digest("example_mauth_aes_fixed_key".getBytes());
+            return new SecretKeySpec(key, "AES");
         }
         catch (NoSuchAlgorithmException e)
         {

@@ -36,6 +36,7 @@ import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Calendar;
@@ -312,9 +313,9 @@ public class RsaCrypto {
             instance.load(null);
             Cipher instance2 = Cipher.getInstance("RSA/ECB/NoPadding");
             // An empty str2 selects the keystore key "mauth_rsa_key". Otherwise str2 is standard
-            // Base64 (flag 0), not the URL-safe form used for the ciphertext, and it is parsed as
-            // an X509EncodedKeySpec.
-            PrivateKey rSAPrivateKey = str2.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new X509EncodedKeySpec(Base64.decode(str2, 0)));
+            // Base64 (flag 0), not the URL-safe form used for the ciphertext, of a PKCS#8 private
+            // key.
+            PrivateKey rSAPrivateKey = str2.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(str2, 0)));
             instance2.init(2, rSAPrivateKey);
             byte[] doFinal = instance2.doFinal(Base64.decode(str, 11));
             // The cipher uses NoPadding, so OAEP is done here by OaepCodec on the raw 2048-bit
