@@ -181,7 +181,7 @@ public class AesHelper
     /**
      * AES key 생성
      *
-     * @return SecretKey 고정키
+     * @return SecretKey 호출마다 새로 만든 랜덤 키
      */
     public static SecretKey generateAESKey()
     {
@@ -189,9 +189,7 @@ public class AesHelper
         try
         {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            // seed...
-            random.setSeed("example_mauth_aes_key".getBytes());
+            SecureRandom random = new SecureRandom();
 
             keyGenerator.init(256, random);
             return keyGenerator.generateKey();
