@@ -171,7 +171,7 @@ public class OaepCodec
             }
         }
 
-        boolean    dataWrong = (start > (block.length - 1)) | (block[start] != 1);
+        boolean    dataWrong = (start > (block.length - 1)) || (block[start] != 1);
         start++;
 
         if (dataStartWrong | lHashWrong | dataWrong)

@@ -373,10 +373,11 @@ public class RsaCrypto {
             throw new RuntimeException("Failed to rsa decrypt", e4);
         } catch (IllegalBlockSizeException e5) {
             // The keystore reports authentication problems through the cause's message
-            if (e5.getCause().getMessage().equalsIgnoreCase("Key user not authenticated")) {
+            String causeMessage = e5.getCause() == null ? null : e5.getCause().getMessage();
+            if ("Key user not authenticated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
                 throw new AuthTimeoutException(e5.getMessage());
-            } else if (e5.getCause().getMessage().equalsIgnoreCase("Key permanently invalidated")) {
+            } else if ("Key permanently invalidated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(null);
                 e5.printStackTrace();
                 throw new FingerprintException("added new fingerprint");
@@ -413,10 +414,11 @@ public class RsaCrypto {
             e4.printStackTrace();
             throw new RuntimeException("Failed to rsa decrypt", e4);
         } catch (IllegalBlockSizeException e5) {
-            if (e5.getCause().getMessage().equalsIgnoreCase("Key user not authenticated")) {
+            String causeMessage = e5.getCause() == null ? null : e5.getCause().getMessage();
+            if ("Key user not authenticated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
                 throw new AuthTimeoutException(e5.getMessage());
-            } else if (e5.getCause().getMessage().equalsIgnoreCase("Key permanently invalidated")) {
+            } else if ("Key permanently invalidated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(null);
                 e5.printStackTrace();
                 throw new FingerprintException("added new fingerprint");
