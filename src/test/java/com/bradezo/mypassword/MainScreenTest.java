@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
+import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.PagedItemAdapter;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
@@ -38,6 +44,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: first lock setup (job 3), QR login (4) and save (5), favourites (7). */
@@ -204,5 +213,27 @@ public class MainScreenTest extends AppHost {
             extension = generator.generateKeyPair();
         }
         return extension;
+    }
+
+    /** Job 3 on a phone with a finger enrolled: the session ends while the fingerprint offer shows; "no" tells the timeout. */
+    @Test
+    public void firstLockSetupTellsTheTimeoutAfterTheFingerprintOffer() throws Exception {
+        final MAuthMainActivity main = register("홍길동", "01030000007");
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(main.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(main.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        DialogFragment settings = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SettingsDialogFragment");
+        settings.getDialog().findViewById(R.id.settings_confirm_button).performClick();
+        MAuthPinActivity pin = followForResult(main, MAuthPinActivity.class);
+        typePin(pin, "1234");
+        typePin(pin, "1234");
+        returnResult(main, pin);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        SessionManager.getInstance().terminate();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> main.getString(R.string.timeout_authorize).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

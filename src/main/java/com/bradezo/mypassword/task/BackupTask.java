@@ -171,13 +171,13 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
 		} catch (AuthTimeoutException e) {
             e.printStackTrace();
 			
-			errorMessage = activity.getString(R.string.timeout_authorize);
+			errorMessage = (activity != null ? activity : context).getString(R.string.timeout_authorize);
 			result = false;
 		} catch (ServerException e) {
             e.printStackTrace();
-            errorMessage = MAuthUtil.checkError(e, activity, handler);
+            errorMessage = activity != null ? MAuthUtil.checkError(e, activity, handler) : e.getMessage();
             if (errorMessage == null)
-                errorMessage = activity.getString(R.string.disconnect_relogin);
+                errorMessage = (activity != null ? activity : context).getString(R.string.disconnect_relogin);
 
             result = false;
         } catch (Exception e) {
