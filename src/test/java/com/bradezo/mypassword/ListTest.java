@@ -27,6 +27,7 @@ import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPaymentActivity;
 import com.bradezo.mypassword.activity.MAuthWebListActivity;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
+import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
 
@@ -255,5 +256,52 @@ public class ListTest extends AppHost {
 
     private static View button(Dialog dialog, int which) {
         return ((AlertDialog) dialog).getButton(which);
+    }
+
+    /** Job 6 beside a certificate stored without a url: a site entry still opens and is modified. */
+    @Test
+    public void siteEntryIsModifiedBesideACertificateWithoutUrl() throws Exception {
+        MAuthMainActivity main = register("정수민", "01011110005");
+        setPin(main, "1234");
+        store(main, new JSONArray().put(cert("cn=홍길동()0001,ou=personal,o=yessign,c=kr", 2).put("url", null))
+                .put(site("www.example.com", "kim", 1)));
+        final MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlockWithPin(list, "1234");
+        await(() -> shown(list).size() == 2);
+        assertTrue(shown(list).contains(list.getString(R.string.yessign) + " 홍길동()0001"));
+
+        open(list, "www.example.com kim");
+        field(list, R.id.behavior_edit_password).setText("pw-new");
+        list.findViewById(R.id.behavior_button).performClick();
+        await(() -> "pw-new".equals(stored(main, "kim").getString("password")));
+        assertEquals(2, vault(main).length());
+        assertFalse(stored(main, "cn=홍길동()0001,ou=personal,o=yessign,c=kr").has("url"));
+    }
+
+    /** Entries stored in the vault earlier (encrypted with PIN 1234, as the app does); then the session ends. */
+    private static void store(MAuthMainActivity main, JSONArray entries) throws Exception {
+        SessionManager.getInstance().restart();
+        PreferenceCrypto.encryptPreferenceInfo(main, entries, RsaCrypto.drivedPinHash("1234"));
+        SessionManager.getInstance().terminate();
+    }
+
+    private static JSONObject site(String url, String id, long created) throws Exception {
+        return new JSONObject().put("url", url).put("id", id).put("password", "pw-" + id).put("created", created);
+    }
+
+    /** A certificate login as a QR login stores it: the subject as id, the issuer, the site's host as url. */
+    private static JSONObject cert(String subject, long created) throws Exception {
+        String org = subject.substring(subject.indexOf(",o=") + 1);
+        return new JSONObject().put("url", "www.bank.example").put("id", subject).put("password", "c-" + subject)
+                .put("issuer", "ou=AccreditedCA," + org).put("created", created);
+    }
+
+    /** The stored entry with this id, or null. */
+    private static JSONObject stored(Context context, String id) throws Exception {
+        JSONArray vault = vault(context);
+        for (int i = 0; i < vault.length(); i++)
+            if (id.equals(vault.getJSONObject(i).getString("id")))
+                return vault.getJSONObject(i);
+        return null;
     }
 }

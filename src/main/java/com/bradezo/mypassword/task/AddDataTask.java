@@ -187,7 +187,7 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 			JSONArray infoData = PreferenceCrypto.decryptPreferenceInfo(listActivity, hashedPassword);
 			boolean modified = false;
 			for (int i = 0; i < infoData.length(); i++) {
-				if (infoData.getJSONObject(i).getString("url").equalsIgnoreCase(entry.getString("url"))) {
+				if (infoData.getJSONObject(i).optString("url").equalsIgnoreCase(entry.getString("url"))) {
 					infoData.put(i, entry);
 					modified = true;
 					break;

@@ -106,7 +106,7 @@ public class GetDataTask extends AsyncTask<String, Integer, Boolean> {
             boolean isDuplicated = false;
             for(int i = 0 ; i < passwordInfos.length() ; i++) {
                 JSONObject secureInfo = passwordInfos.getJSONObject(i);
-                if (secureInfo.getString("url").equalsIgnoreCase(site.getString("url"))) {
+                if (secureInfo.optString("url").equalsIgnoreCase(site.getString("url"))) {
                     passwordInfos.put(i, site);
                     isDuplicated = true;
                     break;

@@ -78,7 +78,7 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
             boolean subscribe = preferences.getBoolean("subscribe", false);
             for(int i = 0 ; i < secureInfos.length() ; i++) {
                 JSONObject secureInfo = secureInfos.getJSONObject(i);
-                if (secureInfo.getString("url").equalsIgnoreCase(url)) {
+                if (secureInfo.optString("url").equalsIgnoreCase(url)) {
                     if(!subscribe) {
                         if(i > 9) {
                             errorMessage = activity.getString(R.string.lock_password_need_subscribe);

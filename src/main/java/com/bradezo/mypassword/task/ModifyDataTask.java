@@ -85,14 +85,14 @@ public class ModifyDataTask extends AsyncTask {
 					String preferenceIssuer = preferenceData.getString("id");
 					String targetIssuer = modifyInfo.getString("id");
 					if (preferenceIssuer.equalsIgnoreCase(targetIssuer) && preferenceData.has("issuer")) {
-						modifyInfo.put("url", preferenceData.getString("url"));
+						modifyInfo.put("url", preferenceData.opt("url"));
 						decryptedArray.put(i, modifyInfo);
 						result = true;
 						break;
 					}
 				} else {
 					// 일반 ID용
-					String preferenceUrl = preferenceData.getString("url");
+					String preferenceUrl = preferenceData.optString("url");
 					String targetUrl = modifyInfo.getString("url");
 					if (preferenceUrl.equalsIgnoreCase(targetUrl) && !preferenceData.has("issuer")) {
 						decryptedArray.put(i, modifyInfo);

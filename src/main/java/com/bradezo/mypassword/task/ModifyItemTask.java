@@ -80,7 +80,7 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 			String id = "";
 			for (int i = 0; i < encryptedJArray.length(); i++) {
 				JSONObject jObj = encryptedJArray.getJSONObject(i);
-				url = jObj.getString("url");
+				url = jObj.optString("url");
 				id = jObj.getString("id");
 				
 				if (url.equalsIgnoreCase(item.getUrl()) && !jObj.has("issuer"))

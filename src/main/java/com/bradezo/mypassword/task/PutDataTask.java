@@ -109,7 +109,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
                 for (int i = 0, len = sortedInfos.length(); i < len; i++) {
                     JSONObject record = sortedInfos.getJSONObject(i);
                     this.currentItem = sortedInfos.getJSONObject(i);
-                    String url = record.getString("url");
+                    String url = record.optString("url");
 
                     if (url.equalsIgnoreCase(this.credentialData.getData("hostname"))) {
                         // 구독하지 않은 경우 최대 10개까지만 사용 가능하도록 제한
@@ -190,7 +190,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
             putDataObject.put("id", accountId);
             putDataObject.put("password", extensionPassword);
 
-            String originUrl = this.currentItem.getString("url");
+            String originUrl = this.currentItem.optString("url");
             long now = System.currentTimeMillis();
 
             if (this.preferences.contains("order")) {
