@@ -278,6 +278,27 @@ public class ListTest extends AppHost {
         assertFalse(stored(main, "cn=홍길동()0001,ou=personal,o=yessign,c=kr").has("url"));
     }
 
+    /** Job 6: deleting a certificate whose name is part of another certificate's subject deletes that one only. */
+    @Test
+    public void deletingACertificateKeepsTheOneWhoseSubjectContainsItsName() throws Exception {
+        MAuthMainActivity main = register("한지민", "01011110006");
+        setPin(main, "1234");
+        store(main, new JSONArray().put(cert("cn=홍길동,ou=personal,o=yessign,c=kr", 3))
+                .put(site("www.example.com", "kim", 2)).put(cert("cn=홍길동()0002,ou=personal,o=CrossCert,c=kr", 1)));
+        final MAuthListActivity list = drawer(main, R.id.navigation_add, MAuthListActivity.class);
+        unlockWithPin(list, "1234");
+        await(() -> shown(list).size() == 3);
+
+        open(list, list.getString(R.string.yessign) + " 홍길동");
+        list.findViewById(R.id.delete_button).performClick();
+        button(latestDialog(), DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shown(list).size() == 2);
+        assertEquals(2, vault(main).length());
+        assertNull(stored(main, "cn=홍길동,ou=personal,o=yessign,c=kr"));
+        assertEquals("c-cn=홍길동()0002,ou=personal,o=CrossCert,c=kr", stored(main, "cn=홍길동()0002,ou=personal,o=CrossCert,c=kr").getString("password"));
+        assertTrue(shown(list).contains(list.getString(R.string.CrossCert) + " 홍길동()0002"));
+    }
+
     /** Entries stored in the vault earlier (encrypted with PIN 1234, as the app does); then the session ends. */
     private static void store(MAuthMainActivity main, JSONArray entries) throws Exception {
         SessionManager.getInstance().restart();

@@ -162,19 +162,21 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 				JSONObject object = oldArray.getJSONObject(i);
 
 				// Entries without "issuer" match on a case-insensitive url. Entries with "issuer"
-				// match when their "id" contains the item's description. For example, an item with
+				// match when the part of their "id" that the list shows (from the fourth character
+				// to the first comma) equals the item's description. For example, an item with
 				// url "a.com" matches a stored entry whose url is "A.COM" and that has no issuer.
-				if ( object.getString("url").equalsIgnoreCase(this.item.getUrl()) && !object.has("issuer") )
+				// After a removal the same index is read again, as the next entry moved into it.
+				if ( object.optString("url").equalsIgnoreCase(this.item.getUrl()) && !object.has("issuer") )
 				{
-					oldArray = JsonArrayHelper.remove(i, oldArray);
+					oldArray = JsonArrayHelper.remove(i--, oldArray);
 
 					// 아이템을 삭제한 후 새로운 JSONArray를 저장한다.
 					PreferenceCrypto.encryptPreferenceInfo(this.activity, oldArray, this.password);
 				}
 
-				if ( object.getString("id").contains(this.item.getDesc()) && object.has("issuer") )
+				if ( object.has("issuer") && object.getString("id").substring(3, object.getString("id").indexOf(',')).equals(this.item.getDesc()) )
 				{
-					oldArray = JsonArrayHelper.remove(i, oldArray);
+					oldArray = JsonArrayHelper.remove(i--, oldArray);
 
 					// 아이템을 삭제한 후 새로운 JSONArray를 저장한다.
 					PreferenceCrypto.encryptPreferenceInfo(this.activity, oldArray, this.password);
@@ -209,8 +211,9 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 				{
 					// On fingerprint success the callback dismisses the dialog, decrypts the
 					// stored PIN with RsaCrypto, saves it as "onetimePassword" and starts a new
-					// task for the same position. If no encrypted PIN is stored, it shows a toast
-					// and finishes the activity.
+					// task for the same position, or for the same item when no position was
+					// given. If no encrypted PIN is stored, it shows a toast and finishes the
+					// activity.
 					fragment.getDialog().dismiss();
 					
 					String encryptedFingerPrintDerivedPin = prefs.getString("encryptedFingerPrintDerivedPin", "");
@@ -222,7 +225,9 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 				  			prefsEditor.putString("onetimePassword", fingerPrintDerivedPin).apply();
 						}
 						
-						new DeleteDataTask(fragment, position, fingerPrintDerivedPin).execute();
+						DeleteDataTask retry = new DeleteDataTask(fragment, position, fingerPrintDerivedPin);
+						retry.item = item;
+						retry.execute();
 					}
 					else
 					{

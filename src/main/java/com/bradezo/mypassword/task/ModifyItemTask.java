@@ -86,7 +86,7 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 				if (url.equalsIgnoreCase(item.getUrl()) && !jObj.has("issuer"))
 					selectedEntry = jObj;
 				
-				if (id.contains(item.getDesc()) && jObj.has("issuer"))
+				if (jObj.has("issuer") && id.substring(3, id.indexOf(',')).equals(item.getDesc()))
 					selectedEntry = jObj;
 			}
 			result = true;
