@@ -186,15 +186,24 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 			{
 				dialog.dismiss();
 				
-				// registerProcess2 makes network calls, so it runs on a separate thread. Its
-				// return value is not read here, and only messages it sends to the handler report
-				// the outcome.
+				// registerProcess2 makes network calls, so it runs on a separate thread. A false
+				// result goes to handleResult on the UI thread, as after the first attempt.
 				new Thread(new Runnable() 
 				{
 					@Override
 					public void run() 
 					{
-						registerProcess2();
+						if ( !registerProcess2() )
+						{
+							activity.runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									handleResult(false);
+								}
+							});
+						}
 					}
 				}).start();
 			}
