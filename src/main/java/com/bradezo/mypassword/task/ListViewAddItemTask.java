@@ -15,6 +15,9 @@ import com.bradezo.mypassword.handler.ListHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 public class ListViewAddItemTask extends AsyncTask<String, Void, Boolean> {
 
 	private static final String TAG = ListViewAddItemTask.class.getSimpleName();
@@ -32,9 +35,12 @@ public class ListViewAddItemTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... params) {
+	protected Boolean doInBackground(final String... params) {
         Log.v(TAG, "ListViewAddItemTask-doInBackground()");
 
+		// The list view reads the adapter on the UI thread, so the adapter is cleared and filled
+		// there; this thread waits for the result.
+		FutureTask<Boolean> fill = new FutureTask<Boolean>(new Callable<Boolean>() { @Override public Boolean call() {
 		try
 		{
 			if( activity.getListViewAdapter() != null )
@@ -72,7 +78,7 @@ public class ListViewAddItemTask extends AsyncTask<String, Void, Boolean> {
 				}
 
 				if( object.has("issuer") && id != null ) {
-					final Drawable oIcon = this.activity.getResources().getDrawable(R.drawable.ic_cert);
+					final Drawable oIcon = activity.getResources().getDrawable(R.drawable.ic_cert);
 					String issuer = object.getString("issuer");
 					String org = "";
 					int orgStart = issuer.indexOf("o=")+2;
@@ -105,17 +111,24 @@ public class ListViewAddItemTask extends AsyncTask<String, Void, Boolean> {
 				}
 			}
 
-			Message msg = this.handler.obtainMessage( 33 );
-			this.handler.sendMessage(msg);
+			Message msg = handler.obtainMessage( 33 );
+			handler.sendMessage(msg);
 
 			return true;
 		} catch (Exception e)
 		{
             e.printStackTrace();
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return false;
+		} });
+		activity.runOnUiThread(fill);
+		try {
+			return fill.get();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
     @Override
