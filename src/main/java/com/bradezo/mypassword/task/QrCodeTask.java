@@ -108,11 +108,11 @@ public class QrCodeTask extends AsyncTask<String, Integer, Boolean> {
                             break;
                         } else {
                             // 서버에서 리턴한 에러 발생.
-                            msg = handler.obtainMessage(15, response);
+                            msg = handler.obtainMessage(15, loginResponse);
                         }
                     } else {
                         // 서버에서 리턴한 에러 발생.
-                        msg = handler.obtainMessage(15, response);
+                        msg = handler.obtainMessage(15, loginResponse);
                     }
                 } else {
                     // 서버에서 리턴한 에러 발생.
