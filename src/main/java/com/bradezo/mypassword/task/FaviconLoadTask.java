@@ -87,12 +87,15 @@ public class FaviconLoadTask extends AsyncTask<Integer, Integer, Boolean> {
                 urlConnection.setConnectTimeout(3000);
                 urlConnection.setReadTimeout(3000);
                 urlConnection.connect();
-                is = urlConnection.getInputStream();
+                InputStream second = urlConnection.getInputStream();
+                if (is != null) is.close();
+                is = second;
             } catch (Exception e) {
             }
 
             if (is != null) {
                 bm = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (Exception e) { }
 
                 if (bm != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
