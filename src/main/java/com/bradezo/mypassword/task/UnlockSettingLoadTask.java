@@ -120,6 +120,7 @@ public class UnlockSettingLoadTask extends AsyncTask<String, Void, Boolean> {
     protected void showResult(Boolean result) {
         if (!result) {
             MAuthUtil.centerToast(this.activity, this.errorMessage);
+            this.progressDialog.dismiss();
             this.activity.finish();
         } else {
 
@@ -128,6 +129,7 @@ public class UnlockSettingLoadTask extends AsyncTask<String, Void, Boolean> {
             String encryptedKey = sp.getString("encryptedKey", "");
             if (!secureInfosString.isEmpty() && encryptedKey.isEmpty()) {
                 MAuthUtil.centerToast(this.activity, R.string.unlock_stored_password);
+                this.progressDialog.dismiss();
                 this.activity.finish();
             } else {
                 switch (unlockMethod) {
