@@ -278,10 +278,6 @@ public class LoginWithAddDataTask extends AsyncTask {
 			// 생성 시각 기준으로 정렬한다.
 			JSONArray sortedInfoArray = MAuthUtil.sortArrayCreated(activity, decryptInfoArray.toString());
 
-			// The count is stored before the server call, so it reflects the new entry even if the
-			// upload then fails.
-			editor.putInt("count", sortedInfoArray.length()).apply();
-
 			// 추가정보를 암호화하여 서버로 전송
 			String publicKeyString = Base64.encodeToString(RSAKey.parse(qrInfo.getData("extensionPublicKey")).toRSAPublicKey().getEncoded(), Base64.DEFAULT);
 			String issuer = qrInfo.getData("issuer");
@@ -311,12 +307,14 @@ public class LoginWithAddDataTask extends AsyncTask {
 			if (qrResponse.getData("code").equalsIgnoreCase("0")) {
 				// 5건마다, 또는 구독 중이고 백업 스토어가 설정되어 있으면 onPostExecute에서 백업을 처리한다.
 				if(sortedInfoArray.length() % 5 == 0 || (isSubscribe && prefs.contains("backupStore"))) {
+					editor.putInt("count", sortedInfoArray.length()).apply();
 					secureInfos = sortedInfoArray;
 					return true;
 				}
 
 				// 암호화하여 preference에 저장한다.
 				PreferenceCrypto.encryptPreferenceInfo(activity, sortedInfoArray, hashedPassword);
+				editor.putInt("count", sortedInfoArray.length()).apply();
 				Message message = this.host.obtainMessage(16);
 				this.host.sendMessage(message);
 			} else {
