@@ -81,13 +81,13 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 			String id = "";
 			for (int i = 0; i < encryptedJArray.length(); i++) {
 				JSONObject jObj = encryptedJArray.getJSONObject(i);
-				url = jObj.getString("url");
+				url = jObj.optString("url");
 				id = jObj.getString("id");
 				
 				if (url.equalsIgnoreCase(item.getUrl()) && !jObj.has("issuer"))
 					selectedEntry = jObj;
 				
-				if (id.contains(item.getDesc()) && jObj.has("issuer"))
+				if (jObj.has("issuer") && id.substring(3, id.indexOf(',')).equals(item.getDesc()))
 					selectedEntry = jObj;
 			}
 			result = true;
