@@ -111,6 +111,7 @@ public class SettingsTest extends AppHost {
         // without a Dropbox token the OAuth sign-in is asked for
         prefs(main).edit().remove("MAuth_Dropbox_AccessToken").apply();
         MAuthBackupSettingActivity backup = openBackup(settings, null);
+        backup.findViewById(R.id.no_use_radion_button).performClick();
         backup.findViewById(R.id.dropbox_radio_button).performClick();
         started(backup, MAuthAuthorizeActivity.class.getName());
     }
@@ -263,5 +264,41 @@ public class SettingsTest extends AppHost {
         for (int dot : dots)
             cells.add(PatternView.Cell.of(dot / 3, dot % 3));
         return cells;
+    }
+
+    /** Jobs 11 and 12: once the user withdrew the app's Dropbox access, the backup and the restore are told as failed, with Dropbox's answer. */
+    @Test
+    public void revokedDropboxTokenFailsTheBackupAndTheRestore() throws Exception {
+        BillingService.bind(RuntimeEnvironment.getApplication(), new PaidBilling());
+        MAuthMainActivity main = register("홍길동", "01011115001");
+        setPin(main, "1234");
+        storeEntry(main, "1234");
+        prefs(main).edit().putString("MAuth_Dropbox_AccessToken", "dropbox-5001").apply();
+        MAuthSettingListActivity settings = openSettings(main);
+        backUp(openBackup(settings, "1234"), R.id.dropbox_radio_button);
+        byte[] backedUp = server.dropboxFile("dropbox-5001", "/MyPassword/mypassword.dat");
+
+        server.revokeCloudToken("dropbox-5001");
+        MAuthBackupSettingActivity backup = openBackup(settings, null);
+        backup.findViewById(R.id.no_use_radion_button).performClick();
+        backup.findViewById(R.id.dropbox_radio_button).performClick();
+        await(backup::isFinishing);
+        assertEquals("invalid_access_token/", ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.equals(backedUp, server.dropboxFile("dropbox-5001", "/MyPassword/mypassword.dat")));
+
+        // a new install on a new phone, signed in with the withdrawn token
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        for (String alias : Collections.list(keyStore.aliases()))
+            keyStore.deleteEntry(alias);
+        prefs(main).edit().clear().commit();
+        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedActivityForResult() != null)
+            ;
+        main = registerAgain("홍길동", "01011115001");
+        restore(main, "1234", "dropbox-5001");
+        final String failed = main.getString(R.string.backup_refair_fail);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("invalid_access_token"));
+        assertFalse(prefs(main).contains("secureInfos"));
     }
 }

@@ -16,10 +16,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -33,6 +35,7 @@ final class CloudStorage {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Map<String, DropboxFile>> dropbox = new HashMap<String, Map<String, DropboxFile>>();
     private final Map<String, Map<String, DriveFile>> drive = new HashMap<String, Map<String, DriveFile>>();
+    private final Set<String> revoked = new HashSet<String>();
 
     private static final class DropboxFile {
         String path;
@@ -80,7 +83,7 @@ final class CloudStorage {
         String query = exchange.getRequestURI().getRawQuery();
         String method = exchange.getRequestMethod();
         byte[] body = AppServer.readAll(exchange.getRequestBody());
-        String token = bearer(exchange);
+        String token = revoked.contains(bearer(exchange)) ? null : bearer(exchange);
         try {
             if (path.startsWith("/2/files/")) {
                 if (token == null) {
@@ -369,6 +372,11 @@ final class CloudStorage {
             }
         }
         return null;
+    }
+
+    /** The user withdrew the app's access: the token is refused from now on, as no token at all. */
+    synchronized void revoke(String token) {
+        revoked.add(token);
     }
 
     // ---- Helpers ---------------------------------------------------------------------------

@@ -1,6 +1,6 @@
 package com.bradezo.mypassword.common;
 
-import android.os.Environment;
+import android.content.Context;
 
 import com.bradezo.mypassword.MAuthApplication;
 
@@ -78,14 +78,14 @@ public class CloudStorageClient {
 			if (response.isSuccessful()) {
 				decrypted = response.body().string();
 			} else {
-				decrypted = response.body().string();
+				throw new RuntimeException(response.body().string());
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			decrypted = e.getMessage();
+			throw new RuntimeException(e.getMessage());
 		} catch (Exception e) {
-			decrypted = e.getMessage();
+			throw new RuntimeException(e.getMessage());
 		}
 
 		return decrypted;
@@ -140,7 +140,8 @@ public class CloudStorageClient {
 							if (resp3.isSuccessful()) {
 								result = resp3.body().string();
 							} else {
-								json = new JSONObject(resp3.body().string());
+								String body = resp3.body().string();
+								json = new JSONObject(body);
 								if (json.has("error")) {
 									JSONObject error = json
 											.getJSONObject("error");
@@ -148,11 +149,12 @@ public class CloudStorageClient {
 											.getString("message");
 									throw new RuntimeException(errMesg);
 								} else {
-									throw new RuntimeException(resp3.body()
-											.string());
+									throw new RuntimeException(body);
 								}
 							}
 						}
+					} else {
+						throw new RuntimeException(resp2.body().string());
 					}
 					break;
 				}
@@ -170,12 +172,12 @@ public class CloudStorageClient {
 	}
 
 	// Dropbox上傳檔案.
-	public JSONObject uploadToDropBox(String data, String token)throws JSONException {
+	public JSONObject uploadToDropBox(Context context, String data, String token)throws JSONException {
 		JSONObject result;
-		File file;
+		File file = null;
 		try {
 			// 檔案路徑
-			String filePath = Environment.getExternalStorageDirectory()
+			String filePath = context.getCacheDir()
 					.getAbsolutePath() + "/mypassword.dat";
 			file = new File(filePath);
 			if (file.exists()) {
@@ -185,9 +187,12 @@ public class CloudStorageClient {
 			file.createNewFile();
 
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(data.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(data.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 			MediaType mediaType = MediaType
 					.parse("application/octet-stream");
 			// 將檔案訊息原始資料內容放到 request body
@@ -215,18 +220,23 @@ public class CloudStorageClient {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			result = new JSONObject(e.getMessage());
+			result = new JSONObject().put("error_summary", String.valueOf(e.getMessage()));
 		} catch (Exception e) {
-			result = new JSONObject(e.getMessage());
+			result = new JSONObject().put("error_summary", String.valueOf(e.getMessage()));
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
 		return result;
 
 	}
 
 	// Google Drive 上傳密碼檔
-	public JSONObject uploadToGoogleDrive(String data, String token) throws JSONException {
+	public JSONObject uploadToGoogleDrive(Context context, String data, String token) throws JSONException {
 
 		JSONObject result;
+		File file = null;
 		try {
 			Request req1 = new Request.Builder()
 					.url("https://www.googleapis.com/drive/v2/files?orderBy=folder")
@@ -274,9 +284,9 @@ public class CloudStorageClient {
 					String folderID = json.getString("id");
 
 					// 檔案路徑
-					String filePath = Environment.getExternalStorageDirectory()
+					String filePath = context.getCacheDir()
 							.getAbsolutePath() + "/mypassword.dat";
-					File file = new File(filePath);
+					file = new File(filePath);
 					if (file.exists()) {
 						file.delete();
 					}
@@ -284,9 +294,12 @@ public class CloudStorageClient {
 					file.createNewFile();
 
 					FileOutputStream outputStream = new FileOutputStream(file);
-					outputStream.write(data.getBytes());
-					outputStream.flush();
-					outputStream.close();
+					try {
+						outputStream.write(data.getBytes());
+						outputStream.flush();
+					} finally {
+						outputStream.close();
+					}
 
 					// 檔案訊息
 					JSONObject fileInfo = new JSONObject();
@@ -337,24 +350,29 @@ public class CloudStorageClient {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			result = new JSONObject(e.getMessage());
+			result = new JSONObject().put("error", new JSONObject().put("message", String.valueOf(e.getMessage())));
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = new JSONObject(e.getMessage());
+			result = new JSONObject().put("error", new JSONObject().put("message", String.valueOf(e.getMessage())));
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
 
 		return result;
 	}
 
 	// Google Drive 更新現有密碼檔
-	public JSONObject updateFileToGoogleDrive(String data, String id, String token) throws JSONException {
+	public JSONObject updateFileToGoogleDrive(Context context, String data, String id, String token) throws JSONException {
 		JSONObject result;
+		File file = null;
 		try {
 
 			// 檔案路徑
-			String filePath = Environment.getExternalStorageDirectory()
+			String filePath = context.getCacheDir()
 					.getAbsolutePath() + "/mypassword.dat";
-			File file = new File(filePath);
+			file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
 			}
@@ -362,9 +380,12 @@ public class CloudStorageClient {
 			file.createNewFile();
 
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(data.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(data.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 
 			// 檔案訊息
 			JSONObject fileInfo = new JSONObject();
@@ -398,10 +419,14 @@ public class CloudStorageClient {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			result = new JSONObject(e.getMessage());
+			result = new JSONObject().put("error", new JSONObject().put("message", String.valueOf(e.getMessage())));
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = new JSONObject(e.getMessage());
+			result = new JSONObject().put("error", new JSONObject().put("message", String.valueOf(e.getMessage())));
+		} finally {
+			if (file != null) {
+				file.delete();
+			}
 		}
 
 		return result;

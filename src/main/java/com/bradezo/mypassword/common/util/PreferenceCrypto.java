@@ -180,9 +180,12 @@ public class PreferenceCrypto {
                 String dropboxAccessToken = sharedPreferences.getString("MAuth_Dropbox_AccessToken", "");
                 String googleAccessToken = sharedPreferences.getString("MAuth_Google_Drive_AccessToken", "");
                 if (backupStore.equalsIgnoreCase("MAuth_DropBox") && !dropboxAccessToken.isEmpty()) {
-                    client.uploadToDropBox(encryptedData, dropboxAccessToken);
+                    JSONObject metaData = client.uploadToDropBox(context, encryptedData, dropboxAccessToken);
+                    if (metaData.has("error_summary")) {
+                        throw new RuntimeException(metaData.getString("error_summary"));
+                    }
                 } else if (backupStore.equalsIgnoreCase("MAuth_GoogleDrive") && !googleAccessToken.isEmpty()) {
-                    JSONObject metaData = client.uploadToGoogleDrive(encryptedData, googleAccessToken);
+                    JSONObject metaData = client.uploadToGoogleDrive(context, encryptedData, googleAccessToken);
                     if (metaData.has("error")) {
                         JSONObject meta = metaData.getJSONObject("error");
                         throw new RuntimeException(meta.getString("message"));
