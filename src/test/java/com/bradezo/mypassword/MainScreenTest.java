@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -204,5 +207,22 @@ public class MainScreenTest extends AppHost {
             extension = generator.generateKeyPair();
         }
         return extension;
+    }
+
+    /** Job 4's popup: a touch on the password field opens the app's keyboard and keeps the field a password field. */
+    @Test
+    public void popupPasswordFieldStaysAPasswordFieldWhenTouched() throws Exception {
+        MAuthMainActivity main = register("홍길동", "01030005001");
+        setPin(main, "1234");
+        scanAndUnlock(main, server.openQr("READ", "www.example.com", extension()), "1234");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        EditText password = popup.getContentView().findViewById(R.id.input_site_password);
+        int inputType = password.getInputType();
+        long now = SystemClock.uptimeMillis();
+        password.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        password.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(inputType, password.getInputType());
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 }

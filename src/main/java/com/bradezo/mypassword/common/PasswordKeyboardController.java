@@ -116,7 +116,7 @@ public class PasswordKeyboardController {
 				int inputType = edit.getInputType();
 				edit.setInputType(InputType.TYPE_NULL);
 				edit.onTouchEvent(event);
-				edit.setInputType(inputType | 0xFFFFFF7F);
+				edit.setInputType(inputType);
 				edit.setSelection(edit.length());
 				return true;
 			}
