@@ -95,8 +95,10 @@ public class ApiClient {
                 // a local error code.
                 if (response.code() == 403)
                     result = new ApiResponse(response.body().string());
-                else
+                else {
                     result = new ApiResponse(response.code(), response.message());
+                    response.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

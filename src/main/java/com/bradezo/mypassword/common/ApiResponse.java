@@ -33,14 +33,14 @@ public class ApiResponse
     private JSONObject body = null;
 
     /**
-     * Body text that is not valid JSON leaves body null, so jsonToString returns "" and
-     * getData/setData will fail on the null body.
+     * Body text that is not valid JSON gives the errorcode 1003 / errormessage object instead.
      */
     public ApiResponse(String contents) {
         try {
             body = new JSONObject(contents);
         } catch (JSONException e) {
             e.printStackTrace();
+            body = new ApiResponse(1003, e.getMessage()).body;
         }
     }
 
