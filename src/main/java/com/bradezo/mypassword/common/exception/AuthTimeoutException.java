@@ -8,6 +8,7 @@ public class AuthTimeoutException extends RuntimeException {
 
     public AuthTimeoutException(int errorCode) {
         super(Integer.toString(errorCode));
+        this.code = errorCode;
     }
 
     public AuthTimeoutException(String detailMessage) {

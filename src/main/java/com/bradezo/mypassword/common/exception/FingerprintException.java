@@ -8,6 +8,7 @@ public class FingerprintException extends RuntimeException {
 
     public FingerprintException(int errorCode) {
         super(Integer.toString(errorCode));
+        this.code = errorCode;
     }
 
     public FingerprintException(String detailMessage) {

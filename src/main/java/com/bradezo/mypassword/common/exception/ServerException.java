@@ -8,6 +8,7 @@ public class ServerException extends RuntimeException {
 
     public ServerException(int errorCode) {
         super(Integer.toString(errorCode));
+        this.code = errorCode;
     }
 
     public ServerException(String detailMessage) {

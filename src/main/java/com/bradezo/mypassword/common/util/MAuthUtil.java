@@ -386,7 +386,7 @@ public class MAuthUtil {
 		try {
 			date = formatter.parse(dateString);
 		} catch (ParseException e) {
-			date = new Date();
+			date = null;
 			e.printStackTrace();
 		}
 		return date;

@@ -35,6 +35,7 @@ public class SessionManager extends Thread {
                 sleep(1 * 1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }
