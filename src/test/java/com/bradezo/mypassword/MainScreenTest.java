@@ -1,6 +1,7 @@
 package com.bradezo.mypassword;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
+import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.PagedItemAdapter;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
@@ -38,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: first lock setup (job 3), QR login (4) and save (5), favourites (7). */
@@ -204,5 +207,14 @@ public class MainScreenTest extends AppHost {
             extension = generator.generateKeyPair();
         }
         return extension;
+    }
+
+    /** Job 3: the PIN typed on the pad is written to no log, not even in part. */
+    @Test
+    public void typedPinIsNotLogged() throws Exception {
+        MAuthMainActivity main = register("홍길동", "01030000007");
+        setPin(main, "8642");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MAuthPinActivity.class.getSimpleName()))
+            assertFalse(item.msg, item.msg.contains("864"));
     }
 }

@@ -131,7 +131,7 @@ public class MAuthPinActivity extends AppCompatActivity {
 
             @Override
             public void onPinChange(int pinLength, String intermediatePin) {
-                Log.v(TAG, "Pin changed, new length " + pinLength + " with intermediate pin " + intermediatePin);
+                Log.v(TAG, "Pin changed, new length " + pinLength);
             }
         };
 
