@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -255,5 +259,51 @@ public class ListTest extends AppHost {
 
     private static View button(Dialog dialog, int which) {
         return ((AlertDialog) dialog).getButton(which);
+    }
+
+    /**
+     * Job 9 when the user goes on to other pages: a page of another site gets no login, the site's
+     * own page does; a link to an app starts that app once; back on the first page closes the web view.
+     */
+    @Test
+    public void webViewGivesTheLoginOnlyToItsSite() throws Exception {
+        MAuthMainActivity main = withTwoSites("정하나", "01011110005");
+        MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
+        final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
+        await(() -> table.getChildCount() > 0);
+        final MAuthWebViewActivity web = tapSite(sites, "Example");
+        final WebView page = web.getWebView();
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+
+        SessionManager.getInstance().terminate();
+        visit(page, "https://other.example/");
+        callBridge(page, "getUserInfo", "window.steal");
+        visit(page, "https://www.example.com/login");
+        callBridge(page, "getUserInfo", "window.fillLogin");
+        unlockWithPin(web, "1234");
+        await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("(window.fillLogin)({"));
+
+        ComponentName app = new ComponentName("com.example.app", "com.example.app.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("exampleapp");
+        shadowOf(web.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(web.getPackageManager()).addIntentFilterForActivity(app, filter);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "intent://open#Intent;scheme=exampleapp;package=com.example.app;end"));
+        Intent started = shadowOf(web).getNextStartedActivity();
+        assertEquals("exampleapp://open", started.getDataString());
+        Intent next = shadowOf(web).getNextStartedActivity();
+        assertFalse(next != null && next.filterEquals(started));
+
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
+    }
+
+    /** The web view goes to the address (a link the user follows) and loads its page. */
+    private static void visit(WebView page, String url) {
+        page.loadUrl(url);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import com.bradezo.mypassword.handler.WebViewHandler;
 import com.bradezo.mypassword.task.GetInfoTask;
 
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 public class MAuthWebViewActivity extends AppCompatActivity {
 
@@ -65,7 +68,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 		 */
 		@JavascriptInterface
 		public void getUserInfo(String callbackFunc) {
-			if(!getCalling()) {
+			if(!getCalling() && isSitePage()) {
 				setCalling(true);
 				setCallbackFunc(callbackFunc);
 				String url = getIntent().getStringExtra("url");
@@ -85,6 +88,11 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 	private boolean injectionStopped = false;
 	private String callbackFunc = null;
 	private WebViewHandler helper = null;
+	/**
+	 * The address of the page the web view shows, kept on the UI thread for the bridge, which is
+	 * called on another thread.
+	 */
+	private volatile String pageUrl = null;
 
 
 	/**
@@ -158,6 +166,12 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				pageUrl = url;
+			}
+
 			@TargetApi(Build.VERSION_CODES.KITKAT)
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -188,7 +202,6 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 							ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 							if (info != null) {
 								context.startActivity(intent);
-								view.getContext().startActivity(intent);
 							}
 						}
 					} catch (URISyntaxException e) {
@@ -204,7 +217,8 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 		});
 
 		String url = getIntent().getStringExtra("url");
-		webView.loadUrl("https://" + url);
+		pageUrl = "https://" + url;
+		webView.loadUrl(pageUrl);
 	}
 
 	/**
@@ -260,6 +274,21 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 		}
 	}
 
+	/**
+	 * Whether the page shown is on the site this web view was opened for (https, the same host, or
+	 * one of them a subdomain of the other): only such a page may ask for the site's login or get it.
+	 */
+	public boolean isSitePage() {
+		Uri shown = Uri.parse(pageUrl == null ? "" : pageUrl);
+		String page = shown.getHost();
+		String site = Uri.parse("https://" + getIntent().getStringExtra("url")).getHost();
+		if (!"https".equalsIgnoreCase(shown.getScheme()) || page == null || site == null)
+			return false;
+		page = page.toLowerCase(Locale.ROOT);
+		site = site.toLowerCase(Locale.ROOT);
+		return page.equals(site) || page.endsWith("." + site) || site.endsWith("." + page);
+	}
+
 	public WebView getWebView(){
 		return webView;
 	}
@@ -297,12 +326,15 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * 웹뷰 뒤로 가기 실행
+	 * 웹뷰 뒤로 가기 실행, 더 돌아갈 페이지가 없으면 화면을 닫는다
 	 */
 	@Override
 	public void onBackPressed() {
 		Log.v(TAG, "MAuthWebViewActivity-onBackPressed()");
-		webView.goBack();
+		if (webView.canGoBack())
+			webView.goBack();
+		else
+			super.onBackPressed();
 	}
 
 	/**

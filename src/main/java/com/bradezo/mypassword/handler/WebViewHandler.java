@@ -59,7 +59,7 @@ public class WebViewHandler extends BaseHandler {
                 ((MAuthWebViewActivity)activity).setCalling(false);
 
                 String callbackFunc = ((MAuthWebViewActivity)activity).getCallbackFunc();
-                if (!TextUtils.isEmpty(callbackFunc)) {
+                if (!TextUtils.isEmpty(callbackFunc) && ((MAuthWebViewActivity)activity).isSitePage()) {
                     ((MAuthWebViewActivity)activity)
                             .getWebView()
                             .evaluateJavascript("(" + callbackFunc + ")(" + resultObject.toString() +  ")", null);
