@@ -48,6 +48,7 @@ import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -377,16 +378,27 @@ public class MAuthWebListActivity extends AppCompatActivity {
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 conn.connect();
+                InputStream googleStream = is;
                 is = conn.getInputStream();
+                googleStream.close();
             } catch (Exception e) {
             }
 
-            // With no stream at all, nothing is cached and the next load tries the network again.
+            // With no stream at all, nothing is cached, the placeholder stays and the next load
+            // tries the network again.
             if (is == null) {
-                return true;
+                return false;
             }
 
             Bitmap drawableBitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+            // Content that is no image is treated the same way.
+            if (drawableBitmap == null) {
+                return false;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The bitmap is re-encoded as PNG at quality 100 so the cache holds one format
             // whatever the server sent.
