@@ -50,12 +50,14 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
     private AlertDialog fingerPrintDialog = null;
     private UnlockHelper unlockHelper = null;
     private RadioGroup modeRadioGroup = null;
+    /** The button of the stored mode, checked again when a change is cancelled. */
+    private int storedModeId = View.NO_ID;
 
 
     /**
      * Handles results from re-entering the current credential: request 3 is PIN, 4 is pattern, 5
-     * is fingerprint. Results other than 9, 10 or 11 are ignored, so a cancel (8) leaves the
-     * screen as it is.
+     * is fingerprint. Any result other than 9, 10 or 11 is a cancel (8 for fingerprint): the
+     * stored mode's button is checked again.
      */
     private void processLoginResult(int requestCode, int resultCode, Intent data) {
         Log.v(logTag, "MAuthUnlockSettingActivity-loginProcessResult()");
@@ -88,6 +90,8 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
                 MAuthUtil.centerToast(getApplicationContext(), getString(R.string.unknown_unlock_state_msg));
                 finish();
             }
+        } else {
+            modeRadioGroup.check(storedModeId);
         }
     }
 
@@ -136,6 +140,7 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
                 }
             } else if (resultCode == 6 || resultCode == 7) {
                 MAuthUtil.centerToast(this, getString(R.string.cancel));
+                modeRadioGroup.check(storedModeId);
             }
 
         } catch (Exception e) {
@@ -261,9 +266,14 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
         }
 
         modeRadioGroup = (RadioGroup) findViewById(R.id.mode_radio_group);
+        storedModeId = modeRadioGroup.getCheckedRadioButtonId();
         modeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, int checkedId) {
+                // The stored mode checked again after a cancel needs nothing.
+                if (checkedId == storedModeId) {
+                    return;
+                }
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MAuthUnlockSettingActivity.this);
 
                 // Secure data exists but no encrypted key is stored. In that state only a message
