@@ -1,6 +1,7 @@
 package com.bradezo.mypassword;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,30 @@ public class FingerprintTest extends AppHost {
 
     private static ShadowFingerprintManager sensor() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /**
+     * Job 10 with fingerprint: a finger not recognised leaves the popup listening; its cancel
+     * keeps fingerprint checked; picked again, a recognised finger goes on to the new PIN.
+     */
+    @Test
+    public void unlockSettingLetsTheFingerTryAgain() throws Exception {
+        MAuthMainActivity main = register("홍길동", "01040000003");
+        MAuthUnlockSettingActivity unlock = unlockSetting(fingerprintChosen(main, "mail.example"));
+        unlock.findViewById(R.id.passcode_radio_button).performClick();
+        touchSensor(false);
+        assertEquals(main.getString(R.string.fingerprint_authorize_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(unlock.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_cancel).performClick();
+        assertTrue(((RadioButton) unlock.findViewById(R.id.fingerprint_radio_button)).isChecked());
+        assertFalse(unlock.isFinishing());
+
+        unlock.findViewById(R.id.passcode_radio_button).performClick();
+        touchSensor(false);
+        touchSensor(true);
+        Intent pin = started(unlock, MAuthPinActivity.class.getName());
+        assertTrue(pin.getStringExtra("secureInfos").contains("s3cret!"));
     }
 }

@@ -287,6 +287,12 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
                     final AuthenticationListener fpc = new AuthenticationListener() {
                         @Override
                         public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason code, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+                            // A finger not recognised is not fatal: the sensor keeps listening and
+                            // the popup stays for another try (or its cancel button).
+                            if (!fatal) {
+                                MAuthUtil.centerToast(getApplicationContext(), R.string.fingerprint_authorize_fail);
+                                return;
+                            }
                             fingerPrintDialog.dismiss();
                             MAuthUtil.centerToast(getApplicationContext(), R.string.fingerprint_authorize_fail);
 
@@ -427,6 +433,9 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
 
         } catch (NoSuchPaddingException | InvalidKeyException | NoSuchAlgorithmException e) {
             e.printStackTrace();
+            dialog.dismiss();
+            MAuthUtil.centerToast(MAuthUnlockSettingActivity.this, R.string.fingerprint_authorize_fail);
+            finish();
         }
 
         // The dialog is returned even when setup failed, and possibly already dismissed.

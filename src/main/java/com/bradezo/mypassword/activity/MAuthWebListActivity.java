@@ -499,8 +499,12 @@ public class MAuthWebListActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(AuthenticationFailureReason errorCode, boolean fatal, CharSequence reason, int moduleTag, int persistentCode) {
-                        // A fingerprint failure of any kind closes the screen; no retry is offered
-                        // here.
+                        // A finger not recognised is not fatal: the sensor keeps listening and the
+                        // popup stays for another try. A fatal failure closes the screen.
+                        if (!fatal) {
+                            MAuthUtil.centerToast(MAuthWebListActivity.this.handler.getActivity(), "지문 인증에 실패 하였습니다.");
+                            return;
+                        }
                         MAuthWebListActivity.this.handler.getDialog().dismiss();
                         MAuthUtil.centerToast(MAuthWebListActivity.this.handler.getActivity(), "지문 인증에 실패 하였습니다.");
                         MAuthWebListActivity.this.finish();

@@ -203,8 +203,14 @@ public class MainHandler extends BaseHandler {
                             @Override
                             public void onFailure(AuthenticationFailureReason errorCode, boolean fatal, CharSequence errorMessage, int moduleTag,
                                                   int vendorCode) {
+                                // A finger not recognised is not fatal: the sensor keeps
+                                // listening and the prompt stays for another try.
+                                if (!fatal) {
+                                    MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
+                                    return;
+                                }
                                 // dialog is the field assigned from showFingerPrintDialog2 below.
-                                // A failure dismisses it and recreates the activity.
+                                // A fatal failure dismisses it and recreates the activity.
                                 dialog.dismiss();
                                 MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
                                 activity.recreate();
