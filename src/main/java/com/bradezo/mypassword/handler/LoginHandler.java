@@ -62,9 +62,8 @@ public class LoginHandler extends BaseHandler {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        // When the countdown reaches 00:00, later ticks do nothing until the timer
-                        // is cancelled.
-                        if ((minutes == 0) && (seconds == 0)) {
+                        // Ticks still queued after the timer is cancelled do nothing.
+                        if (timer == null) {
                             return;
                         }
 
