@@ -59,6 +59,12 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
         AuthorizationException ex = AuthorizationException.fromIntent(data);
         (new AuthState()).update(response, ex);
 
+        // A refused or failed sign-in brings an error and no response: it ends as a cancel.
+        if (response == null) {
+            handleCancelResult();
+            return;
+        }
+
         authService
                 .performTokenRequest(response.createTokenExchangeRequest(),
                         new AuthorizationService.TokenResponseCallback() {
@@ -82,6 +88,9 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
                                     setResult(35, responseIntent);
                                     finish();
 
+                                } else {
+                                    // The token exchange failed (ex tells why): it ends as a cancel.
+                                    handleCancelResult();
                                 }
                             }
                         }
@@ -213,6 +222,13 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
     public void onBackPressed() {
         Log.v(LOG_TAG, "MAuthAuthorizeActivity-onBackPressed()");
         // 아무일도 하지 않음.
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authService != null)
+            authService.dispose();
+        super.onDestroy();
     }
 
     @Override
