@@ -88,7 +88,6 @@ public class MAuthHelpActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.setWebViewClient(null);
                 boolean handledHttpUrl = false;
                 // regular http link opened with external app.
                 if (url != null && url.startsWith("http://")) {

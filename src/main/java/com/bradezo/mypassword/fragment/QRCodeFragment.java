@@ -86,7 +86,7 @@ public class QRCodeFragment extends Fragment {
                 if (result.getText() != null && !result.getText().equals(lastScannedText)) {
 
                     // Scanning pauses after a new code and stays paused until barcodeViewResume is
-                    // called.
+                    // called; after an empty one it goes on at once.
                     barcodeView.pause();
 
                     lastScannedText = result.getText();
@@ -99,6 +99,8 @@ public class QRCodeFragment extends Fragment {
                         // The text is saved under "QRCode" before the host gets it; listener is
                         // null after onDetach, so a callback after detach would throw.
                         listener.relayQR(lastScannedText);
+                    } else {
+                        barcodeView.resume();
                     }
                 }
             }

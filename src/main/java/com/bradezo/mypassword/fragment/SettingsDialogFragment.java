@@ -41,8 +41,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
     private void initializeButton3() {
         Log.v(TAG, "SettingsDialogFragment-initializeButton()");
-        // The fingerprint option is hidden here, so it only appears through the cancel path of
-        // onActivityResult.
+        // The fingerprint option is hidden here: this dialog sets up a PIN or a pattern.
         dialogView.findViewById(R.id.fingerprint_radio_button).setVisibility(View.GONE);
 
         // 1 means PIN and 2 means pattern; anything other than 2, including the default, checks
@@ -125,9 +124,9 @@ public class SettingsDialogFragment extends DialogFragment {
                     MAuthUtil.centerToast(getContext(), getString(R.string.phone_lock_after_use_fingerpirnt));
                     dialogView.findViewById(R.id.fingerprint_radio_button).setEnabled(false);
                 } else {
-                    // With fingerprint hardware and a secured lock screen, the default becomes 0,
-                    // so a missing value selects fingerprint.
-                    mauth_unlock_key = sharedPreferences.getInt("mauth_unlock_key", 0);
+                    // With fingerprint hardware and a secured lock screen, a missing value still
+                    // selects the PIN, as the hidden fingerprint option cannot be set up here.
+                    mauth_unlock_key = sharedPreferences.getInt("mauth_unlock_key", 1);
                 }
             } else {
                 dialogView.findViewById(R.id.fingerprint_radio_button).setEnabled(false);

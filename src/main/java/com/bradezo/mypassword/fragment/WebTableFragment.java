@@ -165,8 +165,7 @@ public class WebTableFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.v(TAG, "FavoriteFragment-onCreateView()");
-        // This calls onCreate, not onCreateView, on the superclass.
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_web_table, container, false);
