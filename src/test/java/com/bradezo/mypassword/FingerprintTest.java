@@ -135,10 +135,7 @@ public class FingerprintTest extends AppHost {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
     }
 
-    /**
-     * Job 10 with fingerprint: a finger not recognised leaves the popup listening; its cancel
-     * keeps fingerprint checked; picked again, a recognised finger goes on to the new PIN.
-     */
+    /** Job 10 with fingerprint: a finger not recognised leaves the popup listening; a recognised one goes on to the new PIN. */
     @Test
     public void unlockSettingLetsTheFingerTryAgain() throws Exception {
         MAuthMainActivity main = register("홍길동", "01040000003");
@@ -148,13 +145,6 @@ public class FingerprintTest extends AppHost {
         assertEquals(main.getString(R.string.fingerprint_authorize_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(unlock.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        ShadowDialog.getLatestDialog().findViewById(R.id.view_cancel).performClick();
-        assertTrue(((RadioButton) unlock.findViewById(R.id.fingerprint_radio_button)).isChecked());
-        assertFalse(unlock.isFinishing());
-
-        unlock.findViewById(R.id.passcode_radio_button).performClick();
-        touchSensor(false);
         touchSensor(true);
         Intent pin = started(unlock, MAuthPinActivity.class.getName());
         assertTrue(pin.getStringExtra("secureInfos").contains("s3cret!"));

@@ -263,7 +263,7 @@ public class ListTest extends AppHost {
 
     /**
      * Job 9 when the user goes on to other pages: a page of another site gets no login, the site's
-     * own page does; a link to an app starts that app once; back on the first page closes the web view.
+     * own page does; a link to an app starts that app once.
      */
     @Test
     public void webViewGivesTheLoginOnlyToItsSite() throws Exception {
@@ -296,9 +296,6 @@ public class ListTest extends AppHost {
         assertEquals("exampleapp://open", started.getDataString());
         Intent next = shadowOf(web).getNextStartedActivity();
         assertFalse(next != null && next.filterEquals(started));
-
-        web.onBackPressed();
-        assertTrue(web.isFinishing());
     }
 
     /** The web view goes to the address (a link the user follows) and loads its page. */

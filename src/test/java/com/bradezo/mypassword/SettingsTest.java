@@ -14,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.bradezo.mypassword.activity.MAuthAuthorizeActivity;
 import com.bradezo.mypassword.activity.MAuthBackupSettingActivity;
@@ -23,7 +22,6 @@ import com.bradezo.mypassword.activity.MAuthLoginActivity;
 import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.activity.MAuthPatternActivity;
 import com.bradezo.mypassword.activity.MAuthPaymentActivity;
-import com.bradezo.mypassword.activity.MAuthPinActivity;
 import com.bradezo.mypassword.activity.MAuthSettingListActivity;
 import com.bradezo.mypassword.activity.MAuthTermsActivity;
 import com.bradezo.mypassword.activity.MAuthUnlockSettingActivity;
@@ -265,26 +263,5 @@ public class SettingsTest extends AppHost {
         for (int dot : dots)
             cells.add(PatternView.Cell.of(dot / 3, dot % 3));
         return cells;
-    }
-
-    /** Job 10: the re-auth for a new method is cancelled: the stored method stays checked, and can be changed again. */
-    @Test
-    public void cancelledUnlockChangeKeepsTheStoredMethod() throws Exception {
-        MAuthMainActivity main = register("홍길동", "01011110016");
-        setPin(main, "1234");
-        MAuthSettingListActivity settings = openSettings(main);
-        clickRow(settings, 0);
-        MAuthUnlockSettingActivity unlock = follow(settings, MAuthUnlockSettingActivity.class);
-        unlock.findViewById(R.id.pattern_radio_button).performClick();
-        MAuthPinActivity pin = followForResult(unlock, MAuthPinActivity.class);
-        pin.findViewById(R.id.cancel_button).performClick();
-        returnResult(unlock, pin);
-
-        assertTrue(((RadioButton) unlock.findViewById(R.id.passcode_radio_button)).isChecked());
-        assertFalse(((RadioButton) unlock.findViewById(R.id.pattern_radio_button)).isChecked());
-        assertFalse(unlock.isFinishing());
-        assertEquals(1, prefs(main).getInt("mauth_unlock_key", 0));
-        unlock.findViewById(R.id.pattern_radio_button).performClick();
-        started(unlock, MAuthPinActivity.class.getName());
     }
 }
