@@ -1,6 +1,7 @@
 package com.bradezo.mypassword;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +163,20 @@ public class FingerprintTest extends AppHost {
         FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
         callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "timeout");
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Job 10 with fingerprint: a finger not recognised leaves the popup listening; a recognised one goes on to the new PIN. */
+    @Test
+    public void unlockSettingLetsTheFingerTryAgain() throws Exception {
+        MAuthMainActivity main = register("홍길동", "01040000004");
+        MAuthUnlockSettingActivity unlock = unlockSetting(fingerprintChosen(main, "mail.example"));
+        unlock.findViewById(R.id.passcode_radio_button).performClick();
+        touchSensor(false);
+        assertEquals(main.getString(R.string.fingerprint_authorize_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(unlock.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        touchSensor(true);
+        Intent pin = started(unlock, MAuthPinActivity.class.getName());
+        assertTrue(pin.getStringExtra("secureInfos").contains("s3cret!"));
     }
 }

@@ -2,6 +2,7 @@ package com.bradezo.mypassword;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: first lock setup (job 3), QR login (4) and save (5), favourites (7). */
@@ -273,5 +275,14 @@ public class MainScreenTest extends AppHost {
         password.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(inputType, password.getInputType());
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    /** Job 3: the PIN typed on the pad is written to no log, not even in part. */
+    @Test
+    public void typedPinIsNotLogged() throws Exception {
+        MAuthMainActivity main = register("홍길동", "01030000008");
+        setPin(main, "8642");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MAuthPinActivity.class.getSimpleName()))
+            assertFalse(item.msg, item.msg.contains("864"));
     }
 }

@@ -49,6 +49,7 @@ import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -378,16 +379,27 @@ public class MAuthWebListActivity extends AppCompatActivity {
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 conn.connect();
+                InputStream googleStream = is;
                 is = conn.getInputStream();
+                googleStream.close();
             } catch (Exception e) {
             }
 
-            // With no stream at all, nothing is cached and the next load tries the network again.
+            // With no stream at all, nothing is cached, the placeholder stays and the next load
+            // tries the network again.
             if (is == null) {
-                return true;
+                return false;
             }
 
             Bitmap drawableBitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+            // Content that is no image is treated the same way.
+            if (drawableBitmap == null) {
+                return false;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The bitmap is re-encoded as PNG at quality 100 so the cache holds one format
             // whatever the server sent.
@@ -488,8 +500,12 @@ public class MAuthWebListActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(AuthenticationFailureReason errorCode, boolean fatal, CharSequence reason, int moduleTag, int persistentCode) {
-                        // A fingerprint failure of any kind closes the screen; no retry is offered
-                        // here.
+                        // A finger not recognised is not fatal: the sensor keeps listening and the
+                        // popup stays for another try. A fatal failure closes the screen.
+                        if (!fatal) {
+                            MAuthUtil.centerToast(MAuthWebListActivity.this.handler.getActivity(), "지문 인증에 실패 하였습니다.");
+                            return;
+                        }
                         MAuthWebListActivity.this.handler.getDialog().dismiss();
                         MAuthUtil.centerToast(MAuthWebListActivity.this.handler.getActivity(), "지문 인증에 실패 하였습니다.");
                         MAuthWebListActivity.this.finish();
