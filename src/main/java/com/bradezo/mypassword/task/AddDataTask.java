@@ -220,6 +220,11 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 			AuthenticationListener callback = new AuthenticationListener() {
 				@Override
 				public void onFailure(AuthenticationFailureReason aFingerprintError, boolean tooManyAttempts, CharSequence attemptsStatus, int totalAttempts, int attemptsLeft) {
+					// A finger not recognised is not fatal: the prompt stays for another try.
+					if (!tooManyAttempts) {
+						MAuthUtil.centerToast(listActivity, R.string.fingerprint_authorize_fail);
+						return;
+					}
 					fragment.getDialog().dismiss();
 					MAuthUtil.centerToast(listActivity, R.string.fingerprint_authorize_fail);
 					listActivity.finish();

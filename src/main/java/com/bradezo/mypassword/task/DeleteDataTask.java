@@ -240,6 +240,11 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 				@Override
 				public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) 
 				{
+					// A finger not recognised is not fatal: the prompt stays for another try.
+					if (!fatal) {
+						MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
+						return;
+					}
 					fragment.getDialog().dismiss();
 
 					MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);

@@ -106,6 +106,11 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
                 public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureType,
                                       boolean isUnrecoverable, CharSequence message,
                                       int errorCode, int vendorCode) {
+                    // A finger not recognised is not fatal: the prompt stays for another try.
+                    if (!isUnrecoverable) {
+                        MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
+                        return;
+                    }
                     fragment.getDialog().dismiss();
                     MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
                     activity.finish();

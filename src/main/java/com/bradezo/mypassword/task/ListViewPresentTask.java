@@ -80,6 +80,11 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 			AuthenticationListener callback = new AuthenticationListener()  {
 				@Override
 				public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+					// A finger not recognised is not fatal: the prompt stays for another try.
+					if (!fatal) {
+						MAuthUtil.centerToast(handler.getActivity(), R.string.fingerprint_authorize_fail);
+						return;
+					}
 					ListViewPresentTask.this.handler.getDialog().dismiss();
 					MAuthUtil.centerToast(handler.getActivity(), R.string.fingerprint_authorize_fail);
 					activity.finish();

@@ -155,6 +155,11 @@ public class ModifyDataTask extends AsyncTask {
 				public void onFailure(AuthenticationFailureReason error,
 									  boolean fatal, CharSequence errorMsg,
 									  int moduleTag, int errorCode) {
+					// A finger not recognised is not fatal: the prompt stays for another try.
+					if (!fatal) {
+						MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
+						return;
+					}
 					host.getDialog().dismiss();
 					MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
 					activity.finish();

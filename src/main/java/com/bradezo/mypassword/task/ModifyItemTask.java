@@ -108,6 +108,11 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 			final AuthenticationListener callback = new AuthenticationListener() {
 				@Override
 				public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+					// A finger not recognised is not fatal: the prompt stays for another try.
+					if (!fatal) {
+						MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
+						return;
+					}
 					handler.getDialog().dismiss();
 					MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
 					activity.finish();
