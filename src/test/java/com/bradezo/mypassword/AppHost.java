@@ -96,6 +96,12 @@ public abstract class AppHost {
         }
     }
 
+    /** Waits until the app's background tasks are done and the main looper has run what they posted. */
+    protected static void awaitTasks() throws Exception {
+        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /**
      * Waits until the newest screen the activity started is the expected one (a class name, or the
      * action of a system screen) and takes that start off the host's lists. The host keeps every

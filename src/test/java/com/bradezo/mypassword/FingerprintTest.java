@@ -97,6 +97,7 @@ public class FingerprintTest extends AppHost {
      */
     private static MAuthSettingListActivity fingerprintChosen(MAuthMainActivity main, String site) throws Exception {
         setPin(main, "1234");
+        awaitTasks();
         SessionManager.getInstance().restart();
         PreferenceCrypto.encryptPreferenceInfo(main, new JSONArray().put(new JSONObject()
                 .put("url", site).put("id", "hong").put("password", "s3cret!").put("created", 1)), RsaCrypto.drivedPinHash("1234"));

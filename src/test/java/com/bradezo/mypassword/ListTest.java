@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
@@ -35,7 +34,6 @@ import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -231,8 +229,7 @@ public class ListTest extends AppHost {
      * decryption fetches the server secret with a fresh nonce, so it must not overlap the app's own).
      */
     private static JSONArray vault(Context context) throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        awaitTasks();
         return PreferenceCrypto.decryptPreferenceInfo(context, SessionManager.getOnetimePassword());
     }
 
@@ -305,6 +302,7 @@ public class ListTest extends AppHost {
 
     /** Entries stored in the vault earlier (encrypted with PIN 1234, as the app does); then the session ends. */
     private static void store(MAuthMainActivity main, JSONArray entries) throws Exception {
+        awaitTasks();
         SessionManager.getInstance().restart();
         PreferenceCrypto.encryptPreferenceInfo(main, entries, RsaCrypto.drivedPinHash("1234"));
         SessionManager.getInstance().terminate();

@@ -246,6 +246,7 @@ public class SettingsTest extends AppHost {
 
     /** An entry stored in the vault before (encrypted with the PIN, as the list screen does); then the session ends. */
     private static void storeEntry(MAuthMainActivity main, String pin) throws Exception {
+        awaitTasks();
         SessionManager.getInstance().restart();
         PreferenceCrypto.encryptPreferenceInfo(main, new JSONArray().put(new JSONObject(ENTRY)), RsaCrypto.drivedPinHash(pin));
         SessionManager.getInstance().terminate();
