@@ -130,11 +130,7 @@ public class ListTest extends AppHost {
     /** Job 9: the page asks MyPassword.getUserInfo(cb); after the unlock the stored login goes to cb. */
     @Test
     public void webViewHandsTheStoredLoginToThePage() throws Exception {
-        MAuthMainActivity main = withTwoSites("최지우", "01011110004");
-        MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
-        final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
-        await(() -> table.getChildCount() > 0);
-        final MAuthWebViewActivity web = tapSite(sites, "Example");
+        final MAuthWebViewActivity web = openExample(withTwoSites("최지우", "01011110004"));
 
         // The unlock session has ended when the page asks: the web view asks for the PIN first.
         SessionManager.getInstance().terminate();
@@ -195,6 +191,14 @@ public class ListTest extends AppHost {
         view.performItemClick(view.getChildAt(position), position, position);
         await(() -> field(list, R.id.behavior_edit_password).length() > 0);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(list.findViewById(R.id.bottomSheet)).getState());
+    }
+
+    /** The site list from the drawer, then the web view of the "Example" site. */
+    private static MAuthWebViewActivity openExample(MAuthMainActivity main) throws Exception {
+        MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
+        final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
+        await(() -> table.getChildCount() > 0);
+        return tapSite(sites, "Example");
     }
 
     /** Taps the grid cell labelled so, and starts the web view it opens. */
@@ -334,11 +338,7 @@ public class ListTest extends AppHost {
      */
     @Test
     public void webViewGivesTheLoginOnlyToItsSite() throws Exception {
-        MAuthMainActivity main = withTwoSites("정하나", "01011110007");
-        MAuthWebListActivity sites = drawer(main, R.id.navigation_web_list, MAuthWebListActivity.class);
-        final TableLayout table = (TableLayout) sites.findViewById(R.id.siteTableLayout);
-        await(() -> table.getChildCount() > 0);
-        final MAuthWebViewActivity web = tapSite(sites, "Example");
+        final MAuthWebViewActivity web = openExample(withTwoSites("정하나", "01011110007"));
         final WebView page = web.getWebView();
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
 

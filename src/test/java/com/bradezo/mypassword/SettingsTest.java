@@ -119,22 +119,10 @@ public class SettingsTest extends AppHost {
 
     @Test
     public void newDeviceRestoresTheCloudBackupWithThePin() throws Exception {
-        BillingService.bind(RuntimeEnvironment.getApplication(), new PaidBilling());
-        MAuthMainActivity main = register("홍길동", "01011110012");
-        setPin(main, "1234");
-        storeEntry(main, "1234");
-        prefs(main).edit().putString("MAuth_Dropbox_AccessToken", "dropbox-12").apply();
+        MAuthMainActivity main = subscriberWithEntry("01011110012", "dropbox-12");
         backUp(openBackup(openSettings(main), "1234"), R.id.dropbox_radio_button);
 
-        // a new install on a new phone: no keys, no preferences
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases()))
-            keyStore.deleteEntry(alias);
-        prefs(main).edit().clear().commit();
-        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedActivityForResult() != null)
-            ; // the old device's screens are gone
-
+        newPhone(main);
         main = registerAgain("홍길동", "01011110012");
         restore(main, "9999", "dropbox-12");
         final MAuthMainActivity refused = main;
@@ -244,6 +232,27 @@ public class SettingsTest extends AppHost {
         assertFalse(text.contains("s3cret!") || text.contains("mail.example"));
     }
 
+    /** A subscriber with PIN 1234, one stored entry and a Dropbox token. */
+    private static MAuthMainActivity subscriberWithEntry(String phone, String token) throws Exception {
+        BillingService.bind(RuntimeEnvironment.getApplication(), new PaidBilling());
+        MAuthMainActivity main = register("홍길동", phone);
+        setPin(main, "1234");
+        storeEntry(main, "1234");
+        prefs(main).edit().putString("MAuth_Dropbox_AccessToken", token).apply();
+        return main;
+    }
+
+    /** A new install on a new phone: no keys, no preferences, the old device's screens gone. */
+    private static void newPhone(MAuthMainActivity main) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        for (String alias : Collections.list(keyStore.aliases()))
+            keyStore.deleteEntry(alias);
+        prefs(main).edit().clear().commit();
+        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedActivityForResult() != null)
+            ;
+    }
+
     /** An entry stored in the vault before (encrypted with the PIN, as the list screen does); then the session ends. */
     private static void storeEntry(MAuthMainActivity main, String pin) throws Exception {
         awaitTasks();
@@ -272,11 +281,7 @@ public class SettingsTest extends AppHost {
     /** Jobs 11 and 12: once the user withdrew the app's Dropbox access, the backup and the restore are told as failed, with Dropbox's answer. */
     @Test
     public void revokedDropboxTokenFailsTheBackupAndTheRestore() throws Exception {
-        BillingService.bind(RuntimeEnvironment.getApplication(), new PaidBilling());
-        MAuthMainActivity main = register("홍길동", "01011115001");
-        setPin(main, "1234");
-        storeEntry(main, "1234");
-        prefs(main).edit().putString("MAuth_Dropbox_AccessToken", "dropbox-5001").apply();
+        MAuthMainActivity main = subscriberWithEntry("01011115001", "dropbox-5001");
         MAuthSettingListActivity settings = openSettings(main);
         backUp(openBackup(settings, "1234"), R.id.dropbox_radio_button);
         byte[] backedUp = server.dropboxFile("dropbox-5001", "/MyPassword/mypassword.dat");
@@ -290,13 +295,7 @@ public class SettingsTest extends AppHost {
         assertTrue(Arrays.equals(backedUp, server.dropboxFile("dropbox-5001", "/MyPassword/mypassword.dat")));
 
         // a new install on a new phone, signed in with the withdrawn token
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases()))
-            keyStore.deleteEntry(alias);
-        prefs(main).edit().clear().commit();
-        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedActivityForResult() != null)
-            ;
+        newPhone(main);
         main = registerAgain("홍길동", "01011115001");
         restore(main, "1234", "dropbox-5001");
         final String failed = main.getString(R.string.backup_refair_fail);
