@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     protected static AppServer server;
+    private static java.security.KeyPair extension;
 
     @BeforeClass
     public static void startServer() {
@@ -167,6 +168,16 @@ public abstract class AppHost {
         java.lang.reflect.Method call = bridge.getClass().getDeclaredMethod(method, types);
         call.setAccessible(true);
         call.invoke(bridge, (Object[]) args);
+    }
+
+    /** The browser extension's RSA key pair (one for all tests). */
+    protected static java.security.KeyPair extension() throws Exception {
+        if (extension == null) {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            extension = generator.generateKeyPair();
+        }
+        return extension;
     }
 
     /** The camera reads the QR text: it is handed to the callback QRCodeFragment gave its barcode view. */

@@ -24,7 +24,6 @@ import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.host.AppServer;
 
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,9 +70,7 @@ public class FingerprintTest extends AppHost {
     public void qrLoginUnlocksWithFingerprint() throws Exception {
         MAuthMainActivity main = register("홍길동", "01040000002");
         fingerprintChosen(main, "www.example.com");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair extension = generator.generateKeyPair();
+        KeyPair extension = extension();
 
         String qr = server.openQr("READ", "www.example.com", extension);
         scan(main, qr);
@@ -144,9 +141,7 @@ public class FingerprintTest extends AppHost {
     public void qrLoginFailsWhenTheSensorKeepsTimingOut() throws Exception {
         MAuthMainActivity main = register("홍길동", "01040000003");
         fingerprintChosen(main, "www.example.com");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        String qr = server.openQr("READ", "www.example.com", generator.generateKeyPair());
+        String qr = server.openQr("READ", "www.example.com", extension());
         scan(main, qr);
         String failed = main.getString(R.string.fingerprint_authorize_fail);
         for (int i = 0; i < 20 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++)

@@ -41,8 +41,6 @@ import com.bradezo.mypassword.common.util.SessionManager;
 import com.bradezo.mypassword.fragment.FavoriteFragment;
 import com.bradezo.mypassword.host.AppServer;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: first lock setup (job 3), QR login (4) and save (5), favourites (7). */
 public class MainScreenTest extends AppHost {
-    private static KeyPair extension;
-
     /** Job 3: the PIN set twice gives the device key, the server secret and an empty vault. */
     @Test
     public void firstLockSetupWithPin() throws Exception {
@@ -214,15 +210,6 @@ public class MainScreenTest extends AppHost {
 
     private static String count(MAuthMainActivity main) {
         return ((TextView) main.findViewById(R.id.passwrod_count)).getText().toString();
-    }
-
-    private static KeyPair extension() throws Exception {
-        if (extension == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            extension = generator.generateKeyPair();
-        }
-        return extension;
     }
 
     /**
