@@ -564,7 +564,6 @@ public class MAuthWebListActivity extends AppCompatActivity {
             // A stored "onetimePassword" always replaces the pin given to the constructor.
             // onActivityResult and the fingerprint onSuccess write this key before starting a
             // task, so both paths end up with the same value here.
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (SessionManager.getOnetimePassword() != null) {
                 this.pin = SessionManager.getOnetimePassword();
             }

@@ -63,7 +63,6 @@ public class BackupDecryptTask extends AsyncTask<String, Void, Boolean>
 		
 		// A stored "onetimePassword" overrides the constructor's backupPassword, so a PIN saved by
 		// the fingerprint callback is the one used on the retry task.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
 		if ( SessionManager.getOnetimePassword() != null )
 		{
 			this.password = SessionManager.getOnetimePassword();

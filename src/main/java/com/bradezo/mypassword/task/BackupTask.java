@@ -142,7 +142,6 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
                 if (secondaryData != null)
                     PreferenceCrypto.encryptBackupTo3rdParty(activity, secondaryData, password);
 
-				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 				if(!TextUtils.isEmpty(password))
 					SessionManager.setOnetimePassword(password);
 
