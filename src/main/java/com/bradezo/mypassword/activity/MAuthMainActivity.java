@@ -204,14 +204,14 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
     /* QRCode Camera View 초기화 */
     private void initializeBarcodeView() {
         Log.v(TAG, "MAuthMainActivity-initializeBarcodeView()");
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // A new fragment is created whenever one exists, so each call replaces the container with
         // a fresh QRCodeFragment rather than reusing the old one.
         if (barcodeFragment != null) {
             barcodeFragment = null;
             barcodeFragment = new QRCodeFragment();
         }
-        fragmentManager.replace(R.id.main_container, barcodeFragment).commit();
+        transaction.replace(R.id.main_container, barcodeFragment).commit();
     }
 
     /* 즐겨찾기 뷰 Table or Viewpager 초기화 */
@@ -220,18 +220,18 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
         // The peek height is a tenth of the display height, falling back to 240 when that comes
         // out as 0, and the pager is 40 px shorter; for a 1920 px display the peek is 192 and the
         // pager 152.
-        int pagedItem = getWindowManager().getDefaultDisplay().getHeight() / 10;
-        if (pagedItem == 0) pagedItem = 240;
+        int peekHeight = getWindowManager().getDefaultDisplay().getHeight() / 10;
+        if (peekHeight == 0) peekHeight = 240;
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.getLayoutParams().height = pagedItem - 40;
+        viewPager.getLayoutParams().height = peekHeight - 40;
 
         webTableFragment = (WebTableFragment) getSupportFragmentManager().findFragmentById(R.id.web_list_fragment);
         webTableFragment.getView().setVisibility(View.GONE);
 
         bottomSheet = findViewById(R.id.bottomSheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.setPeekHeight(pagedItem);
+        bottomSheetBehavior.setPeekHeight(peekHeight);
 
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
