@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -383,8 +385,8 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
 
         EditText subjectEdit = (EditText) popupView.findViewById(R.id.input_cert_subject);
         EditText passwordEdit = (EditText) popupView.findViewById(R.id.input_cert_password);
-        subjectEdit.setTextColor(0xFF000000);
-        subjectEdit.setInputType(0x00000001);
+        subjectEdit.setTextColor(Color.BLACK);
+        subjectEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         // The first three characters of the subject are dropped before display; a subject shorter
         // than 3 characters throws here.
         subjectEdit.setText(cert.substring(3));
