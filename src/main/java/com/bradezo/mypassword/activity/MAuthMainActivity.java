@@ -184,8 +184,7 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
                             startActivity(new Intent(MAuthMainActivity.this, MAuthSettingListActivity.class));
                             break;
                         case R.id.navigation_help:
-                            Intent intent = new Intent(MAuthMainActivity.this, MAuthHelpActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(MAuthMainActivity.this, MAuthHelpActivity.class));
                             break;
                         case R.id.navigation_terms:
                             startActivity(new Intent(MAuthMainActivity.this, MAuthTermsActivity.class));
