@@ -142,7 +142,7 @@ public class MAuthListActivity extends AppCompatActivity {
         this.listView.setLongClickable(true);
         this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 showDeleteConfirmDialog(position);
                 return true;
             }
@@ -175,14 +175,14 @@ public class MAuthListActivity extends AppCompatActivity {
         // colours and sends the sheet on to HIDDEN.
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(View arg0, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     hideBottomSheet();
                 }
             }
 
             @Override
-            public void onSlide(View arg0, float arg1) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
         });
         // Starts hidden until showBottomSheet expands it.
