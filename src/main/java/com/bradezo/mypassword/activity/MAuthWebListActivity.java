@@ -511,8 +511,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
                         MAuthWebListActivity.this.finish();
                     }
                 };
-                Message localMessage = MAuthWebListActivity.this.handler.obtainMessage(38, callback);
-                MAuthWebListActivity.this.handler.sendMessage(localMessage);
+                Message msg = MAuthWebListActivity.this.handler.obtainMessage(38, callback);
+                MAuthWebListActivity.this.handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.errorMessage = e.getMessage();
