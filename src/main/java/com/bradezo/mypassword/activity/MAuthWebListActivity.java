@@ -243,8 +243,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
                         // Cell size comes from the table's current size. For example, a 900x1200
                         // table gives cells at least 300 wide and 200 high: three columns, and six
                         // rows fill the height.
-                        int tableHeight = tableLayout.getHeight() / 6;
-                        final int tableWidth = tableLayout.getWidth() / 3;
+                        int cellHeight = tableLayout.getHeight() / 6;
+                        final int cellWidth = tableLayout.getWidth() / 3;
                         boolean isPaidUser = sharedPreferences.getBoolean("subscribe", false);
                         for (int i = 0; i < size; i++) {
                             // A new row starts every three sites: indices 0, 3, 6 and so on. Each
@@ -261,8 +261,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
                             imageButton.setMaxWidth(180);
                             imageButton.setBackgroundColor(Color.WHITE);
                             imageButton.setImageDrawable(getResources().getDrawable(R.drawable.site_none));
-                            final TextView tableHeader = new TextView(activity);
-                            tableHeader.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                            final TextView siteLabel = new TextView(activity);
+                            siteLabel.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                             String hintText = "";
                             // The label prefers "alias" and falls back to "url". A missing "url"
                             // throws JSONException, which ends the whole list and closes the
@@ -272,16 +272,16 @@ public class MAuthWebListActivity extends AppCompatActivity {
                             } else {
                                 hintText = certInfo.getString("url");
                             }
-                            tableHeader.setText(hintText);
-                            tableHeader.setSingleLine(true);
-                            tableHeader.setMaxWidth(tableWidth);
+                            siteLabel.setText(hintText);
+                            siteLabel.setSingleLine(true);
+                            siteLabel.setMaxWidth(cellWidth);
                             LinearLayout lv = new LinearLayout(activity);
                             lv.setOrientation(LinearLayout.VERTICAL);
                             lv.setBackgroundResource(R.drawable.border_right_bottom_grey);
-                            lv.setMinimumHeight(tableHeight);
-                            lv.setMinimumWidth(tableWidth);
+                            lv.setMinimumHeight(cellHeight);
+                            lv.setMinimumWidth(cellWidth);
                             lv.addView(imageButton);
-                            lv.addView(tableHeader);
+                            lv.addView(siteLabel);
                             // The icon and its cell both open the site, so a tap anywhere in the
                             // cell works. Locked cells turn off both.
                             imageButton.setOnClickListener(new View.OnClickListener() {
