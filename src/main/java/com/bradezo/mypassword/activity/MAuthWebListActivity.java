@@ -350,7 +350,7 @@ public class MAuthWebListActivity extends AppCompatActivity {
          * Icons are cached in default preferences under the raw url as a Base64 PNG. A cached url
          * never goes back to the network.
          */
-        protected Boolean loadFavicon(Integer... arg0) {
+        protected Boolean loadFavicon(Integer... params) {
             boolean result = true;
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (sharedPreferences.contains(url)) {
@@ -423,8 +423,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Integer... arg0) {
-            return loadFavicon(arg0);
+        protected Boolean doInBackground(Integer... params) {
+            return loadFavicon(params);
         }
 
         @Override
@@ -457,7 +457,7 @@ public class MAuthWebListActivity extends AppCompatActivity {
          * when a fingerprint prompt was requested (message 38); false only on errors, which
          * onAuthFinished shows as a toast.
          */
-        protected Boolean authenticate(String... arg0) {
+        protected Boolean authenticate(String... params) {
             try {
                 // A FingerprintException means the fingerprint-derived key no longer works.
                 // Fingerprint is turned off so the next launch asks for the passcode or pattern.
@@ -549,8 +549,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
-            return authenticate(arg0);
+        protected Boolean doInBackground(String... params) {
+            return authenticate(params);
         }
 
         @Override
