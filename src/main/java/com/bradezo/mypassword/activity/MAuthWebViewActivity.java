@@ -73,7 +73,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 				setCalling(true);
 				setCallbackFunc(callbackFunc);
 				String url = getIntent().getStringExtra("url");
-				new GetInfoTask(helper, url).execute();
+				new GetInfoTask(handler, url).execute();
 			}
 		}
 
@@ -88,7 +88,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 	private WebView webView = null;
 	private boolean injectionStopped = false;
 	private String callbackFunc = null;
-	private WebViewHandler helper = null;
+	private WebViewHandler handler = null;
 	/**
 	 * The address of the page the web view shows, kept on the UI thread for the bridge, which is
 	 * called on another thread.
@@ -104,7 +104,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_mauth_webview);
 
-		helper = new WebViewHandler(this);
+		handler = new WebViewHandler(this);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);	
 	}
@@ -270,7 +270,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 			if(!TextUtils.isEmpty(firstHashedPassword))
 				SessionManager.setOnetimePassword(firstHashedPassword);
 
-			new GetInfoTask(helper, url, firstHashedPassword).execute();
+			new GetInfoTask(handler, url, firstHashedPassword).execute();
             webView.reload();
 		}
 	}
