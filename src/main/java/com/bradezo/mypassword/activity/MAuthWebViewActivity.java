@@ -140,7 +140,7 @@ public class MAuthWebViewActivity extends AppCompatActivity {
 		}
 
 		// file:// 스키마를 사용한 페이지에도 CORS 적용
-		if(android.os.Build.VERSION.SDK_INT > 15){
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		}
