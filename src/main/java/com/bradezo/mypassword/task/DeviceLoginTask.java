@@ -68,7 +68,7 @@ public class DeviceLoginTask extends AsyncTask<String, Void, Boolean>
 	}
 	
 	// 로그인 결과 코드가 1901일 때 앱 초기화 경고창을 보여준다.
-	private void showInitWarningDialog2()
+	private void showInitWarningDialog()
 	{
 		Log.v( TAG, "DeviceLoginTask-showInitWarningDialog()" );
 
@@ -259,7 +259,7 @@ public class DeviceLoginTask extends AsyncTask<String, Void, Boolean>
 					prefs.edit().clear().apply();
 					RsaCrypto.removeRSAPrivateKey();
 
-					this.showInitWarningDialog2();
+					this.showInitWarningDialog();
 				}
 				else 
 				{
