@@ -2,9 +2,9 @@
  * Carries out device registration with the server in two rounds, chosen by how many arguments
  * execute receives. With two arguments (phone number and auth code) it calls register and posts
  * message 0 or 1. With three it also takes a nonce: it generates an RSA key pair, signs the nonce,
- * exports the public key as a JWK JSON string and runs registerProcess2. registerProcess2 may
+ * exports the public key as a JWK JSON string and runs registerProcess. registerProcess may
  * reuse app info left on the activity by DeviceLoginTask. A 1601 answer stores an errorObject that
- * makes handleResult show a dialog, and choosing Init there runs registerProcess2 again on a plain
+ * makes handleResult show a dialog, and choosing Init there runs registerProcess again on a plain
  * thread with that app info.
  */
 package com.bradezo.mypassword.task;
@@ -39,7 +39,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 	
 	/**
 	 * Holds the errorObject from a 1601 response. A non-null value makes handleResult show the
-	 * reset dialog, and registerProcess2 reads appInfo from it on the second run.
+	 * reset dialog, and registerProcess reads appInfo from it on the second run.
 	 */
 	private String appInfoJson = null;
 
@@ -48,7 +48,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 	
 	/**
 	 * signature and publicKeyJson are set in the three-argument branch and reused unchanged when
-	 * registerProcess2 runs again from the dialog.
+	 * registerProcess runs again from the dialog.
 	 */
 	private String signature = null;
 	private String publicKeyJson = null;
@@ -72,7 +72,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 		this.apiClient = ApiClient.getInstance();
 	}
 	
-	private boolean registerProcess2()
+	private boolean registerProcess()
 	{
 		Log.v( TAG, "DeviceRegisterTask-registerProcess()" );
 
@@ -166,7 +166,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 		return result;
 	}
 	
-	private void showUsedWarningDialog2()
+	private void showUsedWarningDialog()
 	{
 		Log.v( TAG, "DeviceRegisterTask-showUsedWarningDialog()" );
 
@@ -186,14 +186,14 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 			{
 				dialog.dismiss();
 				
-				// registerProcess2 makes network calls, so it runs on a separate thread. A false
+				// registerProcess makes network calls, so it runs on a separate thread. A false
 				// result goes to handleResult on the UI thread, as after the first attempt.
 				new Thread(new Runnable() 
 				{
 					@Override
 					public void run() 
 					{
-						if ( !registerProcess2() )
+						if ( !registerProcess() )
 						{
 							activity.runOnUiThread(new Runnable()
 							{
@@ -298,7 +298,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 			this.publicKeyJson = rsaKey.toJSONString();
 
 			// 등록을 시도한다.
-			return registerProcess2();
+			return registerProcess();
 		}
 		else
 		{
@@ -327,7 +327,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 			if ( this.appInfoJson != null )
 			{
 				// 결과 코드 1601로 받은 errorObject가 있으면 초기화 여부를 묻는 팝업을 보여준다.
-				this.showUsedWarningDialog2();
+				this.showUsedWarningDialog();
 			}
 			else
 			{
