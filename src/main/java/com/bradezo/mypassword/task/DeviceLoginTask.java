@@ -107,7 +107,7 @@ public class DeviceLoginTask extends AsyncTask<String, Void, Boolean>
 	    alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() 
 	    {
 	        @Override
-	        public boolean onKey( DialogInterface arg0, int keyCode, KeyEvent event ) 
+	        public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event ) 
 	        {
 	            // Consumes the release of the back key. Together with
 	            // setCanceledOnTouchOutside(false), this means the dialog can only be closed

@@ -232,7 +232,7 @@ public class DeviceRegisterTask extends AsyncTask<String, Void, Boolean>
 		alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() 
 		{
 			@Override
-			public boolean onKey( DialogInterface arg0, int keyCode, KeyEvent event ) 
+			public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event ) 
 			{
 				if ( keyCode == KeyEvent.KEYCODE_BACK 
 					 &&
