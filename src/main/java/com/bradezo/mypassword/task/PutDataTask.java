@@ -100,7 +100,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
                             this.errorMessage = this.activity.getString(R.string.lock_password_need_subscribe);
                             return false;
                         } else {
-                            return this.putData2(onePasswordId);
+                            return this.putData(onePasswordId);
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
                             this.errorMessage = this.activity.getString(R.string.lock_password_need_subscribe);
                             return false;
                         } else {
-                            return this.putData2(record.getString("id"));
+                            return this.putData(record.getString("id"));
                         }
                     }
                 }
@@ -169,7 +169,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
         super.onPreExecute();
     }
 
-    private boolean putData2(String accountId) {
+    private boolean putData(String accountId) {
         Log.v(TAG, "PutDataTask-onPreExecute()");
         boolean ret = false;
         try {
