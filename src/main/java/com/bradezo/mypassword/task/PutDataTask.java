@@ -185,7 +185,7 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
             this.preferencesEditor.remove("QRCode").apply();
 
             // 3. AES 키로 계정 정보를 암호화하고, 채널 공개키로 AES 키를 암호화
-            String publicKeyFactory = Base64.encodeToString(channelPublicKey.getEncoded(), Base64.DEFAULT);
+            String publicKeyString = Base64.encodeToString(channelPublicKey.getEncoded(), Base64.DEFAULT);
 
             JSONObject putDataObject = new JSONObject();
             putDataObject.put("id", accountId);
@@ -205,12 +205,12 @@ public class PutDataTask extends AsyncTask<String, Void, Boolean> {
                 this.preferencesEditor.putString("order", orderObject.toString()).apply();
             }
 
-            byte[] ivBase64 = AesHelper.generateAESIv();
+            byte[] iv = AesHelper.generateAESIv();
             SecretKey aesKey = AesHelper.generateAESKey();
-            String aesData = AesHelper.aesEncrypt(putDataObject.toString(), ivBase64, aesKey);
+            String aesData = AesHelper.aesEncrypt(putDataObject.toString(), iv, aesKey);
             byte[] encodedKey = aesKey.getEncoded();
-            String encodedKey2 = RsaCrypto.rsaEncrypt(encodedKey, publicKeyFactory);
-            String encData = aesData + "," + encodedKey2;
+            String encryptedKey = RsaCrypto.rsaEncrypt(encodedKey, publicKeyString);
+            String encData = aesData + "," + encryptedKey;
 
             ApiClient apiClient = ApiClient.getInstance();
             ApiResponse channelResponse = apiClient.putData(channelHash, encData);
