@@ -219,9 +219,9 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 		} catch (AuthTimeoutException e) {
 			AuthenticationListener callback = new AuthenticationListener() {
 				@Override
-				public void onFailure(AuthenticationFailureReason aFingerprintError, boolean tooManyAttempts, CharSequence attemptsStatus, int totalAttempts, int attemptsLeft) {
+				public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
 					// A finger not recognised is not fatal: the prompt stays for another try.
-					if (!tooManyAttempts) {
+					if (!fatal) {
 						MAuthUtil.centerToast(listActivity, R.string.fingerprint_authorize_fail);
 						return;
 					}
@@ -231,7 +231,7 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 				}
 
 				@Override
-				public void onSuccess(int totalAttempts) {
+				public void onSuccess(int moduleTag) {
 					fragment.getDialog().dismiss();
 					String encryptedDerivedPin = preferences.getString("encryptedFingerPrintDerivedPin", "");
 					if (!TextUtils.isEmpty(encryptedDerivedPin)) {

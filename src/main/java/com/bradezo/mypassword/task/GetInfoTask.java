@@ -103,11 +103,11 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
         } catch(AuthTimeoutException te) {
             com.github.ajalt.reprint.core.AuthenticationListener fingerPrintCallback = new com.github.ajalt.reprint.core.AuthenticationListener() {
                 @Override
-                public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureType,
-                                      boolean isUnrecoverable, CharSequence message,
-                                      int errorCode, int vendorCode) {
+                public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureReason,
+                                      boolean fatal, CharSequence errorMessage,
+                                      int moduleTag, int errorCode) {
                     // A finger not recognised is not fatal: the prompt stays for another try.
-                    if (!isUnrecoverable) {
+                    if (!fatal) {
                         MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
                         return;
                     }
@@ -117,7 +117,7 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
                 }
 
                 @Override
-                public void onSuccess(int fingerprintId) {
+                public void onSuccess(int moduleTag) {
                     fragment.getDialog().dismiss();
 
                     String encApiKey = preferences.getString("encryptedFingerPrintDerivedPin", "");
