@@ -83,10 +83,10 @@ public class GetDataTask extends AsyncTask<String, Integer, Boolean> {
             site.put("created", System.currentTimeMillis());
 
             if(hashedPassword == null) {
-                String encApiKey = preferences.getString("encryptedFingerPrintDerivedPin", "");
+                String encryptedDerivedPin = preferences.getString("encryptedFingerPrintDerivedPin", "");
 
-                if(!TextUtils.isEmpty(encApiKey))
-                    hashedPassword = RsaCrypto.rsaDecryptForFingerPrintPin(encApiKey);
+                if(!TextUtils.isEmpty(encryptedDerivedPin))
+                    hashedPassword = RsaCrypto.rsaDecryptForFingerPrintPin(encryptedDerivedPin);
                 else {
                     errorMessage = "can not found fingerprint encrypted pin";
                     activity.finish();

@@ -120,13 +120,13 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
                 public void onSuccess(int moduleTag) {
                     fragment.getDialog().dismiss();
 
-                    String encApiKey = preferences.getString("encryptedFingerPrintDerivedPin", "");
-                    if(!TextUtils.isEmpty(encApiKey)) {
-                        String decApiKey = RsaCrypto.rsaDecryptForFingerPrintPin(encApiKey);
-                        if(!TextUtils.isEmpty(decApiKey))
-                            SessionManager.setOnetimePassword(decApiKey);
+                    String encryptedDerivedPin = preferences.getString("encryptedFingerPrintDerivedPin", "");
+                    if(!TextUtils.isEmpty(encryptedDerivedPin)) {
+                        String pin = RsaCrypto.rsaDecryptForFingerPrintPin(encryptedDerivedPin);
+                        if(!TextUtils.isEmpty(pin))
+                            SessionManager.setOnetimePassword(pin);
 
-                        GetInfoTask loadTask = new GetInfoTask(fragment, url, decApiKey);
+                        GetInfoTask loadTask = new GetInfoTask(fragment, url, pin);
                         loadTask.execute();
 
                         activity.getWebView().reload();
