@@ -12,6 +12,7 @@ import com.bradezo.mypassword.activity.MAuthMainActivity;
 import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
+import com.bradezo.mypassword.handler.MainHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,10 +27,10 @@ public class BackupRestoreTask extends AsyncTask<String, Integer, Boolean> {
     private String hashedPassword = null;
     private String errorMessage = null;
 
-    private com.bradezo.mypassword.handler.MainHandler handler = null;
+    private MainHandler handler = null;
     private MAuthMainActivity activity = null;
 
-    public BackupRestoreTask(com.bradezo.mypassword.handler.MainHandler handler, JSONObject backupInfo) {
+    public BackupRestoreTask(MainHandler handler, JSONObject backupInfo) {
         Log.v(TAG, "DecryptBackuptTask()");
         this.handler = handler;
         this.backupInfo = backupInfo;

@@ -18,6 +18,7 @@ import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
+import com.bradezo.mypassword.handler.BaseHandler;
 
 import org.json.JSONArray;
 
@@ -28,7 +29,7 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
     private boolean backupEnabled = false;
     private JSONArray data = null;
     private String password = null;
-    private com.bradezo.mypassword.handler.BaseHandler handler = null;
+    private BaseHandler handler = null;
     private Activity activity = null;
     private BackupType type = null;
     private String errorMessage = null;
@@ -44,7 +45,7 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
         BACKUP,
     }
 
-    public BackupTask(BackupType type, com.bradezo.mypassword.handler.BaseHandler handler, boolean backupEnabled, JSONArray jArray, String password) {
+    public BackupTask(BackupType type, BaseHandler handler, boolean backupEnabled, JSONArray jArray, String password) {
         Log.v(TAG, "DataEncryptTask() 1");
         this.type = type;
         
@@ -58,7 +59,7 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
         progressDialog = new ProgressDialog(this.activity);
     }
 
-    public BackupTask(com.bradezo.mypassword.handler.BaseHandler handler, JSONArray data, JSONArray secondaryData, String password) {
+    public BackupTask(BaseHandler handler, JSONArray data, JSONArray secondaryData, String password) {
         Log.v(TAG, "DataEncryptTask() 2");
         type = BackupType.SETTING;
         
@@ -82,7 +83,7 @@ public class BackupTask extends AsyncTask<JSONArray, Integer, Boolean> {
         progressDialog = new ProgressDialog(this.context);
     }
 
-    public BackupTask(com.bradezo.mypassword.handler.BaseHandler handler, int checkedId, JSONArray data, String password) {
+    public BackupTask(BaseHandler handler, int checkedId, JSONArray data, String password) {
         Log.v(TAG, "DataEncryptTask() 4");
         type = BackupType.BACKUP;
 

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.exception.AuthTimeoutException;
@@ -101,9 +103,9 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
             editor.putBoolean("useFingerPrint", false).apply();
             return false;
         } catch(AuthTimeoutException te) {
-            com.github.ajalt.reprint.core.AuthenticationListener fingerPrintCallback = new com.github.ajalt.reprint.core.AuthenticationListener() {
+            AuthenticationListener fingerPrintCallback = new AuthenticationListener() {
                 @Override
-                public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureReason,
+                public void onFailure(AuthenticationFailureReason failureReason,
                                       boolean fatal, CharSequence errorMessage,
                                       int moduleTag, int errorCode) {
                     // A finger not recognised is not fatal: the prompt stays for another try.

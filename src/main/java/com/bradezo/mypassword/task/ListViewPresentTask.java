@@ -123,7 +123,7 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 			this.activity.finish();
 		} catch (ServerException e) {
 			e.printStackTrace();
-			this.errorMessage = com.bradezo.mypassword.common.util.MAuthUtil.checkError( e, activity, handler );
+			this.errorMessage = MAuthUtil.checkError( e, activity, handler );
 			if( this.errorMessage == null ) {
 				this.errorMessage = this.activity.getString(R.string.disconnect_relogin);
 			}
@@ -159,7 +159,7 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 		progressDialog.dismiss();
 
 		if (!isSuccess) {
-			com.bradezo.mypassword.common.util.MAuthUtil.centerToast(activity, this.errorMessage);
+			MAuthUtil.centerToast(activity, this.errorMessage);
 			activity.finish();
 		}
 	}

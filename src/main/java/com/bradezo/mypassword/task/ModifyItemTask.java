@@ -19,6 +19,7 @@ import com.bradezo.mypassword.common.exception.ServerException;
 import com.bradezo.mypassword.common.util.MAuthUtil;
 import com.bradezo.mypassword.common.util.PreferenceCrypto;
 import com.bradezo.mypassword.common.util.SessionManager;
+import com.bradezo.mypassword.handler.ListHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
     private static final String TAG = ModifyItemTask.class.getSimpleName();
 
-    private com.bradezo.mypassword.handler.ListHandler handler = null;
+    private ListHandler handler = null;
     private MAuthListActivity activity = null;
     private int position = -1;
     private ListItem item = null;
@@ -39,7 +40,7 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
     private SharedPreferences preferences = null;
 	private SharedPreferences.Editor editor = null;
     
-    public ModifyItemTask(com.bradezo.mypassword.handler.ListHandler handler, int position) {
+    public ModifyItemTask(ListHandler handler, int position) {
     	Log.v(TAG, "BottomSheetPresentTask() 1");
     	this.handler = handler;
         activity = (MAuthListActivity) this.handler.getActivity();
@@ -48,7 +49,7 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 		editor = preferences.edit();
     }
 
-    public ModifyItemTask(com.bradezo.mypassword.handler.ListHandler handler, int position, String onetimePassword) {
+    public ModifyItemTask(ListHandler handler, int position, String onetimePassword) {
     	Log.v(TAG, "BottomSheetPresentTask() 2");
     	this.handler = handler;
         activity = (MAuthListActivity) this.handler.getActivity();

@@ -14,16 +14,17 @@ import com.bradezo.mypassword.common.ApiClient;
 import com.bradezo.mypassword.common.ApiResponse;
 import com.bradezo.mypassword.common.crypto.RsaCrypto;
 import com.bradezo.mypassword.common.util.MAuthUtil;
+import com.bradezo.mypassword.handler.MainHandler;
 
 public class QrCodeTask extends AsyncTask<String, Integer, Boolean> {
     private static final String TAG = QrCodeTask.class.getSimpleName();
     
     private ProgressDialog progressDialog = null;
-    private com.bradezo.mypassword.handler.MainHandler handler = null;
+    private MainHandler handler = null;
     private MAuthMainActivity activity = null;
     private String errorMessage = null;
     
-    public QrCodeTask(com.bradezo.mypassword.handler.MainHandler handler) {
+    public QrCodeTask(MainHandler handler) {
         Log.v(TAG, "CheckQRTask()");
         
         this.handler = handler;
