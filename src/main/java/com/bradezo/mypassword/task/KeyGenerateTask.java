@@ -100,7 +100,7 @@ public class KeyGenerateTask extends AsyncTask<Boolean, Void, Boolean> {
 
                 JSONArray array = new JSONArray();
                 BackupTask task = new BackupTask( KeyGenerateTask.this.dialogFragment.getDialogView().getContext(), array, KeyGenerateTask.this.password, true );
-                task.execute(new JSONArray[] {});
+                task.execute();
             }
         });
 
@@ -111,7 +111,7 @@ public class KeyGenerateTask extends AsyncTask<Boolean, Void, Boolean> {
 
                 JSONArray array = new JSONArray();
                 BackupTask task = new BackupTask( KeyGenerateTask.this.dialogFragment.getDialogView().getContext(), array, KeyGenerateTask.this.password, false);
-                task.execute(new JSONArray[] {});
+                task.execute();
             }
         });
 
@@ -201,7 +201,7 @@ public class KeyGenerateTask extends AsyncTask<Boolean, Void, Boolean> {
         if (this.mode == Mode.MAIN) {
             if (isGenerated) {
 	            BackupTask backupTask = new BackupTask( BackupTask.BackupType.MAIN, this.fragment, true, this.items, this.password);
-	            backupTask.execute( new JSONArray[]{} );
+	            backupTask.execute();
 
             } else {
                 if( errorMessage != null )
@@ -214,7 +214,7 @@ public class KeyGenerateTask extends AsyncTask<Boolean, Void, Boolean> {
                 case R.id.passcode_radio_button:
                 {
                     BackupTask backupTask = new BackupTask(this.fragment, this.items, this.secondaryItems, this.password);
-                    backupTask.execute(new JSONArray[]{});
+                    backupTask.execute();
                 }
                     break;
 
@@ -235,7 +235,7 @@ public class KeyGenerateTask extends AsyncTask<Boolean, Void, Boolean> {
                 } else {
                     JSONArray array = new JSONArray();
                     BackupTask task = new BackupTask(this.dialogFragment.getDialogView().getContext(), array, this.password, false);
-                    task.execute( new JSONArray[] {} );
+                    task.execute();
                 }
             }
             this.dialogFragment.getDialog().dismiss();

@@ -105,7 +105,7 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						ListViewPresentTask task = new ListViewPresentTask(handler, pin);
-						task.execute(new String[]{});
+						task.execute();
 					} else
 					{
 						MAuthUtil.centerToast( ListViewPresentTask.this.activity, "[ListViewPresentTask]can not found fingerprint encrypted pin");

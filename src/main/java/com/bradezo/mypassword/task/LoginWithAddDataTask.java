@@ -89,7 +89,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 			// backup branch in addDataInBackground, which checks prefs.contains("backupStore").
 			editor.putString("backupStore", "MAuth_GoogleDrive").apply();
 			// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute(new JSONArray[0]);
+			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute();
 			// Message 16 goes out without waiting for the backup task, so the result of the backup
 			// never changes what the user sees next.
 			Message message = this.host.obtainMessage(16);
@@ -112,7 +112,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 		} else {
 			editor.putString("backupStore", "MAuth_DropBox").apply();
 			// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute(new JSONArray[0]);
+			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute();
 			Message message = this.host.obtainMessage(16);
 			this.host.sendMessage(message);
 		}
@@ -132,7 +132,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 						Intent intent = new Intent(LoginWithAddDataTask.this.activity, MAuthBackupSettingActivity.class);
 						intent.putExtra("secureInfos", secureInfos.toString());
 						intent.putExtra("hashedPassword", hashedPassword);
@@ -146,7 +146,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 										int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 					}
 				});
 		AlertDialog ad = builder.create();
@@ -182,7 +182,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 										int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 						Message message = LoginWithAddDataTask.this.host.obtainMessage(16);
 						LoginWithAddDataTask.this.host.sendMessage(message);
 						// 결제 화면 열기
@@ -196,7 +196,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 						Message message = LoginWithAddDataTask.this.host.obtainMessage(16);
 						LoginWithAddDataTask.this.host.sendMessage(message);
 					}

@@ -145,7 +145,7 @@ public class UnlockSettingLoadTask extends AsyncTask<String, Void, Boolean> {
                         this.activity.startActivityForResult(pinIntent, 1);
                         break;
                     case R.id.fingerprint_radio_button:
-                        new KeyGenerateTask(this.fragment, this.unlockMethod, this.pin).execute(new Boolean[0]);
+                        new KeyGenerateTask(this.fragment, this.unlockMethod, this.pin).execute();
                         break;
                     case R.id.pattern_radio_button:
                         Intent patternIntent = new Intent(this.activity, MAuthPatternActivity.class);
