@@ -127,8 +127,8 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 			if( this.errorMessage == null ) {
 				this.errorMessage = this.activity.getString(R.string.disconnect_relogin);
 			}
-		} catch (Exception e1) {
-			this.errorMessage = e1.getMessage();
+		} catch (Exception e) {
+			this.errorMessage = e.getMessage();
 		}
 
 		return false;
