@@ -76,12 +76,12 @@ public class ModifyItemTask extends AsyncTask<String, Integer, Boolean> {
 	    
 		Boolean result = false;
 		try {
-			JSONArray encryptedJArray = PreferenceCrypto.decryptPreferenceInfo(activity, onetimePassword);
+			JSONArray decryptedArray = PreferenceCrypto.decryptPreferenceInfo(activity, onetimePassword);
 			
 			String url = "";
 			String id = "";
-			for (int i = 0; i < encryptedJArray.length(); i++) {
-				JSONObject jObj = encryptedJArray.getJSONObject(i);
+			for (int i = 0; i < decryptedArray.length(); i++) {
+				JSONObject jObj = decryptedArray.getJSONObject(i);
 				url = jObj.optString("url");
 				id = jObj.getString("id");
 				
