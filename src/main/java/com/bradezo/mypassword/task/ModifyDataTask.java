@@ -209,11 +209,11 @@ public class ModifyDataTask extends AsyncTask {
 			EditText aliasEditText = (EditText) activity.findViewById(R.id.behavior_edit_alias);
 			EditText passwordEditText = (EditText) activity.findViewById(R.id.behavior_edit_password);
 
-			TextInputLayout siteHint = (TextInputLayout) activity.findViewById(R.id.behavior_site_layout);
+			TextInputLayout siteLayout = (TextInputLayout) activity.findViewById(R.id.behavior_site_layout);
 			// The hint label of the site field decides whether the edit is for a certificate
 			// (issuer) or a site url, and the matching in the background relies on that same
 			// comparison.
-			this.siteHint = (String) siteHint.getHint();
+			this.siteHint = (String) siteLayout.getHint();
 
 			modifyInfo = new JSONObject();
 			if (this.siteHint.equalsIgnoreCase(activity.getString(R.string.issuer))) {
