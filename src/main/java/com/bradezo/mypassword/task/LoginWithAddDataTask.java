@@ -281,23 +281,23 @@ public class LoginWithAddDataTask extends AsyncTask {
 			// 추가정보를 암호화하여 서버로 전송
 			String publicKeyString = Base64.encodeToString(RSAKey.parse(qrInfo.getData("extensionPublicKey")).toRSAPublicKey().getEncoded(), Base64.DEFAULT);
 			String issuer = qrInfo.getData("issuer");
-			String certSerialNumber = qrInfo.getData("subject");
+			String certSubject = qrInfo.getData("subject");
 			JSONObject encryptInfo = new JSONObject();
 
 			// 인증서로 로그인 하는 경우 id는 인증서의 subject
-			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSerialNumber)) {
-				encryptInfo.put("id", certSerialNumber);
+			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSubject)) {
+				encryptInfo.put("id", certSubject);
 			} else {
 				encryptInfo.put("id", addData.getString("id"));
 			}
 
 			encryptInfo.put("password", addData.getString("password"));
-			byte[] encryptedIv = AesHelper.generateAESIv();
-			SecretKey encryptedKey = AesHelper.generateAESKey();
+			byte[] iv = AesHelper.generateAESIv();
+			SecretKey aesKey = AesHelper.generateAESKey();
 			// A fresh AES key and IV encrypt the payload, and only the key is RSA wrapped. The
 			// message is "<aesData>,<rsaKey>", so the receiver splits on the first comma.
-			String encData = AesHelper.aesEncrypt(encryptInfo.toString(), encryptedIv, encryptedKey);
-			String encKey = RsaCrypto.rsaEncrypt(encryptedKey.getEncoded(), publicKeyString);
+			String encData = AesHelper.aesEncrypt(encryptInfo.toString(), iv, aesKey);
+			String encKey = RsaCrypto.rsaEncrypt(aesKey.getEncoded(), publicKeyString);
 			String encSend = encData + ',' + encKey;
 
 			String qrCode = prefs.getString("QRCode", "");
@@ -423,11 +423,11 @@ public class LoginWithAddDataTask extends AsyncTask {
 			addData.put("created", System.currentTimeMillis());
 
 			String issuer = this.qrInfo.getData("issuer");
-			String certSerialNumber = this.qrInfo.getData("subject");
+			String certSubject = this.qrInfo.getData("subject");
 			// 인증서 정보가 있는지 확인한다.
-			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSerialNumber)) {
+			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSubject)) {
 				EditText passwordEditText = (EditText) contentView.findViewById(R.id.input_cert_password);
-				addData.put("id", certSerialNumber);
+				addData.put("id", certSubject);
 				addData.put("password", passwordEditText.getText().toString());
 				addData.put("issuer", issuer);
 			} else {
