@@ -37,17 +37,17 @@ public class FaviconLoadTask extends AsyncTask<Integer, Integer, Boolean> {
     private ListItem item = null;
     private ImageButton imageButton = null;
 
-    public FaviconLoadTask(Context context, ImageButton ib, String url) {
+    public FaviconLoadTask(Context context, ImageButton imageButton, String url) {
         this.context = context;
-        this.imageButton = ib;
+        this.imageButton = imageButton;
         this.url = url;
     }
 
-    public FaviconLoadTask(Context context, ImageView imageview, String url) {
+    public FaviconLoadTask(Context context, ImageView imageView, String url) {
         displayMode = ViewMode.ROW;
 
         this.context = context;
-        this.imageView = imageview;
+        this.imageView = imageView;
         this.url = url;
     }
 
