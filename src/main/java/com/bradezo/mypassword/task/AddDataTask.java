@@ -324,7 +324,7 @@ public class AddDataTask extends AsyncTask<String, Void, Boolean> {
 					cancel(true);
 				}else{
 					// when to run add mode from list, dismiss bottom sheet
-					listActivity.hideBottomSheet();;
+					listActivity.hideBottomSheet();
 				}
 			}
 			data.put("url", fullSite);
