@@ -41,7 +41,7 @@ public class ModifyDataTask extends AsyncTask {
 	private String siteHint = null;
 	private String pin = null;
 	private String errorMessage = null;
-	private boolean isAddMode = false;
+	private boolean validateInput = false;
 	private ListHandler host = null;
 	private SharedPreferences prefs = null;
 	private SharedPreferences.Editor prefsEditor = null;
@@ -51,7 +51,7 @@ public class ModifyDataTask extends AsyncTask {
 		Log.v(TAG, "ModifyDataTask()");
 		this.host = host;
 		this.activity = (MAuthListActivity) this.host.getActivity();
-		isAddMode = true;
+		validateInput = true;
 		progressDialog = new ProgressDialog(activity);
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		prefsEditor = prefs.edit();
@@ -198,7 +198,7 @@ public class ModifyDataTask extends AsyncTask {
 		Log.v(TAG, "ModifyDataTask-onPreExecute()");
 		super.onPreExecute();
 		try {
-			// A stored onetime password overrides the constructor pin, including in add mode,
+			// A stored onetime password overrides the constructor pin, including the input-checking one,
 			// which has no pin of its own.
 			if (SessionManager.getOnetimePassword() != null) {
 				pin = SessionManager.getOnetimePassword();
@@ -223,7 +223,7 @@ public class ModifyDataTask extends AsyncTask {
 			}
 
 			// 입력값 검사가 필요한 경우 id, password가 비어 있으면 중단한다.
-			if (this.isAddMode == true) {
+			if (this.validateInput == true) {
 				if (TextUtils.isEmpty(idEditText.getText().toString())) {
 					MAuthUtil.centerToast(activity, R.string.input_id);
 					idEditText.requestFocus();
