@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.bradezo.mypassword.R;
 import com.bradezo.mypassword.activity.MAuthWebViewActivity;
 import com.bradezo.mypassword.common.exception.AuthTimeoutException;
@@ -101,13 +103,13 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
             editor.putBoolean("useFingerPrint", false).apply();
             return false;
         } catch(AuthTimeoutException te) {
-            com.github.ajalt.reprint.core.AuthenticationListener fingerPrintCallback = new com.github.ajalt.reprint.core.AuthenticationListener() {
+            AuthenticationListener fingerPrintCallback = new AuthenticationListener() {
                 @Override
-                public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureType,
-                                      boolean isUnrecoverable, CharSequence message,
-                                      int errorCode, int vendorCode) {
+                public void onFailure(AuthenticationFailureReason failureReason,
+                                      boolean fatal, CharSequence errorMessage,
+                                      int moduleTag, int errorCode) {
                     // A finger not recognised is not fatal: the prompt stays for another try.
-                    if (!isUnrecoverable) {
+                    if (!fatal) {
                         MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
                         return;
                     }
@@ -117,16 +119,16 @@ public class GetInfoTask extends AsyncTask<String, Integer, Boolean> {
                 }
 
                 @Override
-                public void onSuccess(int fingerprintId) {
+                public void onSuccess(int moduleTag) {
                     fragment.getDialog().dismiss();
 
-                    String encApiKey = preferences.getString("encryptedFingerPrintDerivedPin", "");
-                    if(!TextUtils.isEmpty(encApiKey)) {
-                        String decApiKey = RsaCrypto.rsaDecryptForFingerPrintPin(encApiKey);
-                        if(!TextUtils.isEmpty(decApiKey))
-                            SessionManager.setOnetimePassword(decApiKey);
+                    String encryptedDerivedPin = preferences.getString("encryptedFingerPrintDerivedPin", "");
+                    if(!TextUtils.isEmpty(encryptedDerivedPin)) {
+                        String pin = RsaCrypto.rsaDecryptForFingerPrintPin(encryptedDerivedPin);
+                        if(!TextUtils.isEmpty(pin))
+                            SessionManager.setOnetimePassword(pin);
 
-                        GetInfoTask loadTask = new GetInfoTask(fragment, url, decApiKey);
+                        GetInfoTask loadTask = new GetInfoTask(fragment, url, pin);
                         loadTask.execute();
 
                         activity.getWebView().reload();

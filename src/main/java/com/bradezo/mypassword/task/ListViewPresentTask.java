@@ -105,7 +105,7 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 						}
 
 						ListViewPresentTask task = new ListViewPresentTask(handler, pin);
-						task.execute(new String[]{});
+						task.execute();
 					} else
 					{
 						MAuthUtil.centerToast( ListViewPresentTask.this.activity, "[ListViewPresentTask]can not found fingerprint encrypted pin");
@@ -123,12 +123,12 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 			this.activity.finish();
 		} catch (ServerException e) {
 			e.printStackTrace();
-			this.errorMessage = com.bradezo.mypassword.common.util.MAuthUtil.checkError( e, activity, handler );
+			this.errorMessage = MAuthUtil.checkError( e, activity, handler );
 			if( this.errorMessage == null ) {
 				this.errorMessage = this.activity.getString(R.string.disconnect_relogin);
 			}
-		} catch (Exception e1) {
-			this.errorMessage = e1.getMessage();
+		} catch (Exception e) {
+			this.errorMessage = e.getMessage();
 		}
 
 		return false;
@@ -159,7 +159,7 @@ public class ListViewPresentTask extends AsyncTask<String, Void, Boolean> {
 		progressDialog.dismiss();
 
 		if (!isSuccess) {
-			com.bradezo.mypassword.common.util.MAuthUtil.centerToast(activity, this.errorMessage);
+			MAuthUtil.centerToast(activity, this.errorMessage);
 			activity.finish();
 		}
 	}

@@ -89,7 +89,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 			// backup branch in addDataInBackground, which checks prefs.contains("backupStore").
 			editor.putString("backupStore", "MAuth_GoogleDrive").apply();
 			// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute(new JSONArray[0]);
+			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute();
 			// Message 16 goes out without waiting for the backup task, so the result of the backup
 			// never changes what the user sees next.
 			Message message = this.host.obtainMessage(16);
@@ -112,7 +112,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 		} else {
 			editor.putString("backupStore", "MAuth_DropBox").apply();
 			// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute(new JSONArray[0]);
+			new BackupTask(BackupTask.BackupType.MAIN, this.host, true, secureInfos, hashedPassword).execute();
 			Message message = this.host.obtainMessage(16);
 			this.host.sendMessage(message);
 		}
@@ -132,7 +132,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 						Intent intent = new Intent(LoginWithAddDataTask.this.activity, MAuthBackupSettingActivity.class);
 						intent.putExtra("secureInfos", secureInfos.toString());
 						intent.putExtra("hashedPassword", hashedPassword);
@@ -146,7 +146,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 										int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 					}
 				});
 		AlertDialog ad = builder.create();
@@ -182,7 +182,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 										int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 						Message message = LoginWithAddDataTask.this.host.obtainMessage(16);
 						LoginWithAddDataTask.this.host.sendMessage(message);
 						// 결제 화면 열기
@@ -196,7 +196,7 @@ public class LoginWithAddDataTask extends AsyncTask {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// 백업을 수행한다. 백업 성공여부로 처리하지 않는다.
-						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute(new JSONArray[0]);
+						new BackupTask(BackupTask.BackupType.MAIN, LoginWithAddDataTask.this.host, false, secureInfos, hashedPassword).execute();
 						Message message = LoginWithAddDataTask.this.host.obtainMessage(16);
 						LoginWithAddDataTask.this.host.sendMessage(message);
 					}
@@ -281,23 +281,23 @@ public class LoginWithAddDataTask extends AsyncTask {
 			// 추가정보를 암호화하여 서버로 전송
 			String publicKeyString = Base64.encodeToString(RSAKey.parse(qrInfo.getData("extensionPublicKey")).toRSAPublicKey().getEncoded(), Base64.DEFAULT);
 			String issuer = qrInfo.getData("issuer");
-			String certSerialNumber = qrInfo.getData("subject");
+			String certSubject = qrInfo.getData("subject");
 			JSONObject encryptInfo = new JSONObject();
 
 			// 인증서로 로그인 하는 경우 id는 인증서의 subject
-			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSerialNumber)) {
-				encryptInfo.put("id", certSerialNumber);
+			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSubject)) {
+				encryptInfo.put("id", certSubject);
 			} else {
 				encryptInfo.put("id", addData.getString("id"));
 			}
 
 			encryptInfo.put("password", addData.getString("password"));
-			byte[] encryptedIv = AesHelper.generateAESIv();
-			SecretKey encryptedKey = AesHelper.generateAESKey();
+			byte[] iv = AesHelper.generateAESIv();
+			SecretKey aesKey = AesHelper.generateAESKey();
 			// A fresh AES key and IV encrypt the payload, and only the key is RSA wrapped. The
 			// message is "<aesData>,<rsaKey>", so the receiver splits on the first comma.
-			String encData = AesHelper.aesEncrypt(encryptInfo.toString(), encryptedIv, encryptedKey);
-			String encKey = RsaCrypto.rsaEncrypt(encryptedKey.getEncoded(), publicKeyString);
+			String encData = AesHelper.aesEncrypt(encryptInfo.toString(), iv, aesKey);
+			String encKey = RsaCrypto.rsaEncrypt(aesKey.getEncoded(), publicKeyString);
 			String encSend = encData + ',' + encKey;
 
 			String qrCode = prefs.getString("QRCode", "");
@@ -423,11 +423,11 @@ public class LoginWithAddDataTask extends AsyncTask {
 			addData.put("created", System.currentTimeMillis());
 
 			String issuer = this.qrInfo.getData("issuer");
-			String certSerialNumber = this.qrInfo.getData("subject");
+			String certSubject = this.qrInfo.getData("subject");
 			// 인증서 정보가 있는지 확인한다.
-			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSerialNumber)) {
+			if(!TextUtils.isEmpty(issuer) && !TextUtils.isEmpty(certSubject)) {
 				EditText passwordEditText = (EditText) contentView.findViewById(R.id.input_cert_password);
-				addData.put("id", certSerialNumber);
+				addData.put("id", certSubject);
 				addData.put("password", passwordEditText.getText().toString());
 				addData.put("issuer", issuer);
 			} else {
