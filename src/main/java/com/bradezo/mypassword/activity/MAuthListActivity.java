@@ -4,7 +4,7 @@
  * through a ListHandler bound to this activity. onCreate builds the view and preferences, then the
  * handler, then the sheet, and only then starts loading, because each step reads what the earlier
  * one made. A PIN or pattern returned by another screen is routed by request code, hashed, kept
- * under "onetimePassword" and passed to a restarted task. The list listeners, the sheet and these
+ * as the session's "onetimePassword" (SessionManager) and passed to a restarted task. The list listeners, the sheet and these
  * result handlers share selectedPosition, prefs and the sheet state.
  */
 package com.bradezo.mypassword.activity;

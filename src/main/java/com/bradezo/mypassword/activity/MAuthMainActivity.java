@@ -538,7 +538,7 @@ public class MAuthMainActivity extends AppCompatActivity implements QRCodeFragme
             } else if (requestCode == 41 && resultCode == 9) {
                 String pin = data.getStringExtra("extraPin");
                 String userPassword = RsaCrypto.drivedPinHash(pin);
-                // The derived hash is stored as "onetimePassword" and also added to the backup
+                // The derived hash is kept as the session's "onetimePassword" and also added to the backup
                 // JSON as "hashedPassword" before the JSON goes to the handler as message 32, so
                 // both hold the same value.
                 SessionManager.setOnetimePassword(userPassword);

@@ -479,7 +479,7 @@ public class MAuthWebListActivity extends AppCompatActivity {
                         try {
                             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MAuthWebListActivity.this.getApplicationContext());
                             // On success the PIN encrypted under the fingerprint key is recovered,
-                            // stored as "onetimePassword" and used to start a new task that
+                            // kept as the session's "onetimePassword" and used to start a new task that
                             // decrypts the list. An empty stored value closes the screen.
                             String fingerPrintDerivedEncryptedPin = sharedPreferences.getString("encryptedFingerPrintDerivedPin", "");
                             if (!TextUtils.isEmpty(fingerPrintDerivedEncryptedPin)) {
@@ -561,8 +561,8 @@ public class MAuthWebListActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A stored "onetimePassword" always replaces the pin given to the constructor.
-            // onActivityResult and the fingerprint onSuccess write this key before starting a
+            // The session's "onetimePassword" (SessionManager) always replaces the pin given to the constructor.
+            // onActivityResult and the fingerprint onSuccess set this value before starting a
             // task, so both paths end up with the same value here.
             if (SessionManager.getOnetimePassword() != null) {
                 this.pin = SessionManager.getOnetimePassword();

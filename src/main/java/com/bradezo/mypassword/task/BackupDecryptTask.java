@@ -1,6 +1,6 @@
 /*
  * Decrypts the stored preference data in the background and hands the result to
- * MAuthBackupSettingActivity.backupProcess. onPreExecute swaps in a saved "onetimePassword" when
+ * MAuthBackupSettingActivity.backupProcess. onPreExecute swaps in the session's "onetimePassword" when
  * there is one and shows a spinner. doInBackground runs decryptBackup, and onPostExecute passes
  * the outcome to handleResult on the UI thread. The fields decryptedData, password and
  * errorMessage carry state from the background step to handleResult. When decryption ends in an
@@ -61,7 +61,7 @@ public class BackupDecryptTask extends AsyncTask<String, Void, Boolean>
 	{
 		super.onPreExecute();
 		
-		// A stored "onetimePassword" overrides the constructor's backupPassword, so a PIN saved by
+		// The session's "onetimePassword" (SessionManager) overrides the constructor's backupPassword, so a PIN saved by
 		// the fingerprint callback is the one used on the retry task.
 		if ( SessionManager.getOnetimePassword() != null )
 		{
@@ -122,7 +122,7 @@ public class BackupDecryptTask extends AsyncTask<String, Void, Boolean>
 				public void onSuccess(int moduleTag)
 				{
 					// On fingerprint success the callback dismisses the handler's dialog, reads
-					// the encrypted PIN, decrypts it with RsaCrypto, saves it as "onetimePassword"
+					// the encrypted PIN, decrypts it with RsaCrypto, keeps it as the session's "onetimePassword"
 					// and launches a new task with it. If no encrypted PIN is stored, it shows a
 					// toast and finishes the activity.
 					fragment.getDialog().dismiss();
@@ -138,7 +138,7 @@ public class BackupDecryptTask extends AsyncTask<String, Void, Boolean>
 						}
 						
 						// Runs even when the decrypted PIN is null or empty. The new task's
-						// onPreExecute then uses any "onetimePassword" that is already stored.
+						// onPreExecute then uses any "onetimePassword" the session already holds.
 						new BackupDecryptTask(fragment, fingerPrintDerivedPin).execute();
 					}
 					else

@@ -2,7 +2,7 @@
  * Removes one saved entry from the encrypted preference array in the background and reports the
  * remaining array to ListHandler. Each constructor fixes the target in its own way: a list
  * position, a position plus a PIN, or a ListItem directly. onPreExecute turns a position into its
- * ListItem and picks up a stored "onetimePassword". deleteItem decrypts the array, removes
+ * ListItem and picks up the session's "onetimePassword". deleteItem decrypts the array, removes
  * matching entries, re-encrypts after each removal and then posts the rest with message code 20,
  * while handleResult hides the progress dialog and the bottom sheet. On an AuthTimeoutException a
  * fingerprint callback is posted, and a new task retries with the PIN recovered from preferences.
@@ -78,7 +78,7 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 	
 	/**
 	 * Used by the fingerprint retry. The PIN passed here is replaced in onPreExecute when
-	 * "onetimePassword" is stored.
+	 * the session holds an "onetimePassword".
 	 */
 	public DeleteDataTask(ListHandler fragment, int position, String pinString)
 	{
@@ -120,7 +120,7 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 		this.progressDialog.setCanceledOnTouchOutside(false);
 		this.progressDialog.show();
 		
-		// A stored "onetimePassword" takes precedence over the PIN passed to the constructor.
+		// The session's "onetimePassword" (SessionManager) takes precedence over the PIN passed to the constructor.
 		if ( SessionManager.getOnetimePassword() != null )
 		{
 			this.password = SessionManager.getOnetimePassword();			
@@ -211,7 +211,7 @@ public class DeleteDataTask extends AsyncTask<String, Void, Boolean>
 				public void onSuccess(int moduleTag)
 				{
 					// On fingerprint success the callback dismisses the dialog, decrypts the
-					// stored PIN with RsaCrypto, saves it as "onetimePassword" and starts a new
+					// stored PIN with RsaCrypto, keeps it as the session's "onetimePassword" and starts a new
 					// task for the same position, or for the same item when no position was
 					// given. If no encrypted PIN is stored, it shows a toast and finishes the
 					// activity.
