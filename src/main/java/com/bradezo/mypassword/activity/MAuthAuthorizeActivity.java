@@ -103,9 +103,9 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
         String backupStore = backupIntent.getStringExtra("backupStore");
 
         if (backupStore.equalsIgnoreCase("MAuth_DropBox"))
-            initializeDropBox2();
+            initializeDropBox();
         else if (backupStore.equalsIgnoreCase("MAuth_GoogleDrive"))
-            initializeGoogleDrive2();
+            initializeGoogleDrive();
         else {
             Log.v(LOG_TAG, "unknown backup store!!");
             finish();
@@ -120,7 +120,7 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
         finish();
     }
 
-    private void initializeDropBox2() {
+    private void initializeDropBox() {
         Log.v(LOG_TAG, "MAuthAuthorizeActivity-initializeDropBox()");
         Uri authorizationServiceEndpoint = Uri
                 .parse("https://www.dropbox.com/oauth2/authorize");
@@ -153,7 +153,7 @@ public class MAuthAuthorizeActivity extends AppCompatActivity {
         startActivityForResult(authIntent, 30);
     }
 
-    private void initializeGoogleDrive2() {
+    private void initializeGoogleDrive() {
         Log.v(LOG_TAG, "MAuthAuthorizeActivity-initializeGoogleDrive()");
         Uri authorizationServiceEndpoint = Uri
                 .parse("https://accounts.google.com/o/oauth2/v2/auth");
