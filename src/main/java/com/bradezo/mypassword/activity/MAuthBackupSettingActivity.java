@@ -136,7 +136,7 @@ public class MAuthBackupSettingActivity extends AppCompatActivity {
         }
     }
 
-    private void initializeContent2() {
+    private void initializeContent() {
         Log.v(LOG_TAG, "MAuthBackupSettingActivity-initializeContent()");
         setContentView(R.layout.activity_mauth_backup_setting);
 
@@ -165,7 +165,7 @@ public class MAuthBackupSettingActivity extends AppCompatActivity {
         }
     }
 
-    private void initializeActionBar2() {
+    private void initializeActionBar() {
         Log.v(LOG_TAG, "MAuthBackupSettingActivity-initializeActionBar()");
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 
@@ -222,8 +222,8 @@ public class MAuthBackupSettingActivity extends AppCompatActivity {
         Log.v(LOG_TAG, "MAuthBackupSettingActivity-onCreate()");
         try {
             super.onCreate(savedInstanceState);
-            initializeContent2();
-            initializeActionBar2();
+            initializeContent();
+            initializeActionBar();
             initializeRadioButtons();
 
             Intent extraIntent = getIntent();
