@@ -50,7 +50,7 @@ public class MAuthHelpActivity extends AppCompatActivity {
         return alertDialog;
     }
 
-    private void initializeWebView2() {
+    private void initializeWebView() {
         Log.v(LOG_TAG, "MAuthHelpActivity-initializeWebView()");
         // get the webview
         webView = (WebView)findViewById(R.id.help_webview);
@@ -118,7 +118,7 @@ public class MAuthHelpActivity extends AppCompatActivity {
         Log.v(LOG_TAG, "MAuthHelpActivity-onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mauth_help);
-        initializeWebView2();
+        initializeWebView();
     }
 
     private class JavascriptBridge {
