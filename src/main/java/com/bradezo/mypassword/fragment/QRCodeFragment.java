@@ -50,7 +50,7 @@ public class QRCodeFragment extends Fragment {
     /**
      * Shows the stored password "count"; both the count and its label open the password list.
      */
-    private void initializeText2() {
+    private void initializeText() {
         Log.v(TAG, "FavoriteFragment-initializeText()");
         int count = sharedPreferences.getInt("count", 0);
         
@@ -75,7 +75,7 @@ public class QRCodeFragment extends Fragment {
         });
     }
 
-    private void initializeBarcode2() {
+    private void initializeBarcode() {
         Log.v(TAG, "FavoriteFragment-initializeBarcode()");
         barcodeView = (DecoratedBarcodeView) rootView.findViewById(R.id.barcode_scanner);
         barcodeCallback = new BarcodeCallback() {
@@ -156,9 +156,9 @@ public class QRCodeFragment extends Fragment {
 
         // Both helpers read sharedPreferences, so onCreate must have run and rootView must already
         // be inflated.
-        initializeText2();
+        initializeText();
         setLastLogin();
-        initializeBarcode2();
+        initializeBarcode();
 
         scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
         return rootView;
