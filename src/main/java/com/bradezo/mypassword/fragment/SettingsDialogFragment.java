@@ -39,7 +39,7 @@ public class SettingsDialogFragment extends DialogFragment {
         Log.v(TAG, "SettingsDialogFragment()");
     }
 
-    private void initializeButton3() {
+    private void initializeButton() {
         Log.v(TAG, "SettingsDialogFragment-initializeButton()");
         // The fingerprint option is hidden here: this dialog sets up a PIN or a pattern.
         dialogView.findViewById(R.id.fingerprint_radio_button).setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class SettingsDialogFragment extends DialogFragment {
         dialogView = inflater.inflate(R.layout.fragment_settings_dialog, null);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        initializeButton3();
+        initializeButton();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
