@@ -71,16 +71,16 @@ public class SettingsDialogFragment extends DialogFragment {
                     int radioId = radioGroup.getCheckedRadioButtonId();
                     switch (radioId) {
                         case R.id.passcode_radio_button:
-                            Intent intent1 = new Intent(getContext(), MAuthPinActivity.class);
+                            Intent pinIntent = new Intent(getContext(), MAuthPinActivity.class);
                             // The request codes 1 (PIN) and 2 (pattern) must match what
                             // onActivityResult checks.
-                            intent1.putExtra("requestCode", 1);
-                            startActivityForResult(intent1, 1);
+                            pinIntent.putExtra("requestCode", 1);
+                            startActivityForResult(pinIntent, 1);
                             break;
                         case R.id.pattern_radio_button:
-                            Intent intent2 = new Intent(getContext(), MAuthPatternActivity.class);
-                            intent2.putExtra("requestCode", 2);
-                            startActivityForResult(intent2, 2);
+                            Intent patternIntent = new Intent(getContext(), MAuthPatternActivity.class);
+                            patternIntent.putExtra("requestCode", 2);
+                            startActivityForResult(patternIntent, 2);
                             break;
                         default:
                             break;
