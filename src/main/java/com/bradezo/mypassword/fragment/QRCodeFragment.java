@@ -217,13 +217,13 @@ public class QRCodeFragment extends Fragment {
                 // The stored time has no zone, so it is read as Asia/Seoul time.
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
                 Date date = simpleDateFormat.parse(login);
-                long now = (new Date(System.currentTimeMillis())).getTime() - date.getTime();
-                if (now / (1000 * 60 * 60 * 24) > 0) {
-                    last_login.setText(now / (1000 * 60 * 60 * 24) + getString(R.string.day_after));
-                } else if (now / (1000 * 60 * 60) > 0) {
-                    last_login.setText(now / (1000 * 60 * 60) + getString(R.string.time_after));
-                } else if (now / (1000 * 60) > 0) {
-                    last_login.setText(now / (1000 * 60) + getString(R.string.min_after));
+                long elapsed = (new Date(System.currentTimeMillis())).getTime() - date.getTime();
+                if (elapsed / (1000 * 60 * 60 * 24) > 0) {
+                    last_login.setText(elapsed / (1000 * 60 * 60 * 24) + getString(R.string.day_after));
+                } else if (elapsed / (1000 * 60 * 60) > 0) {
+                    last_login.setText(elapsed / (1000 * 60 * 60) + getString(R.string.time_after));
+                } else if (elapsed / (1000 * 60) > 0) {
+                    last_login.setText(elapsed / (1000 * 60) + getString(R.string.min_after));
                 } else {
                     // year and time are not used; under a minute ago, including a login in the
                     // future, shows soon_before.
