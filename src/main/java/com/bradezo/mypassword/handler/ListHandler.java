@@ -63,7 +63,7 @@ public class ListHandler extends BaseHandler {
      * On the fingerprint path, msg.obj must be an AuthenticationListener. The pattern and PIN
      * paths start an activity whose result arrives through the mode's request code.
      */
-    private void startActivityByMode2(Message msg, AuthMode authMode) {
+    private void startActivityByMode(Message msg, AuthMode authMode) {
         Log.v(TAG, "ListHandler-startActivityByMode()");
 
         if (MAuthUtil.isFingerPrintAuth(activity)) {
@@ -82,7 +82,7 @@ public class ListHandler extends BaseHandler {
     }
 
     /**
-     * Works like startActivityByMode2, except the list position is passed as the "position" extra
+     * Works like startActivityByMode, except the list position is passed as the "position" extra
      * so the result handler knows which item to act on. The fingerprint path does not pass the
      * position along.
      */
@@ -110,7 +110,7 @@ public class ListHandler extends BaseHandler {
      * JSONObject.getString throws when a key is missing, so without "url", "id" or "password" the
      * remaining fields are left unset and a toast shows the error.
      */
-    private void initSiteBottomSheet2(JSONObject jsonData) {
+    private void initSiteBottomSheet(JSONObject jsonData) {
         Log.v(TAG, "ListHandler-initSiteBottomSheet()");
 
         try {
@@ -138,7 +138,7 @@ public class ListHandler extends BaseHandler {
      * Changes the shared bottom sheet into certificate form: relabels the hints, hides the alias
      * field, and makes the subject field read-only.
      */
-    private void initCertBottomSheet2(JSONObject jsonData) {
+    private void initCertBottomSheet(JSONObject jsonData) {
         Log.v(TAG, "ListHandler-initCertBottomSheet()");
 
         try {
@@ -183,10 +183,10 @@ public class ListHandler extends BaseHandler {
                 startActivityByModeAtPosition(msg, AuthMode.DELETE, msg.arg1);
                 break;
             case 21:
-                startActivityByMode2(msg, AuthMode.READ);
+                startActivityByMode(msg, AuthMode.READ);
                 break;
             case 22:
-                startActivityByMode2(msg, AuthMode.ADD);
+                startActivityByMode(msg, AuthMode.ADD);
                 break;
             case 26:
                 JSONObject jsonData = (JSONObject) msg.obj;
@@ -194,15 +194,15 @@ public class ListHandler extends BaseHandler {
                     // An "issuer" key marks the item as a certificate. Any other item is treated
                     // as a site credential.
                     if (!jsonData.has("issuer")) {
-                        initSiteBottomSheet2(jsonData);
+                        initSiteBottomSheet(jsonData);
                     } else {
-                        initCertBottomSheet2(jsonData);
+                        initCertBottomSheet(jsonData);
                     }
                     ((MAuthListActivity) activity).showBottomSheet();
                 }
                 break;
             case 24:
-                startActivityByMode2(msg, AuthMode.MODIFY);
+                startActivityByMode(msg, AuthMode.MODIFY);
                 break;
             case 25:
                 startActivityByModeAtPosition(msg, AuthMode.MODIFY_READ, msg.arg1);
