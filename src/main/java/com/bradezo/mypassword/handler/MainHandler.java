@@ -63,7 +63,7 @@ public class MainHandler extends BaseHandler {
      * Shows a fingerprint popup that cannot be cancelled by touching outside it or by pressing
      * BACK. A cryptoObject is set up once and then reused while the shared module still holds it.
      */
-    private AlertDialog showFingerPrintDialog2(AuthenticationListener cb) {
+    private AlertDialog showFingerPrintDialog(AuthenticationListener cb) {
         Log.v(TAG, "MainHandler-showFingerPrintDialog()");
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
@@ -209,7 +209,7 @@ public class MainHandler extends BaseHandler {
                                     MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
                                     return;
                                 }
-                                // dialog is the field assigned from showFingerPrintDialog2 below.
+                                // dialog is the field assigned from showFingerPrintDialog below.
                                 // A fatal failure dismisses it and recreates the activity.
                                 dialog.dismiss();
                                 MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
@@ -224,7 +224,7 @@ public class MainHandler extends BaseHandler {
                                 ((MAuthMainActivity) activity).onActivityResult(5, 11, intent3);
                             }
                         };
-                        dialog = showFingerPrintDialog2(callback);
+                        dialog = showFingerPrintDialog(callback);
                     } else if (MAuthUtil.isPinAuth(activity)) {
                         Intent pinIntent = new Intent(activity, MAuthPinActivity.class);
                         pinIntent.putExtra("jsonResponse", loginResponse.jsonToString());
