@@ -69,12 +69,12 @@ public class MainHandler extends BaseHandler {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
         try {
-            LayoutInflater myLayout = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View popupView = myLayout.inflate(R.layout.fingerprint_popup_view, null);
+            LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final View popupView = layoutInflater.inflate(R.layout.fingerprint_popup_view, null);
             Button button = (Button) popupView.findViewById(R.id.view_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1) {
+                public void onClick(View view) {
                     dialog.dismiss();
                     Reprint.cancelAuthentication();
                     ((MAuthMainActivity)activity).onActivityResult(5, 8, null);
@@ -88,7 +88,7 @@ public class MainHandler extends BaseHandler {
             // The key listener is attached after show() is called.
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP &&
                             !event.isCanceled()) {
                         // BACK 키를 막는다.
@@ -218,10 +218,10 @@ public class MainHandler extends BaseHandler {
                             @Override
                             public void onSuccess(int moduleTag) {
                                 dialog.dismiss();
-                                android.content.Intent intent3 = new android.content.Intent();
-                                intent3.putExtra("extraFingerPrint", 0);
-                                intent3.putExtra("jsonResponse", loginResponse.jsonToString());
-                                ((MAuthMainActivity) activity).onActivityResult(5, 11, intent3);
+                                Intent resultIntent = new Intent();
+                                resultIntent.putExtra("extraFingerPrint", 0);
+                                resultIntent.putExtra("jsonResponse", loginResponse.jsonToString());
+                                ((MAuthMainActivity) activity).onActivityResult(5, 11, resultIntent);
                             }
                         };
                         dialog = showFingerPrintDialog(callback);
