@@ -34,10 +34,10 @@ public class WebViewHandler extends BaseHandler {
         switch (msg.what) {
             case 29 :
                 if (MAuthUtil.isFingerPrintAuth(activity)) {
-                    AuthenticationListener fingerprintManagerCompatAuthCallback =
+                    AuthenticationListener callback =
                             (AuthenticationListener)msg.obj;
 
-                    dialog = MAuthUtil.showFingerPrintDialog(activity, fingerprintManagerCompatAuthCallback);
+                    dialog = MAuthUtil.showFingerPrintDialog(activity, callback);
 
                 } else if (MAuthUtil.isPatternAuth(activity)) {
                     Intent patternAuthIntent = new Intent(activity, MAuthPatternActivity.class);
