@@ -41,7 +41,7 @@ public class QRCodeFragment extends Fragment {
     private View rootView = null;
     private String lastScannedText = null;
     private SharedPreferences sharedPreferences = null;
-    private com.google.zxing.integration.android.IntentIntegrator scanIntegrator;
+    private IntentIntegrator scanIntegrator;
 
     public QRCodeFragment() {
         Log.v(TAG, "QRCodeFragment()");
@@ -160,7 +160,7 @@ public class QRCodeFragment extends Fragment {
         setLastLogin();
         initializeBarcode();
 
-        scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+        scanIntegrator = new IntentIntegrator(getActivity());
         return rootView;
     }
 
