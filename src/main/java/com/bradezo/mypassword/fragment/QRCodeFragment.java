@@ -41,7 +41,7 @@ public class QRCodeFragment extends Fragment {
     private View rootView = null;
     private String lastScannedText = null;
     private SharedPreferences sharedPreferences = null;
-    private com.google.zxing.integration.android.IntentIntegrator scanIntegrator;
+    private IntentIntegrator scanIntegrator;
 
     public QRCodeFragment() {
         Log.v(TAG, "QRCodeFragment()");
@@ -50,7 +50,7 @@ public class QRCodeFragment extends Fragment {
     /**
      * Shows the stored password "count"; both the count and its label open the password list.
      */
-    private void initializeText2() {
+    private void initializeText() {
         Log.v(TAG, "FavoriteFragment-initializeText()");
         int count = sharedPreferences.getInt("count", 0);
         
@@ -75,7 +75,7 @@ public class QRCodeFragment extends Fragment {
         });
     }
 
-    private void initializeBarcode2() {
+    private void initializeBarcode() {
         Log.v(TAG, "FavoriteFragment-initializeBarcode()");
         barcodeView = (DecoratedBarcodeView) rootView.findViewById(R.id.barcode_scanner);
         barcodeCallback = new BarcodeCallback() {
@@ -156,11 +156,11 @@ public class QRCodeFragment extends Fragment {
 
         // Both helpers read sharedPreferences, so onCreate must have run and rootView must already
         // be inflated.
-        initializeText2();
+        initializeText();
         setLastLogin();
-        initializeBarcode2();
+        initializeBarcode();
 
-        scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+        scanIntegrator = new IntentIntegrator(getActivity());
         return rootView;
     }
 
@@ -217,13 +217,13 @@ public class QRCodeFragment extends Fragment {
                 // The stored time has no zone, so it is read as Asia/Seoul time.
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
                 Date date = simpleDateFormat.parse(login);
-                long now = (new Date(System.currentTimeMillis())).getTime() - date.getTime();
-                if (now / (1000 * 60 * 60 * 24) > 0) {
-                    last_login.setText(now / (1000 * 60 * 60 * 24) + getString(R.string.day_after));
-                } else if (now / (1000 * 60 * 60) > 0) {
-                    last_login.setText(now / (1000 * 60 * 60) + getString(R.string.time_after));
-                } else if (now / (1000 * 60) > 0) {
-                    last_login.setText(now / (1000 * 60) + getString(R.string.min_after));
+                long elapsed = (new Date(System.currentTimeMillis())).getTime() - date.getTime();
+                if (elapsed / (1000 * 60 * 60 * 24) > 0) {
+                    last_login.setText(elapsed / (1000 * 60 * 60 * 24) + getString(R.string.day_after));
+                } else if (elapsed / (1000 * 60 * 60) > 0) {
+                    last_login.setText(elapsed / (1000 * 60 * 60) + getString(R.string.time_after));
+                } else if (elapsed / (1000 * 60) > 0) {
+                    last_login.setText(elapsed / (1000 * 60) + getString(R.string.min_after));
                 } else {
                     // year and time are not used; under a minute ago, including a login in the
                     // future, shows soon_before.

@@ -39,7 +39,7 @@ public class SettingsDialogFragment extends DialogFragment {
         Log.v(TAG, "SettingsDialogFragment()");
     }
 
-    private void initializeButton3() {
+    private void initializeButton() {
         Log.v(TAG, "SettingsDialogFragment-initializeButton()");
         // The fingerprint option is hidden here: this dialog sets up a PIN or a pattern.
         dialogView.findViewById(R.id.fingerprint_radio_button).setVisibility(View.GONE);
@@ -71,16 +71,16 @@ public class SettingsDialogFragment extends DialogFragment {
                     int radioId = radioGroup.getCheckedRadioButtonId();
                     switch (radioId) {
                         case R.id.passcode_radio_button:
-                            Intent intent1 = new Intent(getContext(), MAuthPinActivity.class);
+                            Intent pinIntent = new Intent(getContext(), MAuthPinActivity.class);
                             // The request codes 1 (PIN) and 2 (pattern) must match what
                             // onActivityResult checks.
-                            intent1.putExtra("requestCode", 1);
-                            startActivityForResult(intent1, 1);
+                            pinIntent.putExtra("requestCode", 1);
+                            startActivityForResult(pinIntent, 1);
                             break;
                         case R.id.pattern_radio_button:
-                            Intent intent2 = new Intent(getContext(), MAuthPatternActivity.class);
-                            intent2.putExtra("requestCode", 2);
-                            startActivityForResult(intent2, 2);
+                            Intent patternIntent = new Intent(getContext(), MAuthPatternActivity.class);
+                            patternIntent.putExtra("requestCode", 2);
+                            startActivityForResult(patternIntent, 2);
                             break;
                         default:
                             break;
@@ -152,7 +152,7 @@ public class SettingsDialogFragment extends DialogFragment {
         dialogView = inflater.inflate(R.layout.fragment_settings_dialog, null);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        initializeButton3();
+        initializeButton();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
@@ -164,7 +164,7 @@ public class SettingsDialogFragment extends DialogFragment {
         alertDlg.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes only a real release of the back key, so back cannot close the dialog
                 // either.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {

@@ -63,18 +63,18 @@ public class MainHandler extends BaseHandler {
      * Shows a fingerprint popup that cannot be cancelled by touching outside it or by pressing
      * BACK. A cryptoObject is set up once and then reused while the shared module still holds it.
      */
-    private AlertDialog showFingerPrintDialog2(AuthenticationListener cb) {
+    private AlertDialog showFingerPrintDialog(AuthenticationListener cb) {
         Log.v(TAG, "MainHandler-showFingerPrintDialog()");
 
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
         try {
-            LayoutInflater myLayout = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View popupView = myLayout.inflate(R.layout.fingerprint_popup_view, null);
+            LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final View popupView = layoutInflater.inflate(R.layout.fingerprint_popup_view, null);
             Button button = (Button) popupView.findViewById(R.id.view_cancel);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1) {
+                public void onClick(View view) {
                     dialog.dismiss();
                     Reprint.cancelAuthentication();
                     ((MAuthMainActivity)activity).onActivityResult(5, 8, null);
@@ -88,7 +88,7 @@ public class MainHandler extends BaseHandler {
             // The key listener is attached after show() is called.
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP &&
                             !event.isCanceled()) {
                         // BACK 키를 막는다.
@@ -209,7 +209,7 @@ public class MainHandler extends BaseHandler {
                                     MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
                                     return;
                                 }
-                                // dialog is the field assigned from showFingerPrintDialog2 below.
+                                // dialog is the field assigned from showFingerPrintDialog below.
                                 // A fatal failure dismisses it and recreates the activity.
                                 dialog.dismiss();
                                 MAuthUtil.centerToast(activity, R.string.fingerprint_authorize_fail);
@@ -218,13 +218,13 @@ public class MainHandler extends BaseHandler {
                             @Override
                             public void onSuccess(int moduleTag) {
                                 dialog.dismiss();
-                                android.content.Intent intent3 = new android.content.Intent();
-                                intent3.putExtra("extraFingerPrint", 0);
-                                intent3.putExtra("jsonResponse", loginResponse.jsonToString());
-                                ((MAuthMainActivity) activity).onActivityResult(5, 11, intent3);
+                                Intent resultIntent = new Intent();
+                                resultIntent.putExtra("extraFingerPrint", 0);
+                                resultIntent.putExtra("jsonResponse", loginResponse.jsonToString());
+                                ((MAuthMainActivity) activity).onActivityResult(5, 11, resultIntent);
                             }
                         };
-                        dialog = showFingerPrintDialog2(callback);
+                        dialog = showFingerPrintDialog(callback);
                     } else if (MAuthUtil.isPinAuth(activity)) {
                         Intent pinIntent = new Intent(activity, MAuthPinActivity.class);
                         pinIntent.putExtra("jsonResponse", loginResponse.jsonToString());
