@@ -195,16 +195,16 @@ public class RsaCrypto {
         } catch (KeyStoreException | UnrecoverableEntryException | CertificateException | NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa get privateKey", e);
-        } catch (NullPointerException e2) {
+        } catch (NullPointerException e) {
             // A broken entry is dropped so that it can be generated again
-            e2.printStackTrace();
+            e.printStackTrace();
             try {
                 // The deletion runs before the rethrow, so the caller still sees a failure and the
                 // next generateRSAKeyPairForRandom starts clean.
                 keyStore.deleteEntry("mauth_rsa_password_key");
-                throw new RuntimeException("Failed to rsa get privateKey", e2);
-            } catch (KeyStoreException e3) {
-                throw new RuntimeException("Failed to rsa get privateKey", e2);
+                throw new RuntimeException("Failed to rsa get privateKey", e);
+            } catch (KeyStoreException deleteException) {
+                throw new RuntimeException("Failed to rsa get privateKey", e);
             }
         }
     }
@@ -325,9 +325,9 @@ public class RsaCrypto {
         } catch (InvalidKeySpecException | NoSuchPaddingException | KeyStoreException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa decrypt", e);
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            throw new RuntimeException("Failed to rsa decrypt", e2);
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new RuntimeException("Failed to rsa decrypt", e);
         }
     }
 
@@ -359,30 +359,30 @@ public class RsaCrypto {
             // parked and is picked up again by the next call.
             FingerprintModule.getInstance().setCryptoObject(null);
             return Base64.encodeToString(decodeBlock, 11);
-        } catch (KeyPermanentlyInvalidatedException e2) {
+        } catch (KeyPermanentlyInvalidatedException e) {
             FingerprintModule.getInstance().setCryptoObject(null);
-            e2.printStackTrace();
+            e.printStackTrace();
             // The parked cipher is dropped because an invalidated key can never be used again.
             // Callers have to create a new fingerprint key.
             throw new FingerprintException("added new fingerprint");
-        } catch (UserNotAuthenticatedException e3) {
+        } catch (UserNotAuthenticatedException e) {
             // Unlike the IllegalBlockSizeException path, this leaves FingerprintModule untouched.
             throw new AuthTimeoutException("time over");
-        } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e4) {
-            e4.printStackTrace();
-            throw new RuntimeException("Failed to rsa decrypt", e4);
-        } catch (IllegalBlockSizeException e5) {
+        } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException("Failed to rsa decrypt", e);
+        } catch (IllegalBlockSizeException e) {
             // The keystore reports authentication problems through the cause's message
-            String causeMessage = e5.getCause() == null ? null : e5.getCause().getMessage();
+            String causeMessage = e.getCause() == null ? null : e.getCause().getMessage();
             if ("Key user not authenticated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
-                throw new AuthTimeoutException(e5.getMessage());
+                throw new AuthTimeoutException(e.getMessage());
             } else if ("Key permanently invalidated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(null);
-                e5.printStackTrace();
+                e.printStackTrace();
                 throw new FingerprintException("added new fingerprint");
             } else {
-                throw new RuntimeException("Failed to rsa decrypt", e5);
+                throw new RuntimeException("Failed to rsa decrypt", e);
             }
         }
     }
@@ -404,26 +404,26 @@ public class RsaCrypto {
                 throw new RuntimeException("Failed to rsa decrypt", e);
             }
             return Base64.encodeToString(decodeBlock, 11);
-        } catch (KeyPermanentlyInvalidatedException e2) {
+        } catch (KeyPermanentlyInvalidatedException e) {
             FingerprintModule.getInstance().setCryptoObject(null);
-            e2.printStackTrace();
+            e.printStackTrace();
             throw new FingerprintException("added new fingerprint");
-        } catch (UserNotAuthenticatedException e3) {
+        } catch (UserNotAuthenticatedException e) {
             throw new AuthTimeoutException("time over");
-        } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e4) {
-            e4.printStackTrace();
-            throw new RuntimeException("Failed to rsa decrypt", e4);
-        } catch (IllegalBlockSizeException e5) {
-            String causeMessage = e5.getCause() == null ? null : e5.getCause().getMessage();
+        } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException("Failed to rsa decrypt", e);
+        } catch (IllegalBlockSizeException e) {
+            String causeMessage = e.getCause() == null ? null : e.getCause().getMessage();
             if ("Key user not authenticated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
-                throw new AuthTimeoutException(e5.getMessage());
+                throw new AuthTimeoutException(e.getMessage());
             } else if ("Key permanently invalidated".equalsIgnoreCase(causeMessage)) {
                 FingerprintModule.getInstance().setCryptoObject(null);
-                e5.printStackTrace();
+                e.printStackTrace();
                 throw new FingerprintException("added new fingerprint");
             } else {
-                throw new RuntimeException("Failed to rsa decrypt", e5);
+                throw new RuntimeException("Failed to rsa decrypt", e);
             }
         }
     }
