@@ -55,23 +55,23 @@ public class RsaCrypto {
     }
 
     // Iterated SHA-256 over the prefixed PIN
-    public static String drivedPinHash(String str) {
+    public static String drivedPinHash(String pin) {
         try {
             // The fixed prefix is part of the hash input, so changing it changes every derived
             // value and stored hashes no longer match.
-            String concat = "Acme Keyring" + str;
-            MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] bArr = concat.getBytes("UTF-8");
+            String prefixedPin = "Acme Keyring" + pin;
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] hash = prefixedPin.getBytes("UTF-8");
             // The digest is fed back 2048 times, and digest() resets the instance each round.
             // Round 1 hashes the UTF-8 bytes and each later round hashes the previous 32-byte
             // result.
             for (int i = 0; i < 2048; i++) {
-                instance.update(bArr);
-                bArr = instance.digest();
+                digest.update(hash);
+                hash = digest.digest();
             }
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, so 32 bytes give 43 characters with no
             // '=' and no line break.
-            return Base64.encodeToString(bArr, 11);
+            return Base64.encodeToString(hash, 11);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new RuntimeException(e.getMessage());
@@ -80,25 +80,25 @@ public class RsaCrypto {
 
     public static KeyPair generateRSAKeyPair(Context context) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            Calendar instance2 = Calendar.getInstance();
-            Calendar instance3 = Calendar.getInstance();
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Calendar start = Calendar.getInstance();
+            Calendar end = Calendar.getInstance();
             // Field 1 is Calendar.YEAR, so the certificate and key run 30 years from the time of
             // generation.
-            instance3.add(1, 30);
-            KeyPairGenerator instance4 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            end.add(1, 30);
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             if (Build.VERSION.SDK_INT >= 23) {
                 // Purpose 7 is ENCRYPT | DECRYPT | SIGN. Raw NoPadding encryption needs
                 // setRandomizedEncryptionRequired(false), because the keystore otherwise rejects
                 // unpadded RSA encryption. The key validity runs 30 years from now.
-                instance4.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(instance2.getTime()).setKeyValidityEnd(instance3.getTime()).build());
+                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).build());
             } else {
                 // Below API 23 the older spec cannot restrict digests, paddings or purposes, so
                 // those limits apply only on 23+.
-                instance4.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias("mauth_rsa_key").setKeySize(2048).setSubject(new X500Principal("CN=mauth_rsa_key")).setSerialNumber(BigInteger.valueOf(1337)).setStartDate(instance2.getTime()).setEndDate(instance3.getTime()).build());
+                keyPairGenerator.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias("mauth_rsa_key").setKeySize(2048).setSubject(new X500Principal("CN=mauth_rsa_key")).setSerialNumber(BigInteger.valueOf(1337)).setStartDate(start.getTime()).setEndDate(end.getTime()).build());
             }
-            return instance4.generateKeyPair();
+            return keyPairGenerator.generateKeyPair();
         } catch (InvalidAlgorithmParameterException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to create a rsa key", e);
@@ -108,17 +108,17 @@ public class RsaCrypto {
     @TargetApi(23)
     public static KeyPair generateRSAKeyPairForFingerPrintPin() {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            Calendar instance2 = Calendar.getInstance();
-            Calendar instance3 = Calendar.getInstance();
-            instance3.add(1, 30);
-            KeyPairGenerator instance4 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Calendar start = Calendar.getInstance();
+            Calendar end = Calendar.getInstance();
+            end.add(1, 30);
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             // setUserAuthenticationRequired(true) makes private-key use fail until the user
             // authenticates. Enrolling a new fingerprint permanently invalidates the key, which
             // rsaDecryptForFingerPrintPin reports as FingerprintException.
-            instance4.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_fingerprint_password_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_fingerprint_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(instance2.getTime()).setKeyValidityEnd(instance3.getTime()).setUserAuthenticationRequired(true).build());
-            return instance4.generateKeyPair();
+            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_fingerprint_password_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_fingerprint_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).setUserAuthenticationRequired(true).build());
+            return keyPairGenerator.generateKeyPair();
         } catch (InvalidAlgorithmParameterException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to create a rsa finger print key", e);
@@ -127,20 +127,20 @@ public class RsaCrypto {
 
     public static KeyPair generateRSAKeyPairForRandom(Context context) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            Calendar instance2 = Calendar.getInstance();
-            Calendar instance3 = Calendar.getInstance();
-            instance3.add(1, 30);
-            KeyPairGenerator instance4 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Calendar start = Calendar.getInstance();
+            Calendar end = Calendar.getInstance();
+            end.add(1, 30);
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             if (Build.VERSION.SDK_INT >= 23) {
                 // Same alias as removeRSAPrivateKey deletes. Generating again under this alias
                 // replaces the existing pair, so data encrypted earlier becomes undecryptable.
-                instance4.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_password_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(instance2.getTime()).setKeyValidityEnd(instance3.getTime()).setUserAuthenticationRequired(false).build());
+                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_password_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).setUserAuthenticationRequired(false).build());
             } else {
-                instance4.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias("mauth_rsa_password_key").setKeySize(2048).setSubject(new X500Principal("CN=mauth_rsa_password_key")).setSerialNumber(BigInteger.valueOf(1337)).setStartDate(instance2.getTime()).setEndDate(instance3.getTime()).build());
+                keyPairGenerator.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias("mauth_rsa_password_key").setKeySize(2048).setSubject(new X500Principal("CN=mauth_rsa_password_key")).setSerialNumber(BigInteger.valueOf(1337)).setStartDate(start.getTime()).setEndDate(end.getTime()).build());
             }
-            return instance4.generateKeyPair();
+            return keyPairGenerator.generateKeyPair();
         } catch (InvalidAlgorithmParameterException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to create a rsa key", e);
@@ -150,13 +150,13 @@ public class RsaCrypto {
     public static PrivateKey getRSAPrivateKey() {
         PrivateKey privateKey = null;
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            if (instance.containsAlias("mauth_rsa_key")) {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("mauth_rsa_key")) {
                 // Returns null when the alias is absent, and callers must handle that. A non-null
                 // entry of another type fails the cast with ClassCastException, which is not
                 // caught here.
-                privateKey = ((KeyStore.PrivateKeyEntry) instance.getEntry("mauth_rsa_key", null)).getPrivateKey();
+                privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry("mauth_rsa_key", null)).getPrivateKey();
             }
             return privateKey;
         } catch (KeyStoreException | UnrecoverableEntryException | CertificateException | NoSuchAlgorithmException | IOException e) {
@@ -167,11 +167,11 @@ public class RsaCrypto {
 
     public static PrivateKey getRSAPrivateKeyForFingerPrint() {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             PrivateKey privateKey = null;
-            if (instance.containsAlias("mauth_rsa_fingerprint_password_key")) {
-                privateKey = ((KeyStore.PrivateKeyEntry) instance.getEntry("mauth_rsa_fingerprint_password_key", null)).getPrivateKey();
+            if (keyStore.containsAlias("mauth_rsa_fingerprint_password_key")) {
+                privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry("mauth_rsa_fingerprint_password_key", null)).getPrivateKey();
             }
             return privateKey;
         } catch (KeyStoreException | UnrecoverableEntryException | CertificateException | NoSuchAlgorithmException | IOException e) {
@@ -212,14 +212,14 @@ public class RsaCrypto {
     public static PublicKey getRSAPublicKey() {
         PublicKey publicKey = null;
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            if (instance.containsAlias("mauth_rsa_key")) {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("mauth_rsa_key")) {
                 // The key is rebuilt from its modulus and exponent through a software KeyFactory.
                 // That gives a plain RSAPublicKey rather than the keystore's own object. Returns
                 // null when the alias is missing.
-                RSAPublicKey rSAPublicKey = (RSAPublicKey) instance.getCertificate("mauth_rsa_key").getPublicKey();
-                publicKey = KeyFactory.getInstance(rSAPublicKey.getAlgorithm()).generatePublic(new RSAPublicKeySpec(rSAPublicKey.getModulus(), rSAPublicKey.getPublicExponent()));
+                RSAPublicKey rsaPublicKey = (RSAPublicKey) keyStore.getCertificate("mauth_rsa_key").getPublicKey();
+                publicKey = KeyFactory.getInstance(rsaPublicKey.getAlgorithm()).generatePublic(new RSAPublicKeySpec(rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent()));
             }
             return publicKey;
         } catch (InvalidKeySpecException | IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException e) {
@@ -230,12 +230,12 @@ public class RsaCrypto {
 
     public static PublicKey getRSAPublicKeyForFingerPrint() {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             PublicKey publicKey = null;
-            if (instance.containsAlias("mauth_rsa_fingerprint_password_key")) {
-                RSAPublicKey rSAPublicKey = (RSAPublicKey) instance.getCertificate("mauth_rsa_fingerprint_password_key").getPublicKey();
-                publicKey = KeyFactory.getInstance(rSAPublicKey.getAlgorithm()).generatePublic(new RSAPublicKeySpec(rSAPublicKey.getModulus(), rSAPublicKey.getPublicExponent()));
+            if (keyStore.containsAlias("mauth_rsa_fingerprint_password_key")) {
+                RSAPublicKey rsaPublicKey = (RSAPublicKey) keyStore.getCertificate("mauth_rsa_fingerprint_password_key").getPublicKey();
+                publicKey = KeyFactory.getInstance(rsaPublicKey.getAlgorithm()).generatePublic(new RSAPublicKeySpec(rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent()));
             }
             return publicKey;
         } catch (InvalidKeySpecException | IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException e) {
@@ -247,11 +247,11 @@ public class RsaCrypto {
     public static PublicKey getRSAPublicKeyForRandom() {
         PublicKey publicKey = null;
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            if (instance.containsAlias("mauth_rsa_password_key")) {
-                RSAPublicKey rSAPublicKey = (RSAPublicKey) instance.getCertificate("mauth_rsa_password_key").getPublicKey();
-                publicKey = KeyFactory.getInstance(rSAPublicKey.getAlgorithm()).generatePublic(new RSAPublicKeySpec(rSAPublicKey.getModulus(), rSAPublicKey.getPublicExponent()));
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("mauth_rsa_password_key")) {
+                RSAPublicKey rsaPublicKey = (RSAPublicKey) keyStore.getCertificate("mauth_rsa_password_key").getPublicKey();
+                publicKey = KeyFactory.getInstance(rsaPublicKey.getAlgorithm()).generatePublic(new RSAPublicKeySpec(rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent()));
             }
             return publicKey;
         } catch (InvalidKeySpecException | IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException e) {
@@ -260,28 +260,28 @@ public class RsaCrypto {
         }
     }
 
-    public static Cipher initCipher(int i) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        Cipher instance = Cipher.getInstance("RSA/ECB/NoPadding");
+    public static Cipher initCipher(int mode) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
         // Mode 1 is Cipher.ENCRYPT_MODE with the public key. Any other value selects DECRYPT_MODE
         // (2) with the private key, which may be null when the alias is absent.
-        if (i == 1) {
-            instance.init(1, getRSAPublicKeyForRandom());
+        if (mode == 1) {
+            cipher.init(1, getRSAPublicKeyForRandom());
         } else {
-            instance.init(2, getRSAPrivateKeyForRandom());
+            cipher.init(2, getRSAPrivateKeyForRandom());
         }
-        return instance;
+        return cipher;
     }
 
-    public static Cipher initCipherForFingerPrint(int i) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        Cipher instance = Cipher.getInstance("RSA/ECB/NoPadding");
+    public static Cipher initCipherForFingerPrint(int mode) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
         // Same mode rule as initCipher, but with the fingerprint key. Decrypt mode needs user
         // authentication before doFinal succeeds.
-        if (i == 1) {
-            instance.init(1, getRSAPublicKeyForFingerPrint());
+        if (mode == 1) {
+            cipher.init(1, getRSAPublicKeyForFingerPrint());
         } else {
-            instance.init(2, getRSAPrivateKeyForFingerPrint());
+            cipher.init(2, getRSAPrivateKeyForFingerPrint());
         }
-        return instance;
+        return cipher;
     }
 
     public static boolean isUserAuthenticationRequired(Context context) {
@@ -291,15 +291,15 @@ public class RsaCrypto {
 
     public static void removeRSAPrivateKey() {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // Only the plain and "random" aliases are removed. The fingerprint key survives this
             // call.
-            if (instance.containsAlias("mauth_rsa_key")) {
-                instance.deleteEntry("mauth_rsa_key");
+            if (keyStore.containsAlias("mauth_rsa_key")) {
+                keyStore.deleteEntry("mauth_rsa_key");
             }
-            if (instance.containsAlias("mauth_rsa_password_key")) {
-                instance.deleteEntry("mauth_rsa_password_key");
+            if (keyStore.containsAlias("mauth_rsa_password_key")) {
+                keyStore.deleteEntry("mauth_rsa_password_key");
             }
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
@@ -307,21 +307,21 @@ public class RsaCrypto {
         }
     }
 
-    public static String rsaDecrypt(String str, String str2) {
+    public static String rsaDecrypt(String data, String privateKeyBase64) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            Cipher instance2 = Cipher.getInstance("RSA/ECB/NoPadding");
-            // An empty str2 selects the keystore key "mauth_rsa_key". Otherwise str2 is standard
-            // Base64 (flag 0), not the URL-safe form used for the ciphertext, of a PKCS#8 private
-            // key.
-            PrivateKey rSAPrivateKey = str2.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(str2, 0)));
-            instance2.init(2, rSAPrivateKey);
-            byte[] doFinal = instance2.doFinal(Base64.decode(str, 11));
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+            // An empty privateKeyBase64 selects the keystore key "mauth_rsa_key". Otherwise
+            // privateKeyBase64 is standard Base64 (flag 0), not the URL-safe form used for the
+            // ciphertext, of a PKCS#8 private key.
+            PrivateKey privateKey = privateKeyBase64.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, 0)));
+            cipher.init(2, privateKey);
+            byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
             // The cipher uses NoPadding, so OAEP is done here by OaepCodec on the raw 2048-bit
             // block with SHA-256 for both digests. Any change must match the encode side in the
             // rsaEncrypt methods, or earlier ciphertexts stop decoding.
-            return Base64.encodeToString(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(doFinal), 11);
+            return Base64.encodeToString(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted), 11);
         } catch (InvalidKeySpecException | NoSuchPaddingException | KeyStoreException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa decrypt", e);
@@ -331,11 +331,11 @@ public class RsaCrypto {
         }
     }
 
-    public static String rsaDecryptForFingerPrintPin(String str) {
+    public static String rsaDecryptForFingerPrintPin(String data) {
         Cipher cipher = null;
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // A CryptoObject left in FingerprintModule is reused, so its cipher must already be in
             // decrypt mode on the fingerprint key. Otherwise a new cipher is made and parked there
             // for the fingerprint prompt. It is cleared only after a successful decode, or when
@@ -348,17 +348,17 @@ public class RsaCrypto {
             }
             // Input is URL-safe Base64 without padding (flag 11), matching what
             // rsaEncryptForFingerPrintPin produces.
-            byte[] doFinal = cipher.doFinal(Base64.decode(str, 11));
-            byte[] decodeBlock;
+            byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
+            byte[] decoded;
             try {
-                decodeBlock = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(doFinal);
+                decoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted);
             } catch (Exception e) {
                 throw new RuntimeException("Failed to rsa decrypt", e);
             }
             // Clearing happens only on success, so a cipher that fails for another reason stays
             // parked and is picked up again by the next call.
             FingerprintModule.getInstance().setCryptoObject(null);
-            return Base64.encodeToString(decodeBlock, 11);
+            return Base64.encodeToString(decoded, 11);
         } catch (KeyPermanentlyInvalidatedException e) {
             FingerprintModule.getInstance().setCryptoObject(null);
             e.printStackTrace();
@@ -387,23 +387,23 @@ public class RsaCrypto {
         }
     }
 
-    public static String rsaDecryptForRandom(String str) {
+    public static String rsaDecryptForRandom(String data) {
         Cipher cipher = null;
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // The "random" key is created with setUserAuthenticationRequired(false), but the
             // fingerprint-style handlers are kept. Any of them that fires also updates the shared
             // FingerprintModule state.
             cipher = initCipher(2);
-            byte[] doFinal = cipher.doFinal(Base64.decode(str, 11));
-            byte[] decodeBlock;
+            byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
+            byte[] decoded;
             try {
-                decodeBlock = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(doFinal);
+                decoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted);
             } catch (Exception e) {
                 throw new RuntimeException("Failed to rsa decrypt", e);
             }
-            return Base64.encodeToString(decodeBlock, 11);
+            return Base64.encodeToString(decoded, 11);
         } catch (KeyPermanentlyInvalidatedException e) {
             FingerprintModule.getInstance().setCryptoObject(null);
             e.printStackTrace();
@@ -428,70 +428,70 @@ public class RsaCrypto {
         }
     }
 
-    public static String rsaEncrypt(byte[] bArr, String str) {
+    public static String rsaEncrypt(byte[] data, String publicKeyBase64) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // The block is OAEP-encoded before raw RSA because the cipher uses NoPadding. With a
             // 2048-bit key and SHA-256, standard OAEP fits at most 256 - 2*32 - 2 = 190 message
             // bytes.
-            byte[] encodeBlock = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(bArr);
-            Cipher instance2 = Cipher.getInstance("RSA/ECB/NoPadding");
-            // An empty str selects the keystore public key, which is null when "mauth_rsa_key"
-            // does not exist. A non-empty str is standard Base64 of an X.509 SubjectPublicKeyInfo.
-            PublicKey rSAPublicKey = str.isEmpty() ? getRSAPublicKey() : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(str, 0)));
-            instance2.init(1, rSAPublicKey);
-            return Base64.encodeToString(instance2.doFinal(encodeBlock), 11);
+            byte[] encoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(data);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+            // An empty publicKeyBase64 selects the keystore public key, which is null when
+            // "mauth_rsa_key" does not exist. A non-empty publicKeyBase64 is standard Base64 of an
+            // X.509 SubjectPublicKeyInfo.
+            PublicKey publicKey = publicKeyBase64.isEmpty() ? getRSAPublicKey() : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyBase64, 0)));
+            cipher.init(1, publicKey);
+            return Base64.encodeToString(cipher.doFinal(encoded), 11);
         } catch (BadPaddingException | IllegalBlockSizeException | DigestException | InvalidKeySpecException | NoSuchPaddingException | KeyStoreException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
         }
     }
 
-    public static String rsaEncryptForFingerPrintPin(String str) {
-        byte[] decode;
+    public static String rsaEncryptForFingerPrintPin(String pin) {
+        byte[] pinBytes;
         try {
             // The argument is URL-safe unpadded Base64, so decrypting yields the same raw bytes,
             // and rsaDecryptForFingerPrintPin returns them in the same encoding.
-            decode = Base64.decode(str, 11);
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            Cipher initCipherForFingerPrint = initCipherForFingerPrint(1);
-            byte[] encodeBlock = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(decode);
-            String encodeToString = Base64.encodeToString(initCipherForFingerPrint.doFinal(encodeBlock), 11);
-            return encodeToString;
+            pinBytes = Base64.decode(pin, 11);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Cipher cipher = initCipherForFingerPrint(1);
+            byte[] encoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(pinBytes);
+            return Base64.encodeToString(cipher.doFinal(encoded), 11);
         } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | DigestException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
         }
     }
 
-    public static String rsaEncryptForRandom(byte[] bArr) {
+    public static String rsaEncryptForRandom(byte[] data) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // The "random" public key must exist before this call. Otherwise initCipher
             // initialises with a null key.
-            return Base64.encodeToString(initCipher(1).doFinal(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(bArr)), 11);
+            return Base64.encodeToString(initCipher(1).doFinal(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(data)), 11);
         } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | DigestException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
         }
     }
 
-    public static String rsaSign(String str) {
+    public static String rsaSign(String data) {
         try {
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             // Signing needs "mauth_rsa_key" to exist. A missing alias gives a null entry and a
             // NullPointerException that is not caught here.
-            PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) instance.getEntry("mauth_rsa_key", null)).getPrivateKey();
+            PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry("mauth_rsa_key", null)).getPrivateKey();
             // SHA256withRSA uses PKCS#1 v1.5 padding, which the key allows on API 23+ through its
             // SHA-256 digest and PKCS1 signature padding.
-            Signature instance2 = Signature.getInstance("SHA256withRSA");
-            instance2.initSign(privateKey);
-            instance2.update(str.getBytes("UTF-8"));
-            return Base64.encodeToString(instance2.sign(), 11);
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(privateKey);
+            signature.update(data.getBytes("UTF-8"));
+            return Base64.encodeToString(signature.sign(), 11);
         } catch (SignatureException | KeyStoreException | UnrecoverableEntryException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
