@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.util.Base64;
@@ -86,13 +87,13 @@ public class RsaCrypto {
             Calendar end = Calendar.getInstance();
             // Field 1 is Calendar.YEAR, so the certificate and key run 30 years from the time of
             // generation.
-            end.add(1, 30);
+            end.add(Calendar.YEAR, 30);
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Purpose 7 is ENCRYPT | DECRYPT | SIGN. Raw NoPadding encryption needs
                 // setRandomizedEncryptionRequired(false), because the keystore otherwise rejects
                 // unpadded RSA encryption. The key validity runs 30 years from now.
-                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).build());
+                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).build());
             } else {
                 // Below API 23 the older spec cannot restrict digests, paddings or purposes, so
                 // those limits apply only on 23+.
@@ -105,19 +106,19 @@ public class RsaCrypto {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static KeyPair generateRSAKeyPairForFingerPrintPin() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             Calendar start = Calendar.getInstance();
             Calendar end = Calendar.getInstance();
-            end.add(1, 30);
+            end.add(Calendar.YEAR, 30);
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             // setUserAuthenticationRequired(true) makes private-key use fail until the user
             // authenticates. Enrolling a new fingerprint permanently invalidates the key, which
             // rsaDecryptForFingerPrintPin reports as FingerprintException.
-            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_fingerprint_password_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_fingerprint_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).setUserAuthenticationRequired(true).build());
+            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_fingerprint_password_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_fingerprint_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).setUserAuthenticationRequired(true).build());
             return keyPairGenerator.generateKeyPair();
         } catch (InvalidAlgorithmParameterException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
             e.printStackTrace();
@@ -131,12 +132,12 @@ public class RsaCrypto {
             keyStore.load(null);
             Calendar start = Calendar.getInstance();
             Calendar end = Calendar.getInstance();
-            end.add(1, 30);
+            end.add(Calendar.YEAR, 30);
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Same alias as removeRSAPrivateKey deletes. Generating again under this alias
                 // replaces the existing pair, so data encrypted earlier becomes undecryptable.
-                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_password_key", 7).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).setUserAuthenticationRequired(false).build());
+                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_password_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_password_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).setUserAuthenticationRequired(false).build());
             } else {
                 keyPairGenerator.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias("mauth_rsa_password_key").setKeySize(2048).setSubject(new X500Principal("CN=mauth_rsa_password_key")).setSerialNumber(BigInteger.valueOf(1337)).setStartDate(start.getTime()).setEndDate(end.getTime()).build());
             }
@@ -264,10 +265,10 @@ public class RsaCrypto {
         Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
         // Mode 1 is Cipher.ENCRYPT_MODE with the public key. Any other value selects DECRYPT_MODE
         // (2) with the private key, which may be null when the alias is absent.
-        if (mode == 1) {
-            cipher.init(1, getRSAPublicKeyForRandom());
+        if (mode == Cipher.ENCRYPT_MODE) {
+            cipher.init(Cipher.ENCRYPT_MODE, getRSAPublicKeyForRandom());
         } else {
-            cipher.init(2, getRSAPrivateKeyForRandom());
+            cipher.init(Cipher.DECRYPT_MODE, getRSAPrivateKeyForRandom());
         }
         return cipher;
     }
@@ -276,10 +277,10 @@ public class RsaCrypto {
         Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
         // Same mode rule as initCipher, but with the fingerprint key. Decrypt mode needs user
         // authentication before doFinal succeeds.
-        if (mode == 1) {
-            cipher.init(1, getRSAPublicKeyForFingerPrint());
+        if (mode == Cipher.ENCRYPT_MODE) {
+            cipher.init(Cipher.ENCRYPT_MODE, getRSAPublicKeyForFingerPrint());
         } else {
-            cipher.init(2, getRSAPrivateKeyForFingerPrint());
+            cipher.init(Cipher.DECRYPT_MODE, getRSAPrivateKeyForFingerPrint());
         }
         return cipher;
     }
@@ -316,7 +317,7 @@ public class RsaCrypto {
             // privateKeyBase64 is standard Base64 (flag 0), not the URL-safe form used for the
             // ciphertext, of a PKCS#8 private key.
             PrivateKey privateKey = privateKeyBase64.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, 0)));
-            cipher.init(2, privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
             // The cipher uses NoPadding, so OAEP is done here by OaepCodec on the raw 2048-bit
             // block with SHA-256 for both digests. Any change must match the encode side in the
@@ -343,7 +344,7 @@ public class RsaCrypto {
             if (FingerprintModule.getInstance().getCryptoObject() != null) {
                 cipher = FingerprintModule.getInstance().getCryptoObject().getCipher();
             } else {
-                cipher = initCipherForFingerPrint(2);
+                cipher = initCipherForFingerPrint(Cipher.DECRYPT_MODE);
                 FingerprintModule.getInstance().setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
             }
             // Input is URL-safe Base64 without padding (flag 11), matching what
@@ -395,7 +396,7 @@ public class RsaCrypto {
             // The "random" key is created with setUserAuthenticationRequired(false), but the
             // fingerprint-style handlers are kept. Any of them that fires also updates the shared
             // FingerprintModule state.
-            cipher = initCipher(2);
+            cipher = initCipher(Cipher.DECRYPT_MODE);
             byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
             byte[] decoded;
             try {
@@ -441,7 +442,7 @@ public class RsaCrypto {
             // "mauth_rsa_key" does not exist. A non-empty publicKeyBase64 is standard Base64 of an
             // X.509 SubjectPublicKeyInfo.
             PublicKey publicKey = publicKeyBase64.isEmpty() ? getRSAPublicKey() : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyBase64, 0)));
-            cipher.init(1, publicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             return Base64.encodeToString(cipher.doFinal(encoded), 11);
         } catch (BadPaddingException | IllegalBlockSizeException | DigestException | InvalidKeySpecException | NoSuchPaddingException | KeyStoreException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
@@ -457,7 +458,7 @@ public class RsaCrypto {
             pinBytes = Base64.decode(pin, 11);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            Cipher cipher = initCipherForFingerPrint(1);
+            Cipher cipher = initCipherForFingerPrint(Cipher.ENCRYPT_MODE);
             byte[] encoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(pinBytes);
             return Base64.encodeToString(cipher.doFinal(encoded), 11);
         } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | DigestException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
@@ -472,7 +473,7 @@ public class RsaCrypto {
             keyStore.load(null);
             // The "random" public key must exist before this call. Otherwise initCipher
             // initialises with a null key.
-            return Base64.encodeToString(initCipher(1).doFinal(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(data)), 11);
+            return Base64.encodeToString(initCipher(Cipher.ENCRYPT_MODE).doFinal(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(data)), 11);
         } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | DigestException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
