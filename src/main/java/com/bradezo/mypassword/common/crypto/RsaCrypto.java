@@ -72,7 +72,7 @@ public class RsaCrypto {
             }
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, so 32 bytes give 43 characters with no
             // '=' and no line break.
-            return Base64.encodeToString(hash, 11);
+            return Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new RuntimeException(e.getMessage());
@@ -316,13 +316,13 @@ public class RsaCrypto {
             // An empty privateKeyBase64 selects the keystore key "mauth_rsa_key". Otherwise
             // privateKeyBase64 is standard Base64 (flag 0), not the URL-safe form used for the
             // ciphertext, of a PKCS#8 private key.
-            PrivateKey privateKey = privateKeyBase64.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, 0)));
+            PrivateKey privateKey = privateKeyBase64.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, Base64.DEFAULT)));
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
+            byte[] decrypted = cipher.doFinal(Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             // The cipher uses NoPadding, so OAEP is done here by OaepCodec on the raw 2048-bit
             // block with SHA-256 for both digests. Any change must match the encode side in the
             // rsaEncrypt methods, or earlier ciphertexts stop decoding.
-            return Base64.encodeToString(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted), 11);
+            return Base64.encodeToString(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (InvalidKeySpecException | NoSuchPaddingException | KeyStoreException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa decrypt", e);
@@ -349,7 +349,7 @@ public class RsaCrypto {
             }
             // Input is URL-safe Base64 without padding (flag 11), matching what
             // rsaEncryptForFingerPrintPin produces.
-            byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
+            byte[] decrypted = cipher.doFinal(Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             byte[] decoded;
             try {
                 decoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted);
@@ -359,7 +359,7 @@ public class RsaCrypto {
             // Clearing happens only on success, so a cipher that fails for another reason stays
             // parked and is picked up again by the next call.
             FingerprintModule.getInstance().setCryptoObject(null);
-            return Base64.encodeToString(decoded, 11);
+            return Base64.encodeToString(decoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (KeyPermanentlyInvalidatedException e) {
             FingerprintModule.getInstance().setCryptoObject(null);
             e.printStackTrace();
@@ -397,14 +397,14 @@ public class RsaCrypto {
             // fingerprint-style handlers are kept. Any of them that fires also updates the shared
             // FingerprintModule state.
             cipher = initCipher(Cipher.DECRYPT_MODE);
-            byte[] decrypted = cipher.doFinal(Base64.decode(data, 11));
+            byte[] decrypted = cipher.doFinal(Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             byte[] decoded;
             try {
                 decoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).decodeBlock(decrypted);
             } catch (Exception e) {
                 throw new RuntimeException("Failed to rsa decrypt", e);
             }
-            return Base64.encodeToString(decoded, 11);
+            return Base64.encodeToString(decoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (KeyPermanentlyInvalidatedException e) {
             FingerprintModule.getInstance().setCryptoObject(null);
             e.printStackTrace();
@@ -441,9 +441,9 @@ public class RsaCrypto {
             // An empty publicKeyBase64 selects the keystore public key, which is null when
             // "mauth_rsa_key" does not exist. A non-empty publicKeyBase64 is standard Base64 of an
             // X.509 SubjectPublicKeyInfo.
-            PublicKey publicKey = publicKeyBase64.isEmpty() ? getRSAPublicKey() : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyBase64, 0)));
+            PublicKey publicKey = publicKeyBase64.isEmpty() ? getRSAPublicKey() : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.DEFAULT)));
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            return Base64.encodeToString(cipher.doFinal(encoded), 11);
+            return Base64.encodeToString(cipher.doFinal(encoded), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (BadPaddingException | IllegalBlockSizeException | DigestException | InvalidKeySpecException | NoSuchPaddingException | KeyStoreException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
@@ -455,12 +455,12 @@ public class RsaCrypto {
         try {
             // The argument is URL-safe unpadded Base64, so decrypting yields the same raw bytes,
             // and rsaDecryptForFingerPrintPin returns them in the same encoding.
-            pinBytes = Base64.decode(pin, 11);
+            pinBytes = Base64.decode(pin, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             Cipher cipher = initCipherForFingerPrint(Cipher.ENCRYPT_MODE);
             byte[] encoded = new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(pinBytes);
-            return Base64.encodeToString(cipher.doFinal(encoded), 11);
+            return Base64.encodeToString(cipher.doFinal(encoded), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | DigestException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
@@ -473,7 +473,7 @@ public class RsaCrypto {
             keyStore.load(null);
             // The "random" public key must exist before this call. Otherwise initCipher
             // initialises with a null key.
-            return Base64.encodeToString(initCipher(Cipher.ENCRYPT_MODE).doFinal(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(data)), 11);
+            return Base64.encodeToString(initCipher(Cipher.ENCRYPT_MODE).doFinal(new OaepCodec(2048, MessageDigest.getInstance("SHA-256"), MessageDigest.getInstance("SHA-256"), null, null).encodeBlock(data)), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | DigestException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
@@ -492,7 +492,7 @@ public class RsaCrypto {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(privateKey);
             signature.update(data.getBytes("UTF-8"));
-            return Base64.encodeToString(signature.sign(), 11);
+            return Base64.encodeToString(signature.sign(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (SignatureException | KeyStoreException | UnrecoverableEntryException | InvalidKeyException | NoSuchAlgorithmException | CertificateException | IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to rsa encrypt", e);
