@@ -65,9 +65,9 @@ public class FingerprintModule implements ReprintModule
         {
             return FingerprintManagerCompat.from(context);
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            throw new RuntimeException(e1.getMessage());
+            throw new RuntimeException(e.getMessage());
         }
         catch (NoClassDefFoundError e)
         {
