@@ -238,7 +238,7 @@ public class MAuthUtil {
 	 * Shows the fingerprint prompt and starts Reprint authentication with the given listener. The
 	 * dialog is returned even when an exception path has already dismissed it.
 	 */
-	public static android.support.v7.app.AlertDialog showFingerPrintDialog(final Activity activity, AuthenticationListener authenticationCallback2){
+	public static android.support.v7.app.AlertDialog showFingerPrintDialog(final Activity activity, AuthenticationListener authenticationCallback){
 		Log.v(TAG, "MAuthUtil-showFingerPrintDialog()");
 		
 		final android.support.v7.app.AlertDialog view_fingerprint_popup;
@@ -291,7 +291,7 @@ public class MAuthUtil {
 						.setCryptoObject(new FingerprintManagerCompat.CryptoObject(RsaCrypto.initCipherForFingerPrint(Cipher.DECRYPT_MODE)));
 			}
 			
-			Reprint.authenticate(authenticationCallback2);
+			Reprint.authenticate(authenticationCallback);
 		} catch (KeyPermanentlyInvalidatedException e) {
 			FingerprintModule.getInstance().setCryptoObject(null);
 			e.printStackTrace();
