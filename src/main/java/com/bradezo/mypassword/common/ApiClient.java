@@ -52,7 +52,7 @@ public class ApiClient {
         client = MAuthApplication.getClient();
     }
 
-    private ApiResponse get2(String path, String params) {
+    private ApiResponse get(String path, String params) {
         return send(path, params, "GET");
     }
 
@@ -135,7 +135,7 @@ public class ApiClient {
             JSONObject params = new JSONObject();
             params.put("qrCode", qrcId);
 
-            result = get2(baseUrl + checkQRPath, params.toString());
+            result = get(baseUrl + checkQRPath, params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             result = new ApiResponse(1001, e.getMessage());
@@ -149,7 +149,7 @@ public class ApiClient {
     public ApiResponse deviceLogin() {
         ApiResponse result;
 
-        result = get2(baseUrl + deviceLoginPath, null);
+        result = get(baseUrl + deviceLoginPath, null);
         return result;
     }
 
@@ -211,7 +211,7 @@ public class ApiClient {
             JSONObject params = new JSONObject();
             params.put("qrCode", qrId);
 
-            result = get2(baseUrl + getDataPath, params.toString());
+            result = get(baseUrl + getDataPath, params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             result = new ApiResponse(1001, e.getMessage());
@@ -244,7 +244,7 @@ public class ApiClient {
             params.put("type", "android");
             params.put("currentVersion", currentVersion);
 
-            result = get2(baseUrl + versionPath, params.toString());
+            result = get(baseUrl + versionPath, params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             result = new ApiResponse(1001, e.getMessage());
@@ -278,7 +278,7 @@ public class ApiClient {
             JSONObject params = new JSONObject();
             params.put("phone", hashedPhone);
 
-            result = get2(baseUrl + loginPath, params.toString());
+            result = get(baseUrl + loginPath, params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             result = new ApiResponse(1001, e.getMessage());
@@ -381,7 +381,7 @@ public class ApiClient {
     public ApiResponse serverSecret() {
         ApiResponse result;
 
-        result = get2(baseUrl + serverSecretPath, null);
+        result = get(baseUrl + serverSecretPath, null);
         return result;
     }
 
