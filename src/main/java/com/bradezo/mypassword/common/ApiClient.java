@@ -186,14 +186,14 @@ public class ApiClient {
 
     }
 
-    public ApiResponse deviceRegister(String phoneId, String phoneName, String xawiData) {
+    public ApiResponse deviceRegister(String phoneId, String phoneName, String passcode) {
         ApiResponse result;
 
         try {
             JSONObject params = new JSONObject();
             params.put("phone", phoneId);
             params.put("name", phoneName);
-            params.put("passcode", xawiData);
+            params.put("passcode", passcode);
 
             result = post(baseUrl + deviceRegisterPath, params.toString());
         } catch (JSONException e) {
