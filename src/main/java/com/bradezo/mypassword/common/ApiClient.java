@@ -120,7 +120,7 @@ public class ApiClient {
         return send(path, params, "POST");
     }
 
-    public static com.bradezo.mypassword.common.ApiClient getInstance() {
+    public static ApiClient getInstance() {
         return instance;
     }
 
