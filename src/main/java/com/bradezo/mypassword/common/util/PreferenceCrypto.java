@@ -167,10 +167,10 @@ public class PreferenceCrypto {
             } else {
                 byte[] tempIv = AesHelper.generateAESPasswordIv();
 
-                int unlockCount = sharedPreferences.getInt("mauth_unlock_key", -1);
+                int unlockType = sharedPreferences.getInt("mauth_unlock_key", -1);
                 boolean useFingerPrint = sharedPreferences.getBoolean("useFingerPrint", false); // 현재 사용자가 지문을 사용했는지에 대한 여부
 
-                SecretKey desKey = AesHelper.getBackupPasswordAESKey(passcode, "", unlockCount, backupStore, useFingerPrint);
+                SecretKey desKey = AesHelper.getBackupPasswordAESKey(passcode, "", unlockType, backupStore, useFingerPrint);
                 if (desKey == null) {
                     throw new RuntimeException("Failed auth encrypt upload");
                 }
@@ -195,7 +195,7 @@ public class PreferenceCrypto {
                 }
 
                 // phoneId 를 사용한 backup key 를 생성한다.
-                SecretKey phoneIdKey = AesHelper.getBackupPasswordAESKey(passcode, phoneId, unlockCount, backupStore, useFingerPrint);
+                SecretKey phoneIdKey = AesHelper.getBackupPasswordAESKey(passcode, phoneId, unlockType, backupStore, useFingerPrint);
                 return true;
             }
         } catch (JSONException e) {
