@@ -369,7 +369,7 @@ public class AesHelper
         return null;
     }
 
-    public static SecretKey getBackupPasswordAESKey(String authSalt, String authMyKeyIdx, int changePwdState, String userType, boolean check)
+    public static SecretKey getBackupPasswordAESKey(String authSalt, String phoneId, int unlock, String backupStore, boolean useFingerPrint)
     {
         try
         {
@@ -415,8 +415,8 @@ public class AesHelper
                 // HMAC
                 String hmac = Base64.encodeToString(hash, Base64.DEFAULT).trim();
 
-                if (!authMyKeyIdx.isEmpty() && !userType.isEmpty())
-                    resp = apiClient.serverSecret(hmac, authMyKeyIdx, changePwdState, userType, check);
+                if (!phoneId.isEmpty() && !backupStore.isEmpty())
+                    resp = apiClient.serverSecret(hmac, phoneId, unlock, backupStore, useFingerPrint);
                 else
                     resp = apiClient.serverSecret(hmac);
 
