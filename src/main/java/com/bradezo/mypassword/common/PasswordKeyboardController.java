@@ -45,7 +45,7 @@ public class PasswordKeyboardController {
 								if (start > 0) {
 									editable.delete(start - 1, start);
 								}
-							} else if (primaryCode == -2) {
+							} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
 								mKeyboardView.setKeyboard(specialKeyboard);
 								mKeyboardView.invalidateAllKeys();
 							} else if (primaryCode == -3) 
