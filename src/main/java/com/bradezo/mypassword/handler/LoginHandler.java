@@ -49,7 +49,7 @@ public class LoginHandler extends BaseHandler {
         cancelTimer();
         // The expiry time minus the current time, in milliseconds. For example, 125000 ms gives 2
         // minutes and 5 seconds.
-        long diff = (MAuthUtil.toDate(expire).getTime() - MAuthUtil.toDate2(MAuthUtil.getCurrentDate("yyyy-MM-dd'T'HH:mm:ss")).getTime());
+        long diff = (MAuthUtil.toDate(expire).getTime() - MAuthUtil.toLocalDate(MAuthUtil.getCurrentDate("yyyy-MM-dd'T'HH:mm:ss")).getTime());
         minutes = diff / (60 * 1000);
         seconds = (diff % (60 * 1000)) / 1000;
 

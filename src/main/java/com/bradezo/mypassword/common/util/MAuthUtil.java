@@ -395,7 +395,7 @@ public class MAuthUtil {
 	/*
 	 * Date 변환
 	 */
-	public static Date toDate2(String dateString){
+	public static Date toLocalDate(String dateString){
 		Date date = null;
 		try {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -409,7 +409,7 @@ public class MAuthUtil {
 	/*
 	 * String 변환
 	 */
-	public static String toDateString2(String dateString){
+	public static String toLocalDateString(String dateString){
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		Date date;
 		try {
