@@ -1,6 +1,7 @@
 package com.bradezo.mypassword.activity;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -29,7 +30,7 @@ public class MAuthTermsActivity extends AppCompatActivity {
 
         // getSupportActionBar() is non-null only because setSupportActionBar() was called just
         // above with the layout's toolbar.
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
         actionBar.setDisplayHomeAsUpEnabled(true);
     }

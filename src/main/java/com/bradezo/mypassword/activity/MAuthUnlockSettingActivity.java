@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
 import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.github.ajalt.reprint.core.Reprint;
 import com.bradezo.mypassword.R;
@@ -207,7 +209,7 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.MyPasswordColor));
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
@@ -286,7 +288,7 @@ public class MAuthUnlockSettingActivity extends AppCompatActivity {
                     // 현재 인증방식이 지문인식이면, 지문 인식을 시작하는 dialog를 띄운다.
                     final AuthenticationListener fpc = new AuthenticationListener() {
                         @Override
-                        public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason code, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+                        public void onFailure(AuthenticationFailureReason code, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
                             // A finger not recognised is not fatal: the sensor keeps listening and
                             // the popup stays for another try (or its cancel button).
                             if (!fatal) {

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -497,7 +498,7 @@ public class MAuthUtil {
 			return new JSONArray(listDatas);
 		}
 		
-		Collections.sort(listDatas, new java.util.Comparator<JSONObject>() {
+		Collections.sort(listDatas, new Comparator<JSONObject>() {
 
 			@Override
 			public int compare(JSONObject p1, JSONObject p2) {
@@ -561,7 +562,7 @@ public class MAuthUtil {
 				
 		}
 		
-		Collections.sort(listDatas, new java.util.Comparator<JSONObject>() {
+		Collections.sort(listDatas, new Comparator<JSONObject>() {
 
 			@Override
 			public int compare(JSONObject p1, JSONObject p2) {
@@ -599,7 +600,7 @@ public class MAuthUtil {
 
 		});
 		
-		Collections.sort(listDatasWithoutPw, new java.util.Comparator<JSONObject>() {
+		Collections.sort(listDatasWithoutPw, new Comparator<JSONObject>() {
 
 			@Override
 			public int compare(JSONObject p1, JSONObject p2) {
