@@ -221,7 +221,7 @@ public class MAuthUtil {
 		alertDlg.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 		    @Override
-		    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) 
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 		    {
 		        if (keyCode == KeyEvent.KEYCODE_BACK ) 
 		        { 	
@@ -272,7 +272,7 @@ public class MAuthUtil {
 			view_fingerprint_popup.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
 			    @Override
-			    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) 
+			    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 			    {
 			        if (keyCode == KeyEvent.KEYCODE_BACK ) 
 			        { 	
