@@ -198,7 +198,7 @@ public class ModifyDataTask extends AsyncTask {
 		Log.v(TAG, "ModifyDataTask-onPreExecute()");
 		super.onPreExecute();
 		try {
-			// A stored onetime password overrides the constructor pin, including the input-checking one,
+			// The session's onetime password (SessionManager) overrides the constructor pin, including the input-checking one,
 			// which has no pin of its own.
 			if (SessionManager.getOnetimePassword() != null) {
 				pin = SessionManager.getOnetimePassword();

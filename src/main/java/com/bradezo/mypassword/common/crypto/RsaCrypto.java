@@ -85,12 +85,11 @@ public class RsaCrypto {
             keyStore.load(null);
             Calendar start = Calendar.getInstance();
             Calendar end = Calendar.getInstance();
-            // Field 1 is Calendar.YEAR, so the certificate and key run 30 years from the time of
-            // generation.
+            // The certificate and key run 30 years from the time of generation.
             end.add(Calendar.YEAR, 30);
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Purpose 7 is ENCRYPT | DECRYPT | SIGN. Raw NoPadding encryption needs
+                // Raw NoPadding encryption needs
                 // setRandomizedEncryptionRequired(false), because the keystore otherwise rejects
                 // unpadded RSA encryption. The key validity runs 30 years from now.
                 keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("mauth_rsa_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN).setKeySize(2048).setCertificateSubject(new X500Principal("CN=mauth_rsa_key")).setCertificateSerialNumber(BigInteger.valueOf(1337)).setDigests(new String[]{"SHA-512", "SHA-256", "SHA-1"}).setSignaturePaddings(new String[]{"PKCS1"}).setEncryptionPaddings(new String[]{"NoPadding"}).setRandomizedEncryptionRequired(false).setKeyValidityStart(start.getTime()).setKeyValidityEnd(end.getTime()).build());
@@ -263,8 +262,8 @@ public class RsaCrypto {
 
     public static Cipher initCipher(int mode) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-        // Mode 1 is Cipher.ENCRYPT_MODE with the public key. Any other value selects DECRYPT_MODE
-        // (2) with the private key, which may be null when the alias is absent.
+        // ENCRYPT_MODE uses the public key. Any other value selects DECRYPT_MODE with the
+        // private key, which may be null when the alias is absent.
         if (mode == Cipher.ENCRYPT_MODE) {
             cipher.init(Cipher.ENCRYPT_MODE, getRSAPublicKeyForRandom());
         } else {
@@ -314,7 +313,7 @@ public class RsaCrypto {
             keyStore.load(null);
             Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
             // An empty privateKeyBase64 selects the keystore key "mauth_rsa_key". Otherwise
-            // privateKeyBase64 is standard Base64 (flag 0), not the URL-safe form used for the
+            // privateKeyBase64 is standard Base64, not the URL-safe form used for the
             // ciphertext, of a PKCS#8 private key.
             PrivateKey privateKey = privateKeyBase64.isEmpty() ? getRSAPrivateKey() : KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, Base64.DEFAULT)));
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
@@ -347,7 +346,7 @@ public class RsaCrypto {
                 cipher = initCipherForFingerPrint(Cipher.DECRYPT_MODE);
                 FingerprintModule.getInstance().setCryptoObject(new FingerprintManagerCompat.CryptoObject(cipher));
             }
-            // Input is URL-safe Base64 without padding (flag 11), matching what
+            // Input is URL-safe Base64 without padding, matching what
             // rsaEncryptForFingerPrintPin produces.
             byte[] decrypted = cipher.doFinal(Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
             byte[] decoded;
